@@ -1,0 +1,6 @@
+package com.beldario.appid552.billing;
+
+public enum BillingTrigger {
+    BANNER,
+    ALERT
+}

@@ -1,0 +1,54 @@
+package com.beldario.appid552.binder_module;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.beldario.appid552.R;
+import com.beldario.appid552.activities.SubActivity;
+import com.beldario.appid552.helper.MyTaskGet;
+
+public class BindActivity extends SubActivity {
+
+    //views
+    ListView regionList;
+
+    Region selectedRegion;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.binder);
+        super.loadLeftMenu();
+        loadRelationsFromUrl();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        regionList = null;
+        selectedRegion = null;
+    }
+
+    @Override
+    public void setTag() {
+        TAG = "BindActivity";
+    }
+
+    @Override
+    public void setActionBarTitle() {
+        //no title
+    }
+
+    public void loadRelationsFromUrl() {
+        String url = "";
+        Intent topIntent = getIntent();
+        url = topIntent.getStringExtra("url");
+
+        MyTaskGet taskGet = new MyTaskGet(this, "BindActivity");
+
+        if(url != null)
+            taskGet.execute(url);
+    }
+}

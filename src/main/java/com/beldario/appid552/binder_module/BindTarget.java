@@ -1,0 +1,6 @@
+package com.beldario.appid552.binder_module;
+
+public enum BindTarget {
+    BinderModule,
+    MapBinding
+}

@@ -1,0 +1,205 @@
+package com.beldario.appid552.helper;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ProgressBar;
+
+import com.b.a.ae;
+import com.b.a.ai;
+import com.b.a.ak;
+import com.flurry.android.FlurryAgent;
+import com.beldario.appid552.activities.EasyMapActivity;
+import com.beldario.appid552.binder_module.RegionBindActivity;
+import com.beldario.appid552.map_module.MapGalleryActivity;
+import com.beldario.appid552.map_module.SearchActivity;
+import com.beldario.appid552.map_module.contact_page.ContactPageActivity;
+import com.beldario.appid552.start.StartActivity;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.a.a.a.b_2;
+import org.a.a.a.c;
+
+/**
+ * Runs one GET for params[0] off the UI thread and hands the result to the screen picked by type.
+ * Every branch casts context, so context must be an instance of the activity its type names.
+ */
+public class MyTaskGet extends AsyncTask<String, Void, Object> {
+    String LOG_TAG = "MyTask";
+    Context context;
+    String type;
+    /**
+     * Only used by the ContactPageActivity branch; stays 0 with the shorter constructors.
+     */
+    int itemPosition=0;
+    ProgressBar loader;
+    /**
+     * Stays 0 unless the c exception is caught, which sets it to 1.
+     */
+    int error_type;
+
+    public MyTaskGet(Context context, String type) {
+        this.context = context;
+        this.type = type;
+    }
+
+    public MyTaskGet(Context context, String type, ProgressBar loader) {
+        this.loader = loader;
+        this.context = context;
+        this.type = type;
+    }
+
+    public MyTaskGet(Context context, String type, int itemPosition, ProgressBar loader) {
+        this.loader = loader;
+        this.context = context;
+        this.type = type;
+        this.itemPosition = itemPosition;
+    }
+
+    @Override
+        protected void onPreExecute() {
+        // Start-up and left-menu loads never show the loader, even when one is passed.
+        if (!type.equals("StartActivity") && !type.equals("LeftMenuHelper")){
+            if (loader != null) {
+                loader.setVisibility(ProgressBar.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+        public Object doInBackground(String... params) {
+        // Stays null when responseGet.d() is false or either exception is caught, so every
+        // receiver must accept null.
+        Object obj = null;
+        ae client = new ae();
+        Log.d(LOG_TAG, "url = " + params[0]);
+        try {
+            ak responseGet = client.a(new ai().a(params[0]).a()).a();
+            if (responseGet.d()) {
+                String responseData = responseGet.h().f();
+                b_2 parser = new b_2();
+                obj = parser.a(responseData);
+            }
+        } catch (IOException e) {
+            // Analytics events are sent only for the start-up load; other types fail silently with
+            // a null result.
+            if (type.equals("StartActivity")) {
+                Map<String, String> articleParams = new HashMap<String, String>();
+                articleParams.put("main json", "IOException");
+                FlurryAgent.logEvent("start", articleParams);
+            }
+        } catch (c e) {
+            if (type.equals("StartActivity")) {
+                Map<String, String> articleParams2 = new HashMap<String, String>();
+                articleParams2.put("main json", "ParseException");
+                FlurryAgent.logEvent("start", articleParams2);
+            }
+            error_type = 1;
+        }
+        return obj;
+    }
+
+    @Override
+        protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
+        Log.d(LOG_TAG, "onPostExecute");
+        // Hidden for every type, including those that never showed it; INVISIBLE still keeps its
+        // layout space.
+        if (loader != null) {
+            loader.setVisibility(ProgressBar.INVISIBLE);
+        }
+        startMyActivity(result);
+    }
+
+    /**
+     * type is matched exactly and case-sensitively. An unknown type does nothing, and the result
+     * is dropped.
+     */
+    private void startMyActivity(Object result) {
+        Log.d(LOG_TAG, "startMyActivity = " + type);
+        if (type.equals("ContactPageActivity")) {
+            ((ContactPageActivity) context).loadMyView(result,itemPosition);
+        }
+
+        if (type.equals("StartActivity")) {
+            StartActivity mAddressGalleryActivity = ((StartActivity) context);
+            // With no network result, start-up falls back to the cached data so handleData still
+            // gets input.
+            if (result == null)
+                result = mAddressGalleryActivity.config.loadCachedData();
+            mAddressGalleryActivity.config.handleData(result,mAddressGalleryActivity);
+        }
+
+        if (type.equals("StartActivity_RefreshMap")) {
+            StartActivity mAddressGalleryActivity = ((StartActivity) context);
+        }
+        if (type.equals("LeftMenuHelper")) {
+            final MyPreferencesManager myPreferencesManager = new MyPreferencesManager(context);
+            // Saved as its toString() form; a null result leaves the previously stored menu
+            // untouched.
+            if (result != null)
+                myPreferencesManager.saveStringPreferences("leftmenu",result.toString());
+        }
+        if (type.equals("MapGalleryActivity")) {
+            MapGalleryActivity mapGalleryActivity = ((MapGalleryActivity) context);
+            mapGalleryActivity.loadMyView(result);
+        }
+        if (type.equals("EasyMapActivity_Yandex")) {
+            EasyMapActivity mapActivity = ((EasyMapActivity) context);
+            // The Yandex branch passes 0 and the Bing branch below passes 1. A null result is
+            // still forwarded.
+            if (result != null)
+                mapActivity.searchHelper.parseAddressJson(result.toString(),0);
+            else
+                mapActivity.searchHelper.parseAddressJson(null,0);
+        }
+
+        if (type.equals("EasyMapActivity_Bing")) {
+            EasyMapActivity mapActivity = ((EasyMapActivity) context);
+            if (result != null)
+                mapActivity.searchHelper.parseAddressJson(result.toString(),1);
+            else
+                mapActivity.searchHelper.parseAddressJson(null,1);
+        }
+
+        if (type.equals("RegionBindActivity")) {
+            RegionBindActivity mapActivity = ((RegionBindActivity) context);
+            mapActivity.onDataLoaded(result);
+        }
+
+        if (type.equals("AddressSearchFragment")) {
+            SearchActivity searchActivity = ((SearchActivity) context);
+            // Passes error_type too, so the receiver can tell the c exception (1) apart from other
+            // failures (0).
+            searchActivity.addressSearchFragment.loadResults(result,error_type);
+        }
+
+
+        if (type.equals("AddressSearchFragment_Yandex")) {
+            SearchActivity mapActivity = ((SearchActivity) context);
+            String jsonstring = null;
+            // The call is skipped when the fragment is not attached yet, and the result is lost.
+            if (mapActivity.addressSearchFragment != null) {
+                if (result != null)
+                    jsonstring = result.toString();
+                mapActivity.addressSearchFragment.parseYandexRequest(jsonstring);
+            }
+        }
+
+        if (type.equals("AddressSearchFragment_Bing")) {
+            SearchActivity mapActivity = ((SearchActivity) context);
+            String jsonstring = null;
+            if (mapActivity.addressSearchFragment != null) {
+                if (result != null)
+                    jsonstring = result.toString();
+                mapActivity.addressSearchFragment.parseBingAddress(jsonstring);
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,57 @@
+package com.beldario.appid552.map;
+
+import android.graphics.Path;
+import android.os.Environment;
+import android.util.Log;
+
+import com.graphhopper.GraphHopper;
+import com.beldario.appid552.map_module.GHAsyncTask;
+
+import java.io.File;
+
+class GraphLoadTask extends GHAsyncTask {
+    final MapOsmFragment fragment;
+    final String mapName;
+
+    GraphLoadTask(MapOsmFragment fragment, String mapName) {
+        this.fragment = fragment;
+        this.mapName = mapName;
+    }
+
+    protected Path loadGraph(Void... v) {
+        // mode counts load attempts; hopperLoadFailed stays true for the whole load.
+        fragment.mode = fragment.mode + 1;
+        fragment.hopperLoadFailed = true;
+        fragment.graphHopper = new GraphHopper().forMobile();
+        File mapDirectory = new File(Environment.getExternalStorageDirectory(), "/mobotex/");
+        String mapName = fragment.getOfflineMapName();
+        fragment.graphHopper.load(new File(mapDirectory, mapName).getAbsolutePath());
+        return null;
+    }
+
+    protected void onLoaded(Path path) {
+        // On a failed load, the map is downloaded again only while mode is below 3.
+        if (hasError()) {
+            Log.d("MapOsmForgeFragment", "An error happend while creating graph:"
+                    + getErrorMessage());
+            if (fragment.mode < 3)
+                fragment.downloadMap(mapName);
+
+        } else {
+            Log.d("MapOsmForgeFragment", "Finished loading graph.");
+        }
+        // Both flags reset after every load, whether it succeeded or failed.
+        fragment.mode = 0;
+        fragment.hopperLoadFailed = false;
+    }
+
+    @Override
+    protected Object saveDoInBackground(Object[] objects) {
+        return loadGraph((Void[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        onLoaded((Path) o);
+    }
+}

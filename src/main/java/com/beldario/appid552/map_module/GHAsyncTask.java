@@ -1,0 +1,32 @@
+package com.beldario.appid552.map_module;
+
+import android.os.AsyncTask;
+
+/**
+ * Any Throwable from saveDoInBackground is stored, not thrown; the result is then null, so callers
+ * check hasError.
+ */
+public abstract class GHAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
+    private Throwable error;
+
+    @Override
+    protected C doInBackground(A... a ) {
+        try {
+            return saveDoInBackground(a);
+        } catch (Throwable t) {
+            error = t;
+            return null;
+        }
+    }
+
+    protected abstract C saveDoInBackground(A... a);
+
+    public String getErrorMessage() {
+        // May return null when the stored throwable has no message.
+        return hasError() ? error.getMessage() : "No Error";
+    }
+
+    public boolean hasError() {
+        return error != null;
+    }
+}

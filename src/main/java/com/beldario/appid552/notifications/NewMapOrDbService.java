@@ -1,0 +1,185 @@
+package com.beldario.appid552.notifications;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.bf;
+import android.util.Log;
+
+import com.b.a.ae;
+import com.b.a.ai;
+import com.b.a.ak;
+import com.flurry.android.FlurryAgent;
+import com.beldario.appid552.R;
+import com.beldario.appid552.helper.MyPreferencesManager;
+import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.preferences.SettingsActivity;
+import com.beldario.appid552.start.MainJsonHelper;
+
+import java.io.IOException;
+
+import org.a.a.a.b_2;
+import org.a.a.a.c;
+
+public class NewMapOrDbService extends IntentService {
+
+    MyPreferencesManager preferences;
+
+    MainJsonHelper mapDataUpdater;
+
+    boolean showNotifications = true;
+
+    public NewMapOrDbService() {
+        super("NewMapOrDbService");
+    }
+
+    /**
+     * Map dates are compared first, and database dates only when the map is current, so one run
+     * shows at most one notification. An empty device date always counts as outdated.
+     */
+    private void checkUpdateAvailability() {
+
+        String newMapBDate = preferences.loadStringPreferences("map_build_date_v3_server");
+        String userMapBDate = preferences.loadStringPreferences("map_build_date_v3_device");
+
+        if (userMapBDate.isEmpty() || !newMapBDate.equals(userMapBDate)) {
+            if (showNotifications) {
+                notifyUpdateNeeded(getString(R.string.new_offline_map_is_available));
+            }
+        }else {
+
+            newMapBDate = preferences.loadStringPreferences("db_build_date_server");
+            userMapBDate = preferences.loadStringPreferences("db_build_date_device");
+
+            if (userMapBDate.isEmpty() || !newMapBDate.equals(userMapBDate)) {
+
+                if (showNotifications) {
+                    notifyUpdateNeeded(getString(R.string.new_version_db_is_available));
+                }
+
+            }
+        }
+    }
+
+    private void  makeRequest(String requestUrl){
+
+        try {
+            ae client = new ae();
+
+            ak responses = client.a(new ai()
+                    .a(requestUrl)
+                    .a()).a();
+            String dataJSON = responses.h().f();
+
+            if (responses.d()) {
+
+                b_2 _parser = new b_2();
+
+                // The parsed menu JSON is applied before the date comparison below runs.
+                mapDataUpdater.applyMainJson(_parser.a(dataJSON), null);
+
+            } else {
+                // Request not successful
+            }
+
+        } catch (IOException e) {
+            // Failures are reported to Flurry and not rethrown.
+            FlurryAgent.onError("NewMapOrDbService", "makeRequest IOException", e);
+        } catch (c e){
+            FlurryAgent.onError("NewMapOrDbService", "makeRequest ParseException", e);
+        }
+
+
+        // This runs even when the request or parsing failed, so whatever dates are already stored
+        // get compared.
+        checkUpdateAvailability();
+    }
+
+    private void showNotification(String argText, String argTitle,
+                                  Intent argActivity) {
+
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 123234,
+                argActivity, Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        // NotificationManager
+        NotificationManager manager = (NotificationManager) this
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // NotificationBuilder
+        Resources res = getResources();
+        bf builder = new bf(this);
+
+        Uri notificationSoundURI = RingtoneManager
+                .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        int icon = getNotificationIcon();
+
+        builder.a(contentIntent)
+                .a(icon).a(System.currentTimeMillis())
+                .b(true).c(argText)
+                .a(notificationSoundURI)
+                .a(res.getString(R.string.info_error));
+
+        if (argText != null) {
+            builder.a(argText);
+        }
+        if (argTitle != null) {
+            builder.b(argTitle);
+        }
+
+        Notification notification = builder.a();
+
+        // The id 345 is fixed, so a new notification replaces the previous one instead of
+        // stacking.
+        manager.notify(345, notification);
+    }
+
+    private int getNotificationIcon() {
+        // From Lollipop on, small notification icons are drawn from their alpha channel only, so a
+        // separate drawable is chosen there.
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        return useWhiteIcon ? R.drawable.offline_map_sil : R.drawable.icon;
+    }
+
+    private void notifyUpdateNeeded(String text) {
+
+        Log.d("NewMapOrDbService", "needUpdateFromService");
+
+        Intent activity = new Intent(this, SettingsActivity.class);
+
+        // SettingsActivity reads this flag under the key "is_from_service".
+        activity.putExtra("is_from_service", true);
+
+        showNotification(text, getString(R.string.touch_to_renew), activity);
+    }
+
+    /**
+     * Runs on the IntentService worker thread, which handles intents one at a time.
+     */
+    @Override
+    protected void onHandleIntent(Intent arg0) {
+
+        // Defaults to true; passing false refreshes the stored data without showing any
+        // notification.
+        this.showNotifications = arg0.getBooleanExtra("show_notifications", true);
+
+        preferences = new MyPreferencesManager(this);
+
+        String appId = new Settings().getAppId(this);
+        mapDataUpdater = new MainJsonHelper(this, preferences, appId);
+
+        Settings set = new Settings();
+        String menuUrl = set.getCenterMenuUrl(NewMapOrDbService.this);
+
+
+        makeRequest(menuUrl);
+    }
+
+}

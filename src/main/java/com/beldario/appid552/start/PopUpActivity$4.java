@@ -1,0 +1,52 @@
+package com.beldario.appid552.start;
+
+import android.view.View;
+
+import com.flurry.android.FlurryAgent;
+import com.beldario.appid552.helper.IntentChooser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class PopUpActivity$4 implements View.OnClickListener {
+	
+	/** Outer activity. */
+	final PopUpActivity activity;
+	
+	final AppItem item;
+	
+	/**
+	 * Initializes a new instance of the <code>PopUpActivity$4</code> class.
+	 * 
+	 * @param act
+	 *            Outer activity.
+	 */
+	PopUpActivity$4 (final PopUpActivity act, final AppItem ai) {
+		activity = act;
+		item = ai;
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onClick (final View v) {
+		if (item.d == 0) {					
+			activity.promoHelper.openStoreLink(activity, item.c);
+		} else if (item.d == 1) {
+			String eventName = "pop up";
+			Map articleParams = new HashMap();
+			articleParams.put("click", item.c);
+			FlurryAgent.logEvent(eventName, articleParams);
+			
+			new IntentChooser(activity, item.c, null, null);
+		} else if (item.d == 2) {
+			String eventName = "pop up";
+			Map articleParams = new HashMap();
+			articleParams.put("click", item.c);
+			FlurryAgent.logEvent(eventName, articleParams);
+			
+			activity.promoHelper.openLink(activity, item.c);
+		}
+	}
+}
