@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,7 +40,7 @@ public class MainActivity extends SubActivity {
      */
     public static boolean popupShown = false;
 
-    protected f drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     /**
      * This stays empty until setTag assigns it; setActionBarTitle builds its preference key from
      * it.
@@ -51,7 +51,7 @@ public class MainActivity extends SubActivity {
     }
 
     private void setupDrawerToggle() {
-        drawerToggle = new f(this, mDrawer, R.string.action_settings, R.string.action_settings);
+        drawerToggle = new ActionBarDrawerToggle(this, mDrawer, R.string.action_settings, R.string.action_settings);
         //This is necessary to change the icon of the Drawer Toggle upon state change.
         mDrawer.setDrawerListener(drawerToggle);
     }
@@ -97,7 +97,7 @@ public class MainActivity extends SubActivity {
 
         // With no stored URL, no image is requested and the banner is left unloaded.
         if (!url.equals("")) {
-            PicassoCache.getPicassoInstance(this).a(url).a(imageView);
+            PicassoCache.getPicassoInstance(this).load(url).into(imageView);
         }
     }
 
@@ -106,7 +106,7 @@ public class MainActivity extends SubActivity {
         super.onConfigurationChanged(newConfig);
 
         if (Build.VERSION.SDK_INT >= 11) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -155,7 +155,7 @@ public class MainActivity extends SubActivity {
         //check is drawerToggle available (depend on Android version)
         if (Build.VERSION.SDK_INT >= 11 && drawerToggle != null) {
             //check is toggle event?
-            if (drawerToggle.a(item)) {
+            if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         }
@@ -185,7 +185,7 @@ public class MainActivity extends SubActivity {
 
         if (Build.VERSION.SDK_INT >= 11) {
             // sync the drawer toggle state
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -211,9 +211,9 @@ public class MainActivity extends SubActivity {
     public void setActionBarTitle() {
         // The title key depends on the appId that setTag sets.
         String actionBarTitle = myPreferencesManager.loadStringPreferences("region_bind_activity_name_" + appId);
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(actionBarTitle); // set the top title
+            actionBar.setTitle(actionBarTitle); // set the top title
         }
     }
 

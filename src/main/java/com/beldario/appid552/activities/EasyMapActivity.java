@@ -46,7 +46,7 @@ import com.beldario.appid552.map_module.SearchPoiCategoriesAdapter;
 import com.beldario.appid552.map_module.easymap.EasyMapSearchHelper;
 import com.beldario.appid552.map_module.easymap.EasyMapToolbarSearch;
 import com.beldario.appid552.menu.DownloadButton;
-import com.beldario.appid552.PromoProvider;
+import com.beldario.appid552.promo.PromoProvider;
 import com.beldario.appid552.theme.ThemeColor;
 
 import java.io.File;
@@ -608,7 +608,7 @@ public class EasyMapActivity extends MapActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -623,9 +623,9 @@ public class EasyMapActivity extends MapActivity {
         ActionBar ab = getSupportActionBar();
         ThemeColor themeColor = new ThemeColor(this);
         if (ab != null && Build.VERSION.SDK_INT >= 11) {
-            ab.a(new ColorDrawable(themeColor.getTitleColor()));
-            ab.b(true);
-            ab.a(true);
+            ab.setBackgroundDrawable(new ColorDrawable(themeColor.getTitleColor()));
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new progress thread starts only when none is alive, so two never run at once.

@@ -2,7 +2,7 @@ package com.beldario.appid552.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
@@ -14,7 +14,7 @@ import com.beldario.appid552.start.StartActivity;
  * Launch router: goes straight to directions when an offline database is present and current,
  * otherwise to StartActivity.
  */
-public class SplashActivity extends x {
+public class SplashActivity extends AppCompatActivity {
 
 	MyPreferencesManager preferences;
 

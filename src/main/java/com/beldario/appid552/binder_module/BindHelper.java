@@ -48,10 +48,10 @@ public class BindHelper {
                 return result;
             }
 
-            org.a.a.a.b_2 p = new org.a.a.a.b_2();
+            org.json.simple.parser.JSONParser p = new org.json.simple.parser.JSONParser();
             try {
-                result = p.a(relations);
-            } catch (org.a.a.a.c e) {
+                result = p.parse(relations);
+            } catch (org.json.simple.parser.ParseException e) {
 
             }
         }
@@ -101,9 +101,9 @@ public class BindHelper {
                 }
             });
 
-            org.a.a.a_2 relations = (org.a.a.a_2) relationsData;
+            org.json.simple.JSONArray relations = (org.json.simple.JSONArray) relationsData;
             for (int i = 0; i < relations.size(); i++) {
-                final org.a.a.c relation = (org.a.a.c) relations.get(i);
+                final org.json.simple.JSONObject relation = (org.json.simple.JSONObject) relations.get(i);
                 if (relation != null) {
                     Object objCoordinate1 = relation.get("coordinate_1");
                     Object objCoordinate2 = relation.get("coordinate_2");

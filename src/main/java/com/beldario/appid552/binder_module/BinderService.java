@@ -4,11 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.b.a.ae;
-import com.b.a.ah;
-import com.b.a.ai;
-import com.b.a.ak;
-import com.b.a.l;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Request.Builder;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,23 +38,23 @@ public class BinderService extends IntentService {
     }
 
     private void fetchRelations() {
-        ae client = new ae();
+        OkHttpClient client = new OkHttpClient();
         String language = Locale.getDefault().getLanguage();
 
-        ah request = new ai()
-                .a("http://mt.relations.example/appsRelations/api/getList/module/35561/v/1/?lang=" + language)
-                .a();
+        Request request = new Builder()
+                .url("http://mt.relations.example/appsRelations/api/getList/module/35561/v/1/?lang=" + language)
+                .build();
 
-        client.a(15L, TimeUnit.SECONDS);
-        client.a(request).a(new l() {
+        client.setConnectTimeout(15L, TimeUnit.SECONDS);
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(ah failedRequest, IOException e) {
+            public void onFailure(Request failedRequest, IOException e) {
 
             }
 
             @Override
-            public void a(ak response) throws IOException {
-                String content = response.h().f();
+            public void onResponse(Response response) throws IOException {
+                String content = response.body().string();
 
                 String filePath = getFilesDir().getAbsolutePath() + "/relations.json";
                 try {

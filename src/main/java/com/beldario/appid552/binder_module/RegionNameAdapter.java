@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid552.R;
 import com.beldario.appid552.helper.MyPreferencesManager;
 
@@ -60,7 +60,7 @@ public class RegionNameAdapter extends BaseAdapter {
 
         iconView = (ImageView) convertView.findViewById(R.id.standart_listview_item_icon);
         iconView.setVisibility(View.VISIBLE);
-        z.a(context).a(R.drawable.ic_file_download_black_24dp).a(iconView);
+        Picasso.with(context).load(R.drawable.ic_file_download_black_24dp).into(iconView);
 
         return convertView;
     }

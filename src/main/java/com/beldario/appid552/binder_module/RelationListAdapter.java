@@ -13,20 +13,20 @@ import com.beldario.appid552.R;
 public class RelationListAdapter extends BaseAdapter {
 
     Context context;
-    org.a.a.a_2 relations;
+    org.json.simple.JSONArray relations;
     int selectedPosition;
 
     //views
     TextView nameView;
     ImageView iconView;
 
-    public RelationListAdapter(Context context, org.a.a.a_2 relations, int selectedPosition) {
+    public RelationListAdapter(Context context, org.json.simple.JSONArray relations, int selectedPosition) {
         this.context = context;
         this.relations = relations;
         this.selectedPosition = selectedPosition;
     }
 
-    public void setRelations(org.a.a.a_2 relations) {
+    public void setRelations(org.json.simple.JSONArray relations) {
         this.relations = relations;
         //refresh adapter
         notifyDataSetChanged();
@@ -64,7 +64,7 @@ public class RelationListAdapter extends BaseAdapter {
             iconView.setVisibility(View.INVISIBLE);
 
         //get item
-        org.a.a.c relation = (org.a.a.c) relations.get(position);
+        org.json.simple.JSONObject relation = (org.json.simple.JSONObject) relations.get(position);
 
         if(relation != null) {
             Object objName = relation.get("name");

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import com.b.a.ae;
-import com.b.a.ai;
-import com.b.a.ak;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request.Builder;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.activities.EasyMapActivity;
 import com.beldario.appid552.binder_module.RegionBindActivity;
@@ -20,8 +20,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.a.b_2;
-import org.a.a.a.c;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Runs one GET for params[0] off the UI thread and hands the result to the screen picked by type.
@@ -37,7 +37,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
     int itemPosition=0;
     ProgressBar loader;
     /**
-     * Stays 0 unless the c exception is caught, which sets it to 1.
+     * Stays 0 unless the ParseException is caught, which sets it to 1.
      */
     int error_type;
 
@@ -71,17 +71,17 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
     @Override
         public Object doInBackground(String... params) {
-        // Stays null when responseGet.d() is false or either exception is caught, so every
+        // Stays null when responseGet.isSuccessful() is false or either exception is caught, so every
         // receiver must accept null.
         Object obj = null;
-        ae client = new ae();
+        OkHttpClient client = new OkHttpClient();
         Log.d(LOG_TAG, "url = " + params[0]);
         try {
-            ak responseGet = client.a(new ai().a(params[0]).a()).a();
-            if (responseGet.d()) {
-                String responseData = responseGet.h().f();
-                b_2 parser = new b_2();
-                obj = parser.a(responseData);
+            Response responseGet = client.newCall(new Builder().url(params[0]).build()).execute();
+            if (responseGet.isSuccessful()) {
+                String responseData = responseGet.body().string();
+                JSONParser parser = new JSONParser();
+                obj = parser.parse(responseData);
             }
         } catch (IOException e) {
             // Analytics events are sent only for the start-up load; other types fail silently with
@@ -91,7 +91,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                 articleParams.put("main json", "IOException");
                 FlurryAgent.logEvent("start", articleParams);
             }
-        } catch (c e) {
+        } catch (ParseException e) {
             if (type.equals("StartActivity")) {
                 Map<String, String> articleParams2 = new HashMap<String, String>();
                 articleParams2.put("main json", "ParseException");
@@ -172,7 +172,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         if (type.equals("AddressSearchFragment")) {
             SearchActivity searchActivity = ((SearchActivity) context);
-            // Passes error_type too, so the receiver can tell the c exception (1) apart from other
+            // Passes error_type too, so the receiver can tell the ParseException (1) apart from other
             // failures (0).
             searchActivity.addressSearchFragment.loadResults(result,error_type);
         }

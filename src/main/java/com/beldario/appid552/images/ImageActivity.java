@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.a.a_2;
-import com.a.a.b.a.d;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.SubActivity;
 import com.beldario.appid552.theme.ThemeColor;
@@ -46,7 +46,7 @@ public class ImageActivity extends SubActivity {
     public void setActionBarTitle() {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!= null){
-            actionBar.a(getIntent().getStringExtra("title"));
+            actionBar.setTitle(getIntent().getStringExtra("title"));
         }
     }
 
@@ -105,12 +105,12 @@ public class ImageActivity extends SubActivity {
         Log.d(LOG_TAG, "pic url= " + image_url);
         // No load starts when both the extra and the saved url are empty.
         if(image_url != null && !image_url.equals("")){
-            f imageLoader = f.a();
-            // Configuration runs only while b() is false, so later launches reuse the first setup.
-            if (!imageLoader.b()) {
-                imageLoader.a(g.a(this));
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            // Configuration runs only while isInited() is false, so later launches reuse the first setup.
+            if (!imageLoader.isInited()) {
+                imageLoader.init(ImageLoaderConfiguration.createDefault(this));
             }
-            imageLoader.a(image_url, imageView, new e_2().a(true).a(), new d() {
+            imageLoader.displayImage(image_url, imageView, new Builder().cacheInMemory(true).build(), new ImageLoadingListener() {
 
                 // Every terminal callback hides the progress bar and calls update() so the
                 // attacher matches the drawable now in the view.
@@ -127,7 +127,7 @@ public class ImageActivity extends SubActivity {
                 }
 
                 @Override
-                public void onLoadingFailed(String arg0, View arg1, a_2 arg2) {
+                public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                     progressBar.setVisibility(View.GONE);
                     mAttacher.update();
                 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid552.R;
 import com.beldario.appid552.Styleables;
 
@@ -131,7 +131,7 @@ public class LicenseImageView extends RelativeLayout {
     }
 
     public void setImageByUrl(String url){
-        z.a(context).a(url).b(R.drawable.ic_noimage_big).a(R.drawable.ic_noimage_big).a(image);
+        Picasso.with(context).load(url).error(R.drawable.ic_noimage_big).placeholder(R.drawable.ic_noimage_big).into(image);
     }
 
     /**

@@ -2,28 +2,28 @@ package com.beldario.appid552.images;
 
 import android.content.Context;
 
-import com.b.b.aa;
-import com.b.b.y;
-import com.b.b.z;
+import com.squareup.picasso.Picasso.Builder;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 /**
- * Holds one lazily built z instance that is shared through a static field.
+ * Holds one lazily built Picasso instance that is shared through a static field.
  */
 public class PicassoCache {
-    private static z picassoInstance = null;
+    private static Picasso picassoInstance = null;
 
     /**
      * The constructor only fills the static field. The PicassoCache object itself is discarded.
      */
     private PicassoCache(Context context) {
         // The cache size is Integer.MAX_VALUE, 2147483647, widened to long.
-        y cache = new y(context, (long) Integer.MAX_VALUE);
-        aa builder = new aa(context);
-        builder.a(cache);
-        picassoInstance = builder.a();
+        OkHttpDownloader cache = new OkHttpDownloader(context, (long) Integer.MAX_VALUE);
+        Builder builder = new Builder(context);
+        builder.downloader(cache);
+        picassoInstance = builder.build();
     }
 
-    public static z getPicassoInstance(Context context) {
+    public static Picasso getPicassoInstance(Context context) {
         if (picassoInstance == null) {
             new PicassoCache(context);
             return picassoInstance;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +22,7 @@ import com.beldario.appid552.theme.ThemeColor;
  * Setup screen for choosing invitation notification categories. Once "is_invitation_set" is
  * stored, it forwards straight to the map unless it was opened with the "from_settings" extra.
  */
-public class NotificationSettingsActivity extends e {
+public class NotificationSettingsActivity extends AppCompatActivity {
 
 	Switch enableSwitch;
 	CheckBox carsCheckBox;
@@ -266,7 +266,7 @@ public class NotificationSettingsActivity extends e {
 		ThemeColor tc = new ThemeColor(this);
 		if (actionBar != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				actionBar.a(new ColorDrawable(tc.getTitleColor()));
+				actionBar.setBackgroundDrawable(new ColorDrawable(tc.getTitleColor()));
 
 	}
 	}

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.EasyMapActivity;
 import com.beldario.appid552.activities.GetDirectionsActivity;
@@ -105,9 +105,9 @@ public class InfoWindowHelper {
 		coordinateUi.setText(String.format("%s, %s", latitude, longitude));
 		String icon = item.get("icon_url");
 		if (icon == null || icon.equals("")) {
-			z.a(superMapActivity).a(R.drawable.ic_noimage_small).a(image);
+			Picasso.with(superMapActivity).load(R.drawable.ic_noimage_small).into(image);
 		} else {
-			z.a(superMapActivity).a(item.get("icon_url")).a(image);
+			Picasso.with(superMapActivity).load(item.get("icon_url")).into(image);
 		}
 		if (serverId != null && !serverId.isEmpty()) {
 			Settings settings = new Settings();
@@ -157,7 +157,7 @@ public class InfoWindowHelper {
 					} catch (NumberFormatException e) {
 					}
 
-					superMapActivity.mDrawer.e(Gravity.RIGHT);
+					superMapActivity.mDrawer.openDrawer(Gravity.RIGHT);
 					// The cast requires every EasyMapActivity to be a GetDirectionsActivity; other
 					// activities get no routing target.
 					if (superMapActivity instanceof EasyMapActivity) {

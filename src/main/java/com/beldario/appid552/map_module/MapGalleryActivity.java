@@ -36,8 +36,8 @@ import com.beldario.appid552.theme.ThemeColor;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Shows pictures in a ViewPager. With picture arrays in the intent it shows those and hides the
@@ -91,7 +91,7 @@ public class MapGalleryActivity extends SubActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b();
+                getSupportActionBar().hide();
             }
         }
 
@@ -302,7 +302,7 @@ public class MapGalleryActivity extends SubActivity {
         mPager = (ViewPager) findViewById(R.id.map_gallery_activity_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(this, getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
-        mPager.a(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -428,7 +428,7 @@ public class MapGalleryActivity extends SubActivity {
         try {
             if (o != null) {
 
-                a_2 gallery = (a_2) ((c) o).get("gallery");
+                JSONArray gallery = (JSONArray) ((JSONObject) o).get("gallery");
 
                 if (gallery != null && gallery.size() > 0) {
                     // All five arrays share one length so the adapter can index them by the same
@@ -440,7 +440,7 @@ public class MapGalleryActivity extends SubActivity {
                     serverIds = new String[gallery.size()];
 
                     for (int i = 0; i < gallery.size(); i++) {
-                        c tmpObject = (c) gallery.get(i);
+                        JSONObject tmpObject = (JSONObject) gallery.get(i);
 
                         // A null entry returns before initPager, leaving arrays partly filled and
                         // no pager.

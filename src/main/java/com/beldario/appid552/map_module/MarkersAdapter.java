@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.MapActivity;
@@ -195,9 +195,9 @@ public class MarkersAdapter extends BaseAdapter {
         	String iconUrl = item.get("icon_url");
         	if (iconUrl != null && !iconUrl.equals("")){
         		holder.icon.setVisibility(View.VISIBLE);
-        		z.a(context).a(iconUrl)
-        			.a(R.drawable.ic_noimage_small)
-        			.a(holder.icon);
+        		Picasso.with(context).load(iconUrl)
+        			.placeholder(R.drawable.ic_noimage_small)
+        			.into(holder.icon);
         	} else {
         		holder.icon.setVisibility(View.GONE);
         	}
@@ -233,9 +233,9 @@ public class MarkersAdapter extends BaseAdapter {
         	boolean result = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
             
             if (result){
-            	z.a(context).a(R.drawable.ic_star_black_36dp).a(holder.favoriteButton);
+            	Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(holder.favoriteButton);
             } else {
-            	z.a(context).a(R.drawable.ic_star_border_black_36dp).a(holder.favoriteButton);;
+            	Picasso.with(context).load(R.drawable.ic_star_border_black_36dp).into(holder.favoriteButton);;
             }
             
             favoriteHelper.setOnClickListenerFromMarkers(holder.favoriteButton, item, circleView, circleSmallView, isUserHaveRoutes);

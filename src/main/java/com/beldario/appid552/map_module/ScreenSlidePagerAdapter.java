@@ -3,7 +3,7 @@ package com.beldario.appid552.map_module;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.beldario.appid552.images.GalleryFragment;
 
@@ -11,7 +11,7 @@ import com.beldario.appid552.images.GalleryFragment;
  * Builds one GalleryFragment per picture. getCount reads picsUrls only, so the other arrays need
  * at least its length.
  */
-class ScreenSlidePagerAdapter extends aj {
+class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
     final MapGalleryActivity activity;
 

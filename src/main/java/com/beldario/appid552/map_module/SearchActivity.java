@@ -61,7 +61,7 @@ public class SearchActivity extends SubActivity {
         // The default search title is applied only when the intent carries no "title" extra.
         if (getIntent().getStringExtra("title") == null) {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.a(getString(R.string.default_search));
+            if (actionBar != null) actionBar.setTitle(getString(R.string.default_search));
         }
     }
 
@@ -247,13 +247,13 @@ public class SearchActivity extends SubActivity {
 
         if (mapTrigger.equals("POI")) {
             allocatePoiButton();
-            fm.a().b(R.id.search_fragment_container, searchPoiFragment).b();
+            fm.beginTransaction().replace(R.id.search_fragment_container, searchPoiFragment).commit();
         } else if (mapTrigger.equals("address")) {
             allocateAddressButton();
-            fm.a().b(R.id.search_fragment_container, addressSearchFragment).b();
+            fm.beginTransaction().replace(R.id.search_fragment_container, addressSearchFragment).commit();
         } else if (mapTrigger.equals("coordinates")) {
             allocateCoordinateButton();
-            fm.a().b(R.id.search_fragment_container, searchCoordinatesFragment).b();
+            fm.beginTransaction().replace(R.id.search_fragment_container, searchCoordinatesFragment).commit();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.beldario.appid552.network;
 
-import com.b.a.ae;
-import com.b.a.af;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,26 +11,26 @@ import retrofit.client.Request;
 import retrofit.client.UrlConnectionClient;
 
 public class CustomClient extends UrlConnectionClient {
-    private final af okUrlFactory;
+    private final OkUrlFactory okUrlFactory;
 
     public CustomClient() {
         this(generateDefaultOkHttp());
     }
 
-    public CustomClient(ae client) {
-        okUrlFactory = new af(client);
+    public CustomClient(OkHttpClient client) {
+        okUrlFactory = new OkUrlFactory(client);
     }
 
-    private static ae generateDefaultOkHttp() {
-        ae client = new ae();
-        client.a(6000L, TimeUnit.MILLISECONDS);
-        client.b(6000L, TimeUnit.MILLISECONDS);
+    private static OkHttpClient generateDefaultOkHttp() {
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(6000L, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(6000L, TimeUnit.MILLISECONDS);
         return client;
     }
 
     @Override protected HttpURLConnection openConnection(Request request)  {
         try {
-            return okUrlFactory.a(new URL(request.getUrl()));
+            return okUrlFactory.open(new URL(request.getUrl()));
         } catch (Throwable e) {
             // Any failure, checked or not, is rethrown unchanged so callers see the real cause,
             // even though openConnection declares no checked exceptions.

@@ -10,12 +10,12 @@ import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.bf;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.b.a.ae;
-import com.b.a.ai;
-import com.b.a.ak;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.R;
 import com.beldario.appid552.helper.MyPreferencesManager;
@@ -25,8 +25,8 @@ import com.beldario.appid552.start.MainJsonHelper;
 
 import java.io.IOException;
 
-import org.a.a.a.b_2;
-import org.a.a.a.c;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class NewMapOrDbService extends IntentService {
 
@@ -71,19 +71,19 @@ public class NewMapOrDbService extends IntentService {
     private void  makeRequest(String requestUrl){
 
         try {
-            ae client = new ae();
+            OkHttpClient client = new OkHttpClient();
 
-            ak responses = client.a(new ai()
-                    .a(requestUrl)
-                    .a()).a();
-            String dataJSON = responses.h().f();
+            Response responses = client.newCall(new Request.Builder()
+                    .url(requestUrl)
+                    .build()).execute();
+            String dataJSON = responses.body().string();
 
-            if (responses.d()) {
+            if (responses.isSuccessful()) {
 
-                b_2 _parser = new b_2();
+                JSONParser _parser = new JSONParser();
 
                 // The parsed menu JSON is applied before the date comparison below runs.
-                mapDataUpdater.applyMainJson(_parser.a(dataJSON), null);
+                mapDataUpdater.applyMainJson(_parser.parse(dataJSON), null);
 
             } else {
                 // Request not successful
@@ -92,7 +92,7 @@ public class NewMapOrDbService extends IntentService {
         } catch (IOException e) {
             // Failures are reported to Flurry and not rethrown.
             FlurryAgent.onError("NewMapOrDbService", "makeRequest IOException", e);
-        } catch (c e){
+        } catch (ParseException e){
             FlurryAgent.onError("NewMapOrDbService", "makeRequest ParseException", e);
         }
 
@@ -114,27 +114,27 @@ public class NewMapOrDbService extends IntentService {
 
         // NotificationBuilder
         Resources res = getResources();
-        bf builder = new bf(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         Uri notificationSoundURI = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         int icon = getNotificationIcon();
 
-        builder.a(contentIntent)
-                .a(icon).a(System.currentTimeMillis())
-                .b(true).c(argText)
-                .a(notificationSoundURI)
-                .a(res.getString(R.string.info_error));
+        builder.setContentIntent(contentIntent)
+                .setSmallIcon(icon).setWhen(System.currentTimeMillis())
+                .setAutoCancel(true).setTicker(argText)
+                .setSound(notificationSoundURI)
+                .setContentTitle(res.getString(R.string.info_error));
 
         if (argText != null) {
-            builder.a(argText);
+            builder.setContentTitle(argText);
         }
         if (argTitle != null) {
-            builder.b(argTitle);
+            builder.setContentText(argTitle);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // The id 345 is fixed, so a new notification replaces the previous one instead of
         // stacking.

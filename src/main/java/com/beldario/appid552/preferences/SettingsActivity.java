@@ -30,8 +30,8 @@ import com.beldario.appid552.helper.Settings;
 import com.beldario.appid552.invitation.NotificationSettingsActivity;
 import com.beldario.appid552.map_module.MapForgeDownloadReceiver;
 import com.beldario.appid552.menu.DownloadButton;
-import com.beldario.appid552.AdPlacement;
-import com.beldario.appid552.NativeAdsHelper;
+import com.beldario.appid552.promo.AdPlacement;
+import com.beldario.appid552.promo.NativeAdsHelper;
 import com.beldario.appid552.start.MainStart;
 import com.beldario.appid552.start.StartActivity;
 import com.beldario.appid552.theme.ThemeColor;
@@ -695,7 +695,7 @@ public class SettingsActivity extends SubActivity {
         if (title == null) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.settings));
+                actionBar.setTitle(getString(R.string.settings));
             }
         }
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -187,7 +187,7 @@ public class NativeAdsHelper {
 			
 			// An iconRes of 0 means no icon, and the layout's default image stays.
 			if (currentItem.iconRes != 0) {				
-				z.a(context).a(currentItem.iconRes).a(icon);
+				Picasso.with(context).load(currentItem.iconRes).into(icon);
 			}
 
 			TextView title = (TextView) adView.findViewById(R.id.ads_my_native_title);
@@ -314,7 +314,7 @@ public class NativeAdsHelper {
 			ImageView icon = (ImageView) popUpView.findViewById(R.id.pop_up_item_icon);
 			
 			if (currentItem.iconRes != 0) {
-				z.a(context).a(currentItem.iconRes).a(icon);
+				Picasso.with(context).load(currentItem.iconRes).into(icon);
 			}
 
 			TextView title = (TextView) popUpView.findViewById(R.id.pop_up_item_title);

@@ -10,10 +10,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.beldario.appid552.R;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.a.c;
+import org.json.simple.parser.ParseException;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -182,10 +182,10 @@ public class MainJsonHelper {
             return null;
         }
 
-        org.a.a.a.b_2 json_parser = new org.a.a.a.b_2();
+        org.json.simple.parser.JSONParser json_parser = new org.json.simple.parser.JSONParser();
         try {
-            return json_parser.a(result);
-        } catch (c ignored) {}
+            return json_parser.parse(result);
+        } catch (ParseException ignored) {}
         return null;
     }
 
@@ -247,12 +247,12 @@ public class MainJsonHelper {
                 /*
                 Разбираем строку в json объект
                  */
-                    org.a.a.a.b_2 json_parser = new org.a.a.a.b_2();
-                    obj = json_parser.a(jsonText);
+                    org.json.simple.parser.JSONParser json_parser = new org.json.simple.parser.JSONParser();
+                    obj = json_parser.parse(jsonText);
                 } catch (IOException e) {
                     Log.d(logTag, "IOException");
                     logFlurryEvent("start", "main json", "finish download success object==null IOException");
-                } catch (c e) {
+                } catch (ParseException e) {
                     Log.d(logTag, "ParseException");
                     logFlurryEvent("start", "main json", "finish download success object==null ParseException");
                 } finally {
@@ -277,22 +277,22 @@ public class MainJsonHelper {
     public void applyMainJson(Object obj, StartActivity activity) {
         if (obj != null) {
             logFlurryEvent("start", "main json", "parse object!=null");
-            org.a.a.c json = (org.a.a.c)obj;
+            org.json.simple.JSONObject json = (org.json.simple.JSONObject)obj;
 
             // The cache is rewritten before any field is read, so the next start can reuse this
             // config even if a later step throws.
-            writeJsonCache(json.a());
+            writeJsonCache(json.toJSONString());
 
             //ImageLoader
-            f imageLoader = f.a();
-            if (!imageLoader.b()) {
-                imageLoader.a(g.a(context));
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited()) {
+                imageLoader.init(ImageLoaderConfiguration.createDefault(context));
             }
-            d_2 options;
+            DisplayImageOptions options;
             //Опции для получения изображений
-            options = new e_2()
-                        .a(true)
-                        .a();
+            options = new Builder()
+                        .cacheOnDisk(true)
+                        .build();
 
             ImageView topBanner = new ImageView(context);
 
@@ -333,7 +333,7 @@ public class MainJsonHelper {
             Object banner_url = json.get("banner_url");
             if (banner_url != null) {
                 preferences.saveStringPreferences("top_banner_url", banner_url.toString());
-                imageLoader.a(banner_url.toString(), topBanner, options);
+                imageLoader.displayImage(banner_url.toString(), topBanner, options);
             }
             Object default_language = json.get("default_language");
             if (default_language != null) {
@@ -344,19 +344,19 @@ public class MainJsonHelper {
                 // Each border comes from a corner key: left from ca_left_up, bottom from
                 // ca_left_down, right from ca_right_down, top from ca_right_up. map_borders must
                 // have the root object's type, or the cast throws ClassCastException.
-                Object left = ((org.a.a.c)map_borders).get("ca_left_up");
+                Object left = ((org.json.simple.JSONObject)map_borders).get("ca_left_up");
                 if (left != null) {
                     preferences.saveStringPreferences("map_border_left", left.toString());
                 }
-                Object bottom = ((org.a.a.c)map_borders).get("ca_left_down");
+                Object bottom = ((org.json.simple.JSONObject)map_borders).get("ca_left_down");
                 if (bottom != null) {
                     preferences.saveStringPreferences("map_border_bottom", bottom.toString());
                 }
-                Object right = ((org.a.a.c)map_borders).get("ca_right_down");
+                Object right = ((org.json.simple.JSONObject)map_borders).get("ca_right_down");
                 if (right != null) {
                     preferences.saveStringPreferences("map_border_right", right.toString());
                 }
-                Object top = ((org.a.a.c)map_borders).get("ca_right_up");
+                Object top = ((org.json.simple.JSONObject)map_borders).get("ca_right_up");
                 if (top != null) {
                     preferences.saveStringPreferences("map_border_top", top.toString());
                 }
@@ -364,14 +364,14 @@ public class MainJsonHelper {
 
             Object pop_up_items = json.get("pop_up_items");
             if (pop_up_items != null) {
-                org.a.a.a_2 arrayJson = (org.a.a.a_2)pop_up_items;
+                org.json.simple.JSONArray arrayJson = (org.json.simple.JSONArray)pop_up_items;
                 ArrayList<AppItem> items = new ArrayList<>();
                 // Null entries are skipped. Missing text fields become "", and a missing or
                 // non-numeric type becomes 0.
                 for (int i = 0; i < arrayJson.size(); i++) {
                     Object itemData = arrayJson.get(i);
                     if (itemData != null) {
-                        org.a.a.c einzel = (org.a.a.c) itemData;
+                        org.json.simple.JSONObject einzel = (org.json.simple.JSONObject) itemData;
                         String title = "";
                         if (einzel.get("title") != null) {
                             title = einzel.get("title").toString();
@@ -401,12 +401,12 @@ public class MainJsonHelper {
 
             Object pop_game_items = json.get("pop_up_game_items");
             if (pop_game_items != null) {
-                org.a.a.a_2 arrayJson = (org.a.a.a_2)pop_game_items;
+                org.json.simple.JSONArray arrayJson = (org.json.simple.JSONArray)pop_game_items;
                 ArrayList<AppItem> items = new ArrayList<>();
                 for (int i = 0; i < arrayJson.size(); i++) {
                     Object itemData = arrayJson.get(i);
                     if (itemData != null) {
-                        org.a.a.c einzel = (org.a.a.c) itemData;
+                        org.json.simple.JSONObject einzel = (org.json.simple.JSONObject) itemData;
                         String title = "";
                         if (einzel.get("title") != null) {
                             title = einzel.get("title").toString();
@@ -438,40 +438,40 @@ public class MainJsonHelper {
             // An empty-string offlineMap is skipped. Any other value must have the root object's
             // type for the casts below.
             if (offlineMap != null && !offlineMap.equals("")) {
-                Object fileSize_v2 = ((org.a.a.c)offlineMap).get("fileSize_v2");
+                Object fileSize_v2 = ((org.json.simple.JSONObject)offlineMap).get("fileSize_v2");
                 if (fileSize_v2 != null) {
                     preferences.saveStringPreferences("offline_map_file_size_v2", fileSize_v2.toString());
                 }
-                Object fileSize_v3 = ((org.a.a.c)offlineMap).get("fileSize_v3");
+                Object fileSize_v3 = ((org.json.simple.JSONObject)offlineMap).get("fileSize_v3");
                 if (fileSize_v3 != null) {
                     preferences.saveStringPreferences("offline_map_file_size_v3", fileSize_v3.toString());
                 }
-                Object fileTime_v3 = ((org.a.a.c)offlineMap).get("fileTime_v3");
+                Object fileTime_v3 = ((org.json.simple.JSONObject)offlineMap).get("fileTime_v3");
                 if (fileTime_v3 != null) {
                     preferences.saveStringPreferences("map_build_date_v3_server", fileTime_v3.toString());
                 }
 
-                Object urlRaster = ((org.a.a.c)offlineMap).get("url");
+                Object urlRaster = ((org.json.simple.JSONObject)offlineMap).get("url");
                 if (urlRaster != null) {
                     preferences.saveStringPreferences("offline_map_url", urlRaster.toString());
                 }
-                Object nameRaster = ((org.a.a.c)offlineMap).get("name");
+                Object nameRaster = ((org.json.simple.JSONObject)offlineMap).get("name");
                 if (nameRaster != null) {
                     preferences.saveStringPreferences("offline_map_name", nameRaster.toString());
                 }
-                Object sizeRaster = ((org.a.a.c)offlineMap).get("fileSize");
+                Object sizeRaster = ((org.json.simple.JSONObject)offlineMap).get("fileSize");
                 if (sizeRaster != null) {
                     preferences.saveStringPreferences("offline_map_file_size", sizeRaster.toString());
                 }
-                Object urlVector = ((org.a.a.c)offlineMap).get("vector_url");
+                Object urlVector = ((org.json.simple.JSONObject)offlineMap).get("vector_url");
                 if (urlVector != null) {
                     preferences.saveStringPreferences("offline_map_url_vector", urlVector.toString());
                 }
-                Object nameVector = ((org.a.a.c)offlineMap).get("vector_name");
+                Object nameVector = ((org.json.simple.JSONObject)offlineMap).get("vector_name");
                 if (nameVector != null) {
                     preferences.saveStringPreferences("offline_map_name_vector", nameVector.toString());
                 }
-                Object sizeVector = ((org.a.a.c)offlineMap).get("vector_fileSize");
+                Object sizeVector = ((org.json.simple.JSONObject)offlineMap).get("vector_fileSize");
                 if (sizeVector != null) {
                     preferences.saveStringPreferences("offline_map_file_size_vector", sizeVector.toString());
                 }

@@ -31,22 +31,22 @@ class PopUpActivity$4 implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick (final View v) {
-		if (item.d == 0) {					
-			activity.promoHelper.openStoreLink(activity, item.c);
-		} else if (item.d == 1) {
+		if (item.type == 0) {					
+			activity.promoHelper.openStoreLink(activity, item.link);
+		} else if (item.type == 1) {
 			String eventName = "pop up";
 			Map articleParams = new HashMap();
-			articleParams.put("click", item.c);
+			articleParams.put("click", item.link);
 			FlurryAgent.logEvent(eventName, articleParams);
 			
-			new IntentChooser(activity, item.c, null, null);
-		} else if (item.d == 2) {
+			new IntentChooser(activity, item.link, null, null);
+		} else if (item.type == 2) {
 			String eventName = "pop up";
 			Map articleParams = new HashMap();
-			articleParams.put("click", item.c);
+			articleParams.put("click", item.link);
 			FlurryAgent.logEvent(eventName, articleParams);
 			
-			activity.promoHelper.openLink(activity, item.c);
+			activity.promoHelper.openLink(activity, item.link);
 		}
 	}
 }

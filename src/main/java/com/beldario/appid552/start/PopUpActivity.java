@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -13,19 +13,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.gson.Gson;
 import com.beldario.appid552.R;
 import com.beldario.appid552.helper.Helper;
 import com.beldario.appid552.helper.MyPreferencesManager;
-import com.beldario.appid552.PromoProvider;
+import com.beldario.appid552.promo.PromoProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-public class PopUpActivity extends x implements View.OnClickListener {
+public class PopUpActivity extends AppCompatActivity implements View.OnClickListener {
 	
 	ArrayList<AppItem> items = new ArrayList<AppItem>();
 	
@@ -66,7 +66,7 @@ public class PopUpActivity extends x implements View.OnClickListener {
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
 		
 		ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
-		z.a(this).a(R.drawable.icon).a(icon);
+		Picasso.with(this).load(R.drawable.icon).into(icon);
 		
 		TextView title = (TextView) view.findViewById(R.id.pop_up_item_title);
 		String titleText = getString(R.string.disable_advertising);
@@ -102,17 +102,17 @@ public class PopUpActivity extends x implements View.OnClickListener {
 			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
 			
 			ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
-			if (app.e != 0)
-				z.a(this).a(app.e).a(icon);
+			if (app.iconRes != 0)
+				Picasso.with(this).load(app.iconRes).into(icon);
 
 			TextView title = (TextView) view.findViewById(R.id.pop_up_item_title);
-			title.setText(app.a);
+			title.setText(app.title);
 			
 			TextView subtitle = (TextView) view.findViewById(R.id.pop_up_item_subtitle);
-			subtitle.setText(app.b);
+			subtitle.setText(app.subtitle);
 			
 			Button button = (Button) view.findViewById(R.id.pop_up_item_button);
-			if (app.d == 3) {
+			if (app.type == 3) {
 				button.setText(getString(R.string.show));
 			}
 			

@@ -38,7 +38,7 @@ public class ThemeColor {
     public static int argbFromList(final Object obj, final int alpha) {
         // Elements 0 to 2 are red, green and blue, parsed from their toString values. Example:
         // "255","128","0" with alpha 255 gives 0xFFFF8000.
-        final org.a.a.a_2 list = (org.a.a.a_2) obj;
+        final org.json.simple.JSONArray list = (org.json.simple.JSONArray) obj;
         return Color.argb(alpha, Integer.valueOf(list.get(0).toString()),
                 Integer.valueOf(list.get(1).toString()),
                 Integer.valueOf(list.get(2).toString()));

@@ -3,7 +3,7 @@ package com.beldario.appid552.map_module.contact_page;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.beldario.appid552.R;
@@ -12,7 +12,7 @@ import com.beldario.appid552.R;
  * Page count and titles follow the activity's sortedData, which must be set before the adapter is
  * attached.
  */
-class ScreenSlidePagerAdapter extends aj {
+class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
     final ContactPageActivity activity;
 

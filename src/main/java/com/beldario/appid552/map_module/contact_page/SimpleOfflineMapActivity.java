@@ -54,7 +54,7 @@ public class SimpleOfflineMapActivity extends SubActivity {
         // Set Action Bar Title
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 

@@ -30,7 +30,7 @@ public class SimpleOnlineMapActivity extends SubActivity implements OnMapReadyCa
         // Set Action Bar Title
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
