@@ -43,7 +43,7 @@ public class ProgressManager {
         return enqueue;
     }
 
-    public void startProgress(final ProgressBar progressBar,final TextView textProgress,final DownloadButton downloadButton,final int downloader) {
+    public Thread startProgress(final ProgressBar progressBar,final TextView textProgress,final DownloadButton downloadButton,final int downloader) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -93,6 +93,7 @@ public class ProgressManager {
             }
         });
         thread.start();
+        return thread;
     }
 
     public void stopProgress() {

@@ -20,6 +20,7 @@ public class Settings {
     * lang value.
     */
    public static final String CENTER_MENU = "/api.php?action=getMainMenuV2&lang="+Locale.getDefault().getLanguage()+"&appId=";
+   public static final String LEFT_MENU = "/api.php?action=getLeftMenu&lang="+Locale.getDefault().getLanguage()+"&appId=";
 
     public static final String FLURRY_OFFLINE_MAPS = "YOUR_FLURRY_OFFLINE_MAPS_KEY";
     public static final String ANALYTICS_FOR_GUIDE = "UA-XXXXXXXX-3";
