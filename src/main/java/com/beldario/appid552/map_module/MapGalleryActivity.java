@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -35,6 +34,7 @@ import com.beldario.appid552.theme.ThemeColor;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -215,12 +215,9 @@ public class MapGalleryActivity extends SubActivity {
         SparseArray<HashMap<String, String>> record = markersTable.select(fields, "server_id=?", new String[]{serverId});
         markersTable.closeDatabase();
         if (record != null && record.size() > 0) {
-            // A Parcel round trip turns the HashMap into ContentValues, which has no public
-            // constructor taking a map.
-            Parcel parcel1 = Parcel.obtain();
-            parcel1.writeMap(record.get(0));
-            parcel1.setDataPosition(0);
-            ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel1);
+            ContentValues cv = new ContentValues();
+            for (Map.Entry<String, String> entry : record.get(0).entrySet())
+                cv.put(entry.getKey(), entry.getValue());
             // The marker's own map_id is overwritten, so map_id and route_id both hold the route
             // id.
             cv.put("map_id", id);
@@ -237,10 +234,9 @@ public class MapGalleryActivity extends SubActivity {
             if (ut.getVersion() >= 1) {
                 record = ut.select(UserTable.allUserColumns, "server_id=?", new String[]{serverId});
                 if (record.size() > 0) {
-                    Parcel parcel1 = Parcel.obtain();
-                    parcel1.writeMap(record.get(0));
-                    parcel1.setDataPosition(0);
-                    ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel1);
+                    ContentValues cv = new ContentValues();
+                    for (Map.Entry<String, String> entry : record.get(0).entrySet())
+                        cv.put(entry.getKey(), entry.getValue());
                     cv.put("map_id", id);
                     cv.put("route_id", cv.getAsString("map_id"));
                     cv.put("my_order", getMaxOrderId(id));
