@@ -103,6 +103,8 @@ public class ImageActivity extends SubActivity {
         progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
 
         Log.d(LOG_TAG, "pic url= " + image_url);
+        // Made before the load: an image already in the memory cache calls back within displayImage.
+        mAttacher = new PhotoViewAttacher(imageView);
         // No load starts when both the extra and the saved url are empty.
         if(image_url != null && !image_url.equals("")){
             ImageLoader imageLoader = ImageLoader.getInstance();
@@ -141,9 +143,6 @@ public class ImageActivity extends SubActivity {
         }
         // CENTER_CROP is applied through the attacher, then update() recomputes its matrix for the
         // current drawable.
-        mAttacher = new PhotoViewAttacher(imageView);
-
-
         mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mAttacher.update();
     }

@@ -1,0 +1,217 @@
+package com.beldario.appid552.map_module.contact_page;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.R;
+import com.beldario.appid552.database.UserTable;
+import com.beldario.appid552.helper.MyPreferencesManager;
+import com.beldario.appid552.helper.TipLeftRightActivity;
+import com.beldario.appid552.images.ImageActivity;
+import com.beldario.appid552.map_module.MapGalleryActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layers;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointDetailsActivityTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HostHelper.startServer();
+        HostHelper.grantPermissions();
+        HostHelper.giveLocation(55.75, 37.62);
+        // The city database as the first start installs it.
+        File db = app.getDatabasePath("main552.sqlite");
+        db.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/en/main.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * The details of a point as the map screen opens them: the extras map_id, id, server_id.
+     */
+    PointDetailsActivity open(String mapId, int id, String serverId) {
+        Intent intent = new Intent(app, PointDetailsActivity.class)
+                .putExtra("map_id", mapId).putExtra("id", id).putExtra("server_id", serverId);
+        return Robolectric.buildActivity(PointDetailsActivity.class, intent).setup().get();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String text(View page, int id) {
+        TextView view = (TextView) page.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    View page(PointDetailsActivity activity, int position) {
+        return activity.registeredFragments.get(position).getView();
+    }
+
+    @Test
+    public void showsThePointsPageAndSwipesToTheOtherPointsOfItsCategory() throws Exception {
+        PointDetailsActivity activity = open("11", 2, "1002");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.contact_page_pager);
+        // The museums, the recommended River Museum first.
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(TipLeftRightActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        final View page = page(activity, 1);
+        waitFor(() -> text(page, R.id.contact_page_fragment_description) != null);
+        assertEquals("Town History Museum", text(page, R.id.contact_page_fragment_name));
+        assertEquals("63 Central Avenue", text(page, R.id.contact_page_fragment_address));
+        assertEquals("Maps, tools and photographs of the town since its founding.", text(page, R.id.contact_page_fragment_description));
+        assertEquals("+1 555 010 1002", text(page, R.id.contact_page_fragment_phone));
+        assertEquals("http://history.mobotown.example", text(page, R.id.contact_page_fragment_website));
+        assertEquals("We-Su 11:00-17:00", text(page, R.id.contact_page_fragment_hours));
+        assertEquals("+17 / -2", text(page, R.id.contact_page_fragment_rating));
+        assertEquals(null, text(page, R.id.contact_page_fragment_email));
+
+        pager.setCurrentItem(0);
+        final View first = page(activity, 0);
+        waitFor(() -> text(first, R.id.contact_page_fragment_description) != null);
+        assertEquals("River Museum", text(first, R.id.contact_page_fragment_name));
+        assertEquals("info@river-museum.example", text(first, R.id.contact_page_fragment_email));
+    }
+    @Test
+    public void theFavouriteButtonAddsThePointToTheFavouritesAndRemovesIt() throws Exception {
+        PointDetailsActivity activity = open("11", 1, "1001");
+        View favorite = page(activity, 0).findViewById(R.id.contact_page_fragment_favorite);
+
+        favorite.performClick();
+        SparseArray<HashMap<String, String>> rows = new UserTable(app).select(new String[]{"name", "favorite"}, "server_id=?", new String[]{"1001"});
+        assertEquals(1, rows.size());
+        assertEquals("River Museum", rows.get(0).get("name"));
+        assertEquals("1", rows.get(0).get("favorite"));
+
+        favorite.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, new UserTable(app).select(new String[]{"name"}, "server_id=?", new String[]{"1001"}).size());
+    }
+
+    @Test
+    public void theSmallMapsShowThePoint() throws Exception {
+        // The offline map as the first start installs it: unzipped into <external>/mobotex/, its name from the config.
+        File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/offlineMap552-v3.zip"))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File file = new File(mobotex, entry.getName());
+                file.getParentFile().mkdirs();
+                if (!entry.isDirectory())
+                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        new MyPreferencesManager(app).saveStringPreferences("offline_map_name", "offlineMap552");
+        PointDetailsActivity activity = open("11", 1, "1001");
+
+        page(activity, 0).findViewById(R.id.contact_page_fragment_offline_map).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimpleOfflineMapActivity.class.getName(), intent.getComponent().getClassName());
+        SimpleOfflineMapActivity offline = Robolectric.buildActivity(SimpleOfflineMapActivity.class, intent).setup().get();
+        MapView mapView = (MapView) ((ViewGroup) offline.findViewById(R.id.simple_offline_map_container)).getChildAt(0);
+        Layers layers = mapView.getLayerManager().getLayers();
+        assertTrue(layers.get(0) instanceof TileRendererLayer);
+        assertEquals(new LatLong(55.747, 37.626), ((Marker) layers.get(1)).getLatLong());
+        assertEquals(new LatLong(55.747, 37.626), mapView.getModel().mapViewPosition.getCenter());
+
+        page(activity, 0).findViewById(R.id.contact_page_fragment_online_map).performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimpleOnlineMapActivity.class.getName(), intent.getComponent().getClassName());
+        SimpleOnlineMapActivity online = Robolectric.buildActivity(SimpleOnlineMapActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = online.getSupportFragmentManager().findFragmentById(R.id.simple_online_map_google).getView();
+        assertTrue(((TextView) map).getText().toString().startsWith("River Museum (55.747, 37.626)"));
+    }
+    @Test
+    public void severalPhotosOpenTheGalleryOneOpensTheImageAndAPageWithoutFieldsHidesThem() throws Exception {
+        PointDetailsActivity activity = open("11", 1, "1001");
+        final View first = page(activity, 0);
+        waitFor(() -> first.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        first.findViewById(R.id.contact_page_fragment_photo).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        assertArrayEquals(new String[]{"http://api.maps.example/img/river-museum.png", "http://api.mt.example/img/museum.png"}, intent.getStringArrayExtra("pics_urls"));
+        assertArrayEquals(new String[]{"A. Painter", "Mobotown Museums"}, intent.getStringArrayExtra("pics_authors"));
+        assertArrayEquals(new String[]{"River Museum", "River Museum, sign"}, intent.getStringArrayExtra("pics_names"));
+        assertArrayEquals(new String[]{"CC BY-SA 4.0", "CC0"}, intent.getStringArrayExtra("pics_licenses"));
+        assertEquals(0, intent.getIntExtra("pic_position", -1));
+
+        final View second = page(activity, 1);
+        waitFor(() -> second.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        second.findViewById(R.id.contact_page_fragment_photo).performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://api.mt.example/img/museum.png", intent.getStringExtra("url"));
+        assertEquals("http://history.mobotown.example", intent.getStringExtra("click_url"));
+        assertEquals("Town History Museum", intent.getStringExtra("title"));
+
+        // The Old Bridge's page gives only a description.
+        activity = open("14", 9, "1009");
+        final View bridge = page(activity, activity.mPager.getCurrentItem());
+        waitFor(() -> text(bridge, R.id.contact_page_fragment_description) != null);
+        assertEquals("Old Bridge", text(bridge, R.id.contact_page_fragment_name));
+        for (int id : new int[]{R.id.contact_page_fragment_description_author, R.id.contact_page_fragment_phone, R.id.contact_page_fragment_website,
+                R.id.contact_page_fragment_email, R.id.contact_page_fragment_hours, R.id.contact_page_fragment_rating})
+            assertEquals(null, text(bridge, id));
+        assertEquals(View.GONE, bridge.findViewById(R.id.contact_page_fragment_photo).getVisibility());
+    }
+
+    @Test
+    public void withoutACategoryThePagesGoThroughAllPointsFromTheOneWithTheServerId() throws Exception {
+        PointDetailsActivity activity = open(null, -1, "1003");
+        assertEquals(21, activity.mPager.getAdapter().getCount());
+        final View page = page(activity, activity.mPager.getCurrentItem());
+        assertEquals("St. Nicholas Church", text(page, R.id.contact_page_fragment_name));
+        waitFor(() -> "Parish of St. Nicholas".equals(text(page, R.id.contact_page_fragment_description_author)));
+    }
+
+    @Test
+    public void theOnlineMapIsNotOfferedWithThePurchase() throws Exception {
+        new MyPreferencesManager(app).saveIntPreferences("offline_map_access", 1);
+        PointDetailsActivity activity = open("11", 1, "1001");
+        assertEquals(View.GONE, page(activity, 0).findViewById(R.id.contact_page_fragment_online_map).getVisibility());
+        assertEquals(View.VISIBLE, page(activity, 0).findViewById(R.id.contact_page_fragment_offline_map).getVisibility());
+    }
+}
