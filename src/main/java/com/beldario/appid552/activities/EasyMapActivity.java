@@ -168,7 +168,7 @@ public class EasyMapActivity extends MapActivity {
             enableListOptions(1);
         }
 
-        markersAdapter = new MarkersAdapter(this, getSortedMarkers(currentLocation), null, null);
+        markersAdapter = new MarkersAdapter(this, getSortedMarkers(currentLocation), circleView, circleSmallView);
 
         upButtonLayout.setVisibility(View.VISIBLE);
         listView.setAdapter(markersAdapter);
@@ -659,7 +659,7 @@ public class EasyMapActivity extends MapActivity {
                 break;
             case R.id.action_bar_favorites:
                 favoritesMode = true;
-                reloadMarkers(true, true);
+                refreshMarkers(true, true);
                 break;
             default:
                 break;
@@ -676,7 +676,7 @@ public class EasyMapActivity extends MapActivity {
         // search results.
         resetState();
         showAllPoints = true;
-        reloadMarkers(true, true);
+        refreshMarkers(true, true);
     }
 
     // inserts an empty cell before every seventh position;

@@ -129,8 +129,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             // With no network result, start-up falls back to the cached data so handleData still
             // gets input.
             if (result == null)
-                result = mAddressGalleryActivity.config.loadCachedData();
-            mAddressGalleryActivity.config.handleData(result,mAddressGalleryActivity);
+                result = mAddressGalleryActivity.config.loadMainJson();
+            mAddressGalleryActivity.config.applyMainJson(result,mAddressGalleryActivity);
         }
 
         if (type.equals("StartActivity_RefreshMap")) {

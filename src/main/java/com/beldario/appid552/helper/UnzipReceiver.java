@@ -35,11 +35,11 @@ public class UnzipReceiver extends BroadcastReceiver {
             if( activity instanceof MapActivity){
                 MapActivity mapActivity = ( (MapActivity) activity);
 
-                mapActivity.onDownloadFinished();
+                mapActivity.onUnzipFinished();
                 // setDownloading runs only when the download fragment exists and is currently
                 // visible.
-                if(mapActivity.downloadFragment != null && mapActivity.downloadFragment.isVisible())
-                mapActivity.downloadFragment.setDownloading(false);
+                if(mapActivity.downloadMapFragment != null && mapActivity.downloadMapFragment.isVisible())
+                mapActivity.downloadMapFragment.setDownloading(false);
             }
 
         }

@@ -26,7 +26,7 @@ class LongPressTileRendererLayer extends TileRendererLayer {
         // Long presses reach the fragment only when hosted by EasyMapActivity.
         if (fragment.activity instanceof EasyMapActivity) {
             Log.d("MapOsmForgeFragment", "onLongPress");
-            fragment.onLongClick(tapLatLong);
+            fragment.savePoint(tapLatLong);
         }
         // Always false, so the press is reported as not handled.
         return false;

@@ -397,7 +397,7 @@ public class MapOsmFragment extends Fragment {
      * Centers on the target and keeps the response so showRoutes can redraw it after a pause. It
      * then rebuilds the markers and draws the route.
      */
-    private void onRouteCalculated(GHResponse response) {
+    void onRouteCalculated(GHResponse response) {
 		Log.d(logTag, "calc success");
 		activity.sendEvent("activation", "get directions", "load");
 		activity.sendEvent("map", "vector", "end calc route success");
@@ -425,7 +425,7 @@ public class MapOsmFragment extends Fragment {
      * formatted with the default locale. The map repeats the stored row with string values so the
      * info window can show it like a loaded point.
      */
-    private void savePoint(LatLong tapPoint) {
+    void savePoint(LatLong tapPoint) {
 		DbManager database = new UserTable(activity);
 		ContentValues values = new ContentValues();
 		int id = new Random().nextInt();
@@ -606,7 +606,7 @@ public class MapOsmFragment extends Fragment {
 			LatLong mapCenter = mapView.getBoundingBox().getCenterPoint();
 			double centerLatitude = mapCenter.getLatitude();
 			double centerLongitude = mapCenter.getLongitude();
-			if(activity.mapBounds.isInOfflineMap(centerLatitude, centerLongitude, preferences)){
+			if(activity.mapBounds.isWithinMapBorders(centerLatitude, centerLongitude, preferences)){
 				otherMapCheckReady = true;
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -621,7 +621,7 @@ public class MapOsmFragment extends Fragment {
 						relationContainer.setVisibility(View.VISIBLE);
 					}
 				});
-				activity.mapBounds.showOtherMaps(activity, relationContainer, centerLatitude, centerLongitude, preferences);
+				activity.mapBounds.populateRelations(activity, relationContainer, centerLatitude, centerLongitude, preferences);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -840,8 +840,8 @@ public class MapOsmFragment extends Fragment {
     public void findRoute(double startLatitude, double startLongitude,
 			double targetLatitude, double targetLongitude, String preferredLanguage) {
 		
-		boolean startInBounce = activity.mapBounds.isInOfflineMap(startLatitude, startLongitude, preferences);
-		boolean targetInBounce = activity.mapBounds.isInOfflineMap(targetLatitude, targetLongitude, preferences);
+		boolean startInBounce = activity.mapBounds.isWithinMapBorders(startLatitude, startLongitude, preferences);
+		boolean targetInBounce = activity.mapBounds.isWithinMapBorders(targetLatitude, targetLongitude, preferences);
 		boolean outOfBounce = false;
 		
 		if(!startInBounce){
@@ -950,6 +950,20 @@ public class MapOsmFragment extends Fragment {
 			downloadButton.setTypeAndProgress("cancel", 0);
 		}
 	}
+
+    /**
+     * false stops the download progress once the map is downloaded and unzipped.
+     */
+    public void setDownloading(boolean downloading) {
+        progressManager.downloading = downloading;
+    }
+
+    /**
+     * The offline map is one file for the whole city, so the area is only logged.
+     */
+    public void setDownloadArea(String rectBounds) {
+        Log.d(logTag, "download area " + rectBounds);
+    }
 
     /**
      * Coordinates are stored as float, so about 7 significant digits are kept (52.520008 rather
@@ -1094,6 +1108,7 @@ public class MapOsmFragment extends Fragment {
 			}
 			routingDeleteIcon = (ImageView) rootView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
 			routingLoader = (ProgressBar) rootView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
+			routingDeleteIcon.setOnClickListener(new DeleteRouteListener(this));
 			TextView mapSizeValue = (TextView) rootView.findViewById(R.id.map_osm_fragment_vector_size);
 			// The stored size is in bytes; 52428800 shows as "50.00 Mb".
 			mapSizeValue.setText(String.format("%.2f", offlineMapSizeMb / 1048576) + " Mb");

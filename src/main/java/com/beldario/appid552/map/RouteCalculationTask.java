@@ -67,7 +67,7 @@ class RouteCalculationTask extends AsyncTask {
             // The isAdded checks avoid getString and UI work once the fragment is detached,
             // because getString then throws.
             if (fragment.isAdded())
-                fragment.onRoutingFinished(resp);
+                fragment.onRouteCalculated(resp);
         } else {
             fragment.activity.sendEvent("map", "vector", "end calc route with error");
 

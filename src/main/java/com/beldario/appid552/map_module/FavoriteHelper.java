@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,13 +65,10 @@ public class FavoriteHelper {
 	final void insertFavorite(HashMap<String, String> item) {
 		String serverId = item.get("server_id");
 
-		// Turns the item map into ContentValues by writing it to a Parcel and reading it back, so
-		// every key of item becomes a column value.
-		Parcel parcel = Parcel.obtain();
-		parcel.writeMap(item);
-		// Rewinds to the start; without it the read would begin after the written data.
-		parcel.setDataPosition(0);
-		ContentValues resultDict = ContentValues.CREATOR.createFromParcel(parcel);
+		// Every key of item becomes a column value.
+		ContentValues resultDict = new ContentValues();
+		for (String key : item.keySet())
+			resultDict.put(key, item.get(key));
 		resultDict.put("favorite", 1);
 
 		// These detail fields of item are not stored in the user table; every other key of item is

@@ -37,7 +37,7 @@ public class FavoriteListActivity extends SubActivity {
 		if (userMarkers != null && userMarkers.size() > 0) {
 			noUserMarkersTip.setVisibility(View.GONE);
 			MapHelper mapHelper = new MapHelper(myPreferencesManager);
-			SparseArray<HashMap<String, String>> userMarkersSorted = mapHelper.sortData(null, userMarkers);
+			MarkersSorted[] userMarkersSorted = mapHelper.sortData(null, userMarkers);
 			MarkersAdapter markersAdapter = new MarkersAdapter(this, userMarkersSorted,null,null);
 			listView.setAdapter(markersAdapter);
 		} else {

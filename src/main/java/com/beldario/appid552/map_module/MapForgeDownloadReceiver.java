@@ -86,7 +86,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                         // Only a SettingsActivity host with its button present is updated; other
                         // hosts go straight to unzipping.
                         if (settingsActivity.vectorButton != null) {
-                            settingsActivity.vectorButton.setState("delete", 100);
+                            settingsActivity.vectorButton.setTypeAndProgress("delete", 100);
                             settingsActivity.updateMapAlert();
                         }
                     }

@@ -163,7 +163,7 @@ public class EasyMapSearchHelper {
         easyMapActivity.resetState();
         easyMapActivity.hideSearchView();
         easyMapActivity.setMapId(mapID);
-        easyMapActivity.refreshMap(true, true);
+        easyMapActivity.refreshMarkers(true, true);
     }
 
     private void openOnePointAtMap(String srvID) {
@@ -171,7 +171,7 @@ public class EasyMapSearchHelper {
         easyMapActivity.resetState();
         easyMapActivity.hideSearchView();
         easyMapActivity.setFromSearchServerId(srvID);
-        easyMapActivity.refreshMap(true, true);
+        easyMapActivity.refreshMarkers(true, true);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class EasyMapSearchHelper {
      */
     private void startSearchByAddress(String query) {
         if (isNetworkConnected() && query.length() >= ONLINE_SEARCH_BY_ADDRESS_CHAR_LIMIT) {
-            easyMapActivity.searchAddress(query);
+            easyMapActivity.geocodeQuery(query);
         } else {
             searchByAddressOffline(query);
         }
