@@ -53,7 +53,7 @@ public class SearchActivity extends SubActivity {
 
     @Override
     public void setTag() {
-        TAG = TAG;
+        TAG = LOG_TAG;
     }
 
     @Override

@@ -137,9 +137,10 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 myPreferencesManager.saveIntPreferences("last_zoom", 0);
 
                 Intent intent = new Intent();
-                // The coordinates are passed back as the item's String values.
-                intent.putExtra("latitude", item.get("latitude"));
-                intent.putExtra("longitude", item.get("longitude"));
+                // The coordinates are passed back as doubles, as every other search result is.
+                intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
+                intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
+                intent.putExtra("name", item.get("name"));
                 intent.putExtra("search_server_id", String.valueOf(serverId));
 
                 // This cast throws ClassCastException if the adapter was built with any other

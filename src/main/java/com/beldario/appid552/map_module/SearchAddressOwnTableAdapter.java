@@ -108,7 +108,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 myPreferencesManager.saveIntPreferences("last_zoom", 0);
 
                 Intent intent = new Intent();
-                // Unlike the offline adapter, these extras are Doubles. Double.valueOf throws
+                // These extras are Doubles. Double.valueOf throws
                 // NumberFormatException on non-numeric text and NullPointerException on a missing
                 // value.
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));

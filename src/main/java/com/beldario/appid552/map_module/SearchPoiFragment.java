@@ -224,21 +224,17 @@ public class SearchPoiFragment extends Fragment {
 
                     int i;
                     int size = categoriesList.size();
-                    // When categories match, the sorted markers follow them with keys size+i and
-                    // gain a "distance" string. For example, 2 categories and 3 markers give keys
-                    // 0,1 then 2,3,4. Otherwise the unsorted markersList is returned, without
-                    // distances.
-                    if (size > 0) {
-                        for (i = 0; i < markersSorted.length; i++) {
-                            HashMap<String, String> map = markersSorted[i].item;
-                            String distanceString = markersSorted[i].distance + "";
-                            map.put("distance", distanceString);
-                            categoriesList.append(size + i, map);
-                        }
-
-                        return categoriesList;
+                    // The sorted markers follow the categories with keys size+i and gain a
+                    // "distance" string. For example, 2 categories and 3 markers give keys 0,1
+                    // then 2,3,4.
+                    for (i = 0; i < markersSorted.length; i++) {
+                        HashMap<String, String> map = markersSorted[i].item;
+                        String distanceString = markersSorted[i].distance + "";
+                        map.put("distance", distanceString);
+                        categoriesList.append(size + i, map);
                     }
-                    return markersList;
+
+                    return categoriesList;
                 }
 
                 @Override
