@@ -8,6 +8,8 @@ import com.beldario.appid552.R;
 import com.beldario.appid552.activities.SubActivity;
 import com.beldario.appid552.helper.MyTaskGet;
 
+import org.json.simple.JSONArray;
+
 public class BindActivity extends SubActivity {
 
     //views
@@ -50,5 +52,16 @@ public class BindActivity extends SubActivity {
 
         if(url != null)
             taskGet.execute(url);
+    }
+
+    /**
+     * MyTaskGet's "BindActivity" result: the downloaded relations list; anything but a list (no
+     * answer) leaves the screen empty.
+     */
+    public void onDataLoaded(Object json) {
+        if (!(json instanceof JSONArray))
+            return;
+        regionList = (ListView) findViewById(R.id.binder_list);
+        regionList.setAdapter(new RelationListAdapter(this, (JSONArray) json, -1));
     }
 }

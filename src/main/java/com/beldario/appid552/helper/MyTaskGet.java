@@ -10,6 +10,7 @@ import com.squareup.okhttp.Request.Builder;
 import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.activities.EasyMapActivity;
+import com.beldario.appid552.binder_module.BindActivity;
 import com.beldario.appid552.binder_module.RegionBindActivity;
 import com.beldario.appid552.map_module.MapGalleryActivity;
 import com.beldario.appid552.map_module.SearchActivity;
@@ -168,6 +169,11 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         if (type.equals("RegionBindActivity")) {
             RegionBindActivity mapActivity = ((RegionBindActivity) context);
             mapActivity.onDataLoaded(result);
+        }
+
+        if (type.equals("BindActivity")) {
+            BindActivity bindActivity = ((BindActivity) context);
+            bindActivity.onDataLoaded(result);
         }
 
         if (type.equals("AddressSearchFragment")) {

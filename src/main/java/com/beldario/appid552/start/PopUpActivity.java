@@ -138,7 +138,9 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 			items = promoHelper.getGuideApps(this);
 		}
 		
-		addDisableAdsItem();
+		// The purchase is offered only until it is made.
+		if (new MyPreferencesManager(this).loadIntPreferences("offline_map_access") != 1)
+			addDisableAdsItem();
 		addPromoItems();
 	}
 	
@@ -195,10 +197,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 
 		maxItems = 3;
 		
-		items = promoHelper.getGuideApps(this);
-		
-		addDisableAdsItem();
-		addPromoItems();
+		loadItems();
 	}
 	
 	@Override
