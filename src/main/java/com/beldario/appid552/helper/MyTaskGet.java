@@ -10,6 +10,7 @@ import com.squareup.okhttp.Request.Builder;
 import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.activities.EasyMapActivity;
+import com.beldario.appid552.binder_module.BindActivity;
 import com.beldario.appid552.binder_module.RegionBindActivity;
 import com.beldario.appid552.map_module.MapGalleryActivity;
 import com.beldario.appid552.map_module.SearchActivity;
@@ -129,8 +130,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             // With no network result, start-up falls back to the cached data so handleData still
             // gets input.
             if (result == null)
-                result = mAddressGalleryActivity.config.loadCachedData();
-            mAddressGalleryActivity.config.handleData(result,mAddressGalleryActivity);
+                result = mAddressGalleryActivity.config.loadMainJson();
+            mAddressGalleryActivity.config.applyMainJson(result,mAddressGalleryActivity);
         }
 
         if (type.equals("StartActivity_RefreshMap")) {
@@ -168,6 +169,11 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         if (type.equals("RegionBindActivity")) {
             RegionBindActivity mapActivity = ((RegionBindActivity) context);
             mapActivity.onDataLoaded(result);
+        }
+
+        if (type.equals("BindActivity")) {
+            BindActivity bindActivity = ((BindActivity) context);
+            bindActivity.onDataLoaded(result);
         }
 
         if (type.equals("AddressSearchFragment")) {
