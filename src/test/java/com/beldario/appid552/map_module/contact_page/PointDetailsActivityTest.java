@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
 import com.beldario.appid552.R;
+import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.database.MarkersTable;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.TipLeftRightActivity;
@@ -91,7 +93,10 @@ public class PointDetailsActivityTest {
 
     @Test
     public void showsThePointsPageAndSwipesToTheOtherPointsOfItsCategory() throws Exception {
-        PointDetailsActivity activity = open("11", 2, "1002");
+        // Opened from the map screen.
+        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class).setup().get();
+        map.openDetails(new MarkersTable(app, "main552.sqlite").select(null, "server_id=?", new String[]{"1002"}).get(0));
+        PointDetailsActivity activity = Robolectric.buildActivity(PointDetailsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.contact_page_pager);
         // The museums, the recommended River Museum first.
         assertEquals(2, pager.getAdapter().getCount());
@@ -114,6 +119,7 @@ public class PointDetailsActivityTest {
         assertEquals("River Museum", text(first, R.id.contact_page_fragment_name));
         assertEquals("info@river-museum.example", text(first, R.id.contact_page_fragment_email));
     }
+
     @Test
     public void theFavouriteButtonAddsThePointToTheFavouritesAndRemovesIt() throws Exception {
         PointDetailsActivity activity = open("11", 1, "1001");
@@ -164,6 +170,7 @@ public class PointDetailsActivityTest {
         View map = online.getSupportFragmentManager().findFragmentById(R.id.simple_online_map_google).getView();
         assertTrue(((TextView) map).getText().toString().startsWith("River Museum (55.747, 37.626)"));
     }
+
     @Test
     public void severalPhotosOpenTheGalleryOneOpensTheImageAndAPageWithoutFieldsHidesThem() throws Exception {
         PointDetailsActivity activity = open("11", 1, "1001");
