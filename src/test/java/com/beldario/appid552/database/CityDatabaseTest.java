@@ -1,0 +1,128 @@
+package com.beldario.appid552.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.util.SparseArray;
+
+import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.helper.MyPreferencesManager;
+import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.map_module.MapHelper;
+import com.beldario.appid552.start.CopyDatabaseService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The city database as the start installs it and the screens read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CityDatabaseTest {
+    final Application context = RuntimeEnvironment.getApplication();
+
+    /**
+     * Installs the shipped database the way StartActivity.ensureDatabase does and returns its file
+     * name.
+     */
+    String install() {
+        String dbFileName = new Settings().getDbFileName(context, "test");
+        MainMenu menu = new MainMenu(context, dbFileName);
+        menu.copyDatabaseFromAsset();
+        menu.closeDatabase();
+        return dbFileName;
+    }
+
+    /**
+     * J2: on a first start the menu table is missing; the asset copy installs the city with its
+     * menu.
+     */
+    @Test
+    public void copyDatabaseFromAssetInstallsTheShippedCity() {
+        MainMenu menu = new MainMenu(context, new Settings().getDbFileName(context, "test"));
+        assertFalse(menu.isTableExists());
+
+        menu.copyDatabaseFromAsset();
+
+        assertTrue(menu.isTableExists());
+        SparseArray<HashMap<String, String>> entries = menu.select(new String[]{"title", "button_id"}, "id ASC");
+        assertEquals("Museums", entries.get(0).get("title"));
+        assertEquals("11", entries.get(0).get("button_id"));
+        menu.closeDatabase();
+    }
+
+    /**
+     * J5: a point's category is named from its server id; an unknown point has none.
+     */
+    @Test
+    public void getPointTypeByServerIdNamesThePointsCategory() {
+        install();
+        MapHelper mapHelper = new MapHelper(new MyPreferencesManager(context));
+
+        assertEquals("Churches", mapHelper.getPointTypeByServerId(context, "1003"));
+        assertEquals("", mapHelper.getPointTypeByServerId(context, "9999"));
+    }
+
+    /**
+     * J6: the quick search's full-text match on the points' names, one prefix term a word.
+     */
+    @Test
+    public void markersVirtualTableMatchesNamePrefixes() {
+        MarkersVirtualTable table = new MarkersVirtualTable(context, install());
+
+        SparseArray<HashMap<String, String>> found = table.select(new String[]{"name", "server_id"},
+                "name MATCH ?", new String[]{"riv*"}, null, null, "name ASC", "250");
+
+        assertEquals(3, found.size());
+        assertEquals("River Museum", found.get(0).get("name"));
+        assertEquals("1007", found.get(1).get("server_id"));
+        table.closeDatabase();
+    }
+
+    /**
+     * J2: a downloaded database replaces the installed one, the user's favourites are flagged
+     * again in it, the download is removed and the map opens.
+     */
+    @Test
+    public void copyDatabaseServiceInstallsTheDownloadKeepingFavourites() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "mobotex/main.sqlite");
+        FileUtils.copyInputStreamToFile(context.getAssets().open("en/main.sqlite"), download);
+        UserTable user = new UserTable(context);
+        ContentValues favourite = new ContentValues();
+        favourite.put("server_id", 1003);
+        favourite.put("favorite", 1);
+        user.insert(favourite);
+        user.closeDatabase();
+
+        Intent intent = new Intent(context, CopyDatabaseService.class).putExtra("newHash", "abc");
+        Robolectric.buildService(CopyDatabaseService.class, intent).create().startCommand(0, 1);
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(100);
+            started = shadowOf(context).getNextStartedActivity();
+        }
+
+        assertEquals(GetDirectionsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("offline_map", started.getStringExtra("map_trigger"));
+        assertFalse(download.exists());
+        MarkersTable markers = new MarkersTable(context, new Settings().getDbFileNameIfDbNotExisting(context));
+        SparseArray<HashMap<String, String>> flagged = markers.select(new String[]{"server_id"}, "favorite=?", new String[]{"1"});
+        assertEquals(1, flagged.size());
+        assertEquals("1003", flagged.get(0).get("server_id"));
+        markers.closeDatabase();
+        assertEquals("abc", new MyPreferencesManager(context).loadStringPreferences("sqlite_hash_552"));
+    }
+}
