@@ -561,7 +561,7 @@ public class EasyMapActivity extends MapActivity {
         if (resultCode == Activity.RESULT_OK) {
             // Only a RESULT_OK from the details screen re-sorts the current data into the existing
             // adapter.
-            markersAdapter.refreshListView(markersSorter.sortData(currentLocation, markersData));
+            markersAdapter.refreshListView(getSortedMarkers(currentLocation));
         }
     }
 
@@ -617,7 +617,7 @@ public class EasyMapActivity extends MapActivity {
 
         if (markersAdapter != null) {
             // Re-sorts against the last known location each time the activity resumes.
-            markersAdapter.refreshListView(markersSorter.sortData(currentLocation, markersData));
+            markersAdapter.refreshListView(getSortedMarkers(currentLocation));
         }
 
         ActionBar ab = getSupportActionBar();

@@ -1,0 +1,159 @@
+package com.beldario.appid552.binder_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.R;
+import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.helper.MyPreferencesManager;
+import com.beldario.appid552.helper.MyTaskGet;
+import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.start.MainJsonHelper;
+import com.beldario.appid552.start.StartActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * J21: the other cities, from the relations server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherCitiesTest {
+    static final String RELATIONS_URL = "http://mt.relations.example" + Settings.APP_RELATIONS + "?lang=en";
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HostHelper.startServer();
+        // downloads run at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(ListAdapter adapter, ViewGroup parent) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            texts.add(((TextView) adapter.getView(i, null, parent).findViewById(R.id.standart_listview_item_text)).getText().toString());
+        return texts;
+    }
+
+    @Test
+    public void citiesListedByGroupAndAPickedCityOpensInTheApp() {
+        RegionBindActivity regions = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
+        idle();
+        ExpandableListView cities = regions.findViewById(R.id.region_bind_cities);
+        ExpandableListAdapter adapter = cities.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals("Silver Valley", groupName(adapter, 0, cities));
+        assertEquals("Highlands", groupName(adapter, 1, cities));
+        assertEquals(Arrays.asList("Mobotown", "Northfield", "Eastport"), childNames(adapter, 0, cities));
+        assertEquals(Arrays.asList("Hillford", "Stonebridge"), childNames(adapter, 1, cities));
+
+        cities.expandGroup(0);
+        cities.performItemClick(null, 2, 0); // Northfield, under its group's row
+        MyPreferencesManager preferences = new MyPreferencesManager(app);
+        assertEquals("553", preferences.loadStringPreferences("APP_ID"));
+        assertEquals("Northfield", preferences.loadStringPreferences("region_bind_activity_name_553"));
+        Intent start = shadowOf(regions).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.getBooleanExtra("is_need_easymap_activity", false));
+    }
+
+    static String groupName(ExpandableListAdapter adapter, int group, ViewGroup parent) {
+        return ((TextView) adapter.getGroupView(group, false, null, parent).findViewById(R.id.standart_listview_item_text)).getText().toString();
+    }
+
+    static List<String> childNames(ExpandableListAdapter adapter, int group, ViewGroup parent) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getChildrenCount(group); i++)
+            names.add(((TextView) adapter.getChildView(group, i, false, null, parent).findViewById(R.id.standart_listview_item_text)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void outsideTheOfflineMapTheMapShowsTheCityWhoseBoxHoldsThePlace() throws Exception {
+        HostHelper.grantPermissions();
+        File db = app.getDatabasePath("main552.sqlite");
+        db.getParentFile().mkdirs();
+        Files.copy(Paths.get("src/main/assets/en/main.sqlite"), db.toPath());
+        Object config = new MyTaskGet(app, "StartActivity").doInBackground(new Settings().getCenterMenuUrl(app));
+        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(config, null);
+        // the relations file, as the start's BinderService fetches it
+        Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
+        File relations = new File(app.getFilesDir(), "relations.json");
+        for (int i = 0; i < 100 && !relations.exists(); i++)
+            Thread.sleep(50);
+
+        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class).setup().get();
+        idle();
+        ViewGroup container = map.findViewById(R.id.map_osm_fragment_vector_relation_container);
+        // north of the town, inside Northfield's box
+        double latitude = 55.775, longitude = 37.62;
+        assertFalse(map.mapBounds.isWithinMapBorders(latitude, longitude, map.myPreferencesManager));
+        map.mapBounds.populateRelations(map, container, latitude, longitude, map.myPreferencesManager);
+        idle();
+
+        assertEquals(1, container.getChildCount());
+        View row = container.getChildAt(0);
+        assertEquals("Northfield", ((TextView) row.findViewById(R.id.offline_map_relation_name)).getText().toString());
+        row.findViewById(R.id.offline_map_relation_button).performClick();
+        assertEquals("market://details?id=com.beldario.appid553", shadowOf(map).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void citiesOpenedBeforeAreListedAndOpenAgain() throws Exception {
+        RegionBindActivity regions = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
+        idle();
+        ExpandableListView cities = regions.findViewById(R.id.region_bind_cities);
+        cities.expandGroup(0);
+        cities.performItemClick(null, 2, 0); // Northfield
+        cities.performItemClick(null, 3, 0); // Eastport
+
+        RegionBindActivity again = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
+        ListView opened = again.findViewById(R.id.region_bind_opened);
+        List<String> names = texts(opened.getAdapter(), opened);
+        assertEquals(2, names.size());
+        assertTrue(names.containsAll(Arrays.asList("Northfield", "Eastport")));
+        opened.performItemClick(null, names.indexOf("Eastport"), 0);
+        assertEquals("554", new MyPreferencesManager(app).loadStringPreferences("APP_ID"));
+        assertEquals(StartActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bindScreenShowsTheDownloadedList() {
+        BindActivity bind = Robolectric.buildActivity(BindActivity.class, new Intent().putExtra("url", RELATIONS_URL)).setup().get();
+        idle();
+        ListView list = bind.findViewById(R.id.binder_list);
+        assertEquals(Arrays.asList("Mobotown", "Northfield", "Eastport", "Hillford", "Stonebridge"), texts(list.getAdapter(), list));
+    }
+}
