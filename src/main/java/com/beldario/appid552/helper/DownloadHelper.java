@@ -38,7 +38,7 @@ public class DownloadHelper {
         file.delete();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(fileName);
-        request.setDescription(size + " MB");
+        request.setDescription(String.format("%.2f", size / 1048576) + " Mb");
         request.setVisibleInDownloadsUi(visibleNotification);
         request.setDestinationUri(Uri.fromFile(file));
         String key = index == 0 ? "download_helper_enqueue_vector" : index == 1 ? "download_helper_enqueue_raster" : "download_helper_enqueue_db";

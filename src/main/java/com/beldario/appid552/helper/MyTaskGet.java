@@ -127,7 +127,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         if (type.equals("StartActivity")) {
             StartActivity mAddressGalleryActivity = ((StartActivity) context);
-            // With no network result, start-up falls back to the cached data so handleData still
+            // With no network result, start-up falls back to the cached data so applyMainJson still
             // gets input.
             if (result == null)
                 result = mAddressGalleryActivity.config.loadMainJson();

@@ -542,11 +542,11 @@ public class StartActivity extends Activity {
                     logEvent("start", "installation db error", "db file exist");
 
                     new UserTable(this).closeDatabase();
-                    // The file is copied into the directory that holds user_db.sqlite, keeping the
-                    // name main.sqlite.
+                    // The file is copied into the directory that holds user_db.sqlite, under the
+                    // name the tables open (main552.sqlite).
                     File destFile = new File(getDatabasePath("user_db.sqlite").getParent());
                     try {
-                        FileUtils.copyFileToDirectory(dbFile, destFile);
+                        FileUtils.copyFile(dbFile, new File(destFile, new Settings().getDbFileNameIfDbNotExisting(this)));
                         logEvent("start", "installation db error", "db file exist copy complete");
                         Log.d(tag, "Копирование выполнено");
                         flDbFileCopied = 1;
