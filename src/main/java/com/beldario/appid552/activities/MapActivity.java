@@ -200,8 +200,11 @@ public abstract class MapActivity extends SubActivity {
     }
 
     public void showMap() {
-        if (!mapFragment.isVisible())
+        if (!mapFragment.isVisible()) {
             getSupportFragmentManager().beginTransaction().hide(listHelper).show(mapFragment).commitNow();
+            // The list may have changed the points' favourites.
+            refreshMarkers(false, false);
+        }
     }
 
     /**
@@ -344,10 +347,12 @@ public abstract class MapActivity extends SubActivity {
     }
 
     /**
-     * The zoom at which one 256 px tile spans the box (at least 7, at most 17).
+     * The zoom at which one 256 px tile spans the box (at least 7, at most 17); a degree of
+     * latitude is 1/cos(latitude) times as long as one of longitude on the map.
      */
     private GeoPoint getCenter(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude) {
-        double span = Math.max(maxLatitude - minLatitude, maxLongitude - minLongitude);
+        double span = Math.max((maxLatitude - minLatitude) / Math.cos(Math.toRadians((minLatitude + maxLatitude) / 2)),
+                maxLongitude - minLongitude);
         int zoom = span > 0 ? (int) (Math.log(360 / span) / Math.log(2)) : 17;
         return new GeoPoint((minLatitude + maxLatitude) / 2, (minLongitude + maxLongitude) / 2, Math.max(7, Math.min(zoom, 17)));
     }

@@ -558,8 +558,9 @@ public class MapOsmFragment extends Fragment {
 	}
 
 	/**
-	 * On every move or zoom, rebuilds the markers for the new bounds. The other-map check runs
-	 * only while centerOnPoints is set or there are no markers.
+	 * On every move or zoom, rebuilds the markers for the new bounds, on the UI thread (a zoom
+	 * animation notifies from its own thread). The other-map check runs only while centerOnPoints
+	 * is set or there are no markers.
 	 */
 	private void addPositionObserver() {
 		if (mapView != null) {
@@ -569,8 +570,7 @@ public class MapOsmFragment extends Fragment {
 					if (activity.centerOnPoints || activity.markers == null || activity.markers.size() == 0) {
 						startDownloadCheck();
 					}
-					removeMarkerLayers();
-					addMarkers();
+					scheduleMarkers();
 				}
 				
 			};
