@@ -287,4 +287,15 @@ final class MapScreen {
             root.draw(new Canvas(frame));
         }
     }
+
+    /**
+     * The next activity started of the class (others started meanwhile, such as the start pop-up,
+     * are passed over).
+     */
+    static Intent started(Class<?> activity) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName()))
+                return intent;
+        throw new AssertionError(activity.getSimpleName() + " not started");
+    }
 }

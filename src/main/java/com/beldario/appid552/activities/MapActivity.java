@@ -77,7 +77,7 @@ public abstract class MapActivity extends SubActivity {
     public View vibratingView;
     /** The panel showing the other cities' apps, while it shows them. */
     public Fragment relationsPanel;
-    public boolean carMode = true;
+    public boolean carMode;
     public int accentColor;
     final DialogTracker dialogTracker = new DialogTracker();
     InfoWindowHelper infoWindowHelper;
@@ -299,11 +299,12 @@ public abstract class MapActivity extends SubActivity {
     }
 
     /**
-     * The downloaded map is unzipped: it is drawn and its graph loaded.
+     * The downloaded map is unzipped: it is drawn and its graph loaded (the device position layer
+     * is already on the map).
      */
     public void onUnzipFinished() {
         if (mapFragment.isAdded()) {
-            mapFragment.showMap(true);
+            mapFragment.showMap(false);
             loadMapData();
         }
     }

@@ -1,0 +1,173 @@
+package com.beldario.appid552;
+
+import static com.beldario.appid552.MapScreen.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.billing.OfflineMapHelper;
+import com.beldario.appid552.helper.IntentChooser;
+import com.beldario.appid552.helper.MyPreferencesManager;
+import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.map_module.UnZipService;
+import com.beldario.appid552.start.StartActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The rules the map screen's jobs rest on: its launch extras, the list without a database, the
+ * map arriving after its download, the search queue, the routing join and its purchase gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScreenRulesTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * A category chosen elsewhere (IntentChooser's "map" with map_id and map_name, as the left menu
+     * sends it) opens with its points on the map, which centres on them.
+     */
+    @Test
+    public void categoryChosenElsewhereOpensOnTheMap() throws Exception {
+        installCity();
+        new IntentChooser(start(splashIntent()).get(), "map", "13", "Parks");
+        GetDirectionsActivity activity = start(started(GetDirectionsActivity.class)).get();
+        assertEquals(3, activity.markers.size());
+        assertEquals(3, pins(activity.mapFragment.mapView).size());
+        assertEquals("Parks", activity.getSupportActionBar().getTitle());
+        org.mapsforge.core.model.LatLong centre = activity.mapFragment.mapView.getModel().mapViewPosition.getCenter();
+        assertEquals((55.7489 + 55.7545) / 2, centre.latitude, 1e-6);
+        assertEquals((37.6085 + 37.618) / 2, centre.longitude, 1e-6);
+    }
+
+    /**
+     * The update the config announces (update_url, account_version in the map screen's intent)
+     * is offered by the main menu screen.
+     */
+    @Test
+    public void updateAnnouncedAtStartGoesToTheMainMenu() throws Exception {
+        installCity();
+        start(splashIntent().putExtra("update_url", "http://play.example/552").putExtra("account_version", 2));
+        Intent next = started(MainActivity.class);
+        assertEquals("http://play.example/552", next.getStringExtra("update_url"));
+        assertEquals(2, next.getIntExtra("account_version", 0));
+    }
+
+    /**
+     * Without the city database the list offers its download, which the start screen does.
+     */
+    @Test
+    public void listWithoutTheDatabaseOffersItsDownload() throws Exception {
+        installCity();
+        app.deleteDatabase(new Settings().getDbFileName(app, "test"));
+        new MyPreferencesManager(app).saveStringPreferences("sqlite_hash_" + Settings.ID, "");
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        click(activity.findViewById(R.id.map_activity_switch_list));
+        assertTrue(rows(activity.listView).contains("Download the places database"));
+        click(row(activity.listView, "Download the places database"));
+        assertTrue(started(StartActivity.class).getBooleanExtra("is_need_easymap_activity", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * With the offline map missing the map shows its download bar and routing asks for the map;
+     * once the downloaded map is unzipped (UnZipService's broadcast) the map is drawn and its
+     * graph loaded.
+     */
+    @Test
+    public void mapArrivesWhenItsDownloadIsUnzipped() throws Exception {
+        installCity();
+        File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
+        FileUtils.deleteDirectory(new File(mobotex, "offlineMap552-gh"));
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        View downloadBar = activity.findViewById(R.id.map_osm_fragment_vector_download_toolbar);
+        assertEquals(View.VISIBLE, downloadBar.getVisibility());
+        assertEquals(View.GONE, activity.mapFragment.mapView.getVisibility());
+        activity.drawRoute("car", 55.7440, 37.6060, 55.7560, 37.6220);
+        assertEquals("Routes are found on the offline map. Download it first.", ShadowToast.getTextOfLatestToast());
+
+        try (InputStream in = app.getAssets().open("offlineMap552-v3.zip")) {
+            Files.copy(in, new File(mobotex, "offlineMap552.zip").toPath());
+        }
+        Robolectric.buildService(UnZipService.class, new Intent(app, UnZipService.class).putExtra("mapFileName", "offlineMap552"))
+                .create().startCommand(0, 1);
+        idle();
+        assertEquals(View.GONE, downloadBar.getVisibility());
+        assertEquals(View.VISIBLE, activity.mapFragment.mapView.getVisibility());
+        await(() -> activity.mapFragment.isHopperReady());
+    }
+
+    /**
+     * A route drawn on the map shows its length; the delete icon clears it.
+     */
+    @Test
+    public void routeIsDrawnAndDeleted() throws Exception {
+        installCity();
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        await(() -> activity.mapFragment.isHopperReady());
+        activity.drawRoute("car", 55.7440, 37.6060, 55.7560, 37.6220);
+        await(() -> activity.mapFragment.routeResponses.size() == 1);
+        View routingInfo = activity.findViewById(R.id.map_osm_fragment_vector_routing_info);
+        assertEquals(View.VISIBLE, routingInfo.getVisibility());
+        assertEquals("2.34 km", ((TextView) activity.findViewById(R.id.map_osm_fragment_vector_routing_size)).getText().toString());
+        click(activity.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon));
+        assertEquals(0, activity.mapFragment.routeResponses.size());
+        assertEquals(View.GONE, routingInfo.getVisibility());
+    }
+
+    /**
+     * A query typed while a search runs waits for it, then runs.
+     */
+    @Test
+    public void queryTypedDuringASearchRunsAfterIt() throws Exception {
+        installCity();
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        shadowOf(activity).clickMenuItem(R.id.action_bar_search);
+        idle();
+        await(() -> !activity.searchHelper.isSearchInProgress);
+        activity.toolbarSearch.toolbarSearchView.setText("museum");
+        activity.toolbarSearch.toolbarSearchView.setText("pond");
+        assertEquals("pond", activity.pendingQuery);
+        await(() -> !activity.searchHelper.isSearchInProgress && activity.pendingQuery == null);
+        assertEquals("Swan Pond", texts(activity.findViewById(R.id.easy_map_search_results_container)));
+    }
+
+    /**
+     * Routing waits for the purchase where the offline map is sold (a paid map, the city's
+     * language not the device's); a free map, or a purchase the store knows of, lets it through.
+     */
+    @Test
+    public void offlineMapGateLetsOnlyAFreeOrBoughtMapRoute() throws Exception {
+        MyPreferencesManager preferences = new MyPreferencesManager(app);
+        OfflineMapHelper gate = new OfflineMapHelper();
+        preferences.saveStringPreferences("is_offline_map_paid", "1");
+        preferences.saveStringPreferences("start_default_language", "ru");
+        assertTrue(gate.shouldShowOfflineAlert(app, preferences));
+        preferences.saveStringPreferences("is_offline_map_paid", "0");
+        assertFalse(gate.shouldShowOfflineAlert(app, preferences));
+
+        preferences.saveStringPreferences("is_offline_map_paid", "1");
+        HostHelper.bindBilling().addPurchase(Settings.MAP_SKU);
+        // the first answer comes before the store's; the gate's own check of the store counts next
+        assertTrue(gate.shouldShowOfflineAlert(app, preferences));
+        await(() -> preferences.loadIntPreferences("offline_map_access") == 1);
+        assertFalse(gate.shouldShowOfflineAlert(app, preferences));
+    }
+}
