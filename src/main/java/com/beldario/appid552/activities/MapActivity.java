@@ -77,7 +77,7 @@ public abstract class MapActivity extends SubActivity {
     public View vibratingView;
     /** The panel showing the other cities' apps, while it shows them. */
     public Fragment relationsPanel;
-    public boolean carMode = true;
+    public boolean carMode;
     public int accentColor;
     final DialogTracker dialogTracker = new DialogTracker();
     InfoWindowHelper infoWindowHelper;
@@ -200,8 +200,11 @@ public abstract class MapActivity extends SubActivity {
     }
 
     public void showMap() {
-        if (!mapFragment.isVisible())
+        if (!mapFragment.isVisible()) {
             getSupportFragmentManager().beginTransaction().hide(listHelper).show(mapFragment).commitNow();
+            // The list may have changed the points' favourites.
+            refreshMarkers(false, false);
+        }
     }
 
     /**
@@ -296,11 +299,12 @@ public abstract class MapActivity extends SubActivity {
     }
 
     /**
-     * The downloaded map is unzipped: it is drawn and its graph loaded.
+     * The downloaded map is unzipped: it is drawn and its graph loaded (the device position layer
+     * is already on the map).
      */
     public void onUnzipFinished() {
         if (mapFragment.isAdded()) {
-            mapFragment.showMap(true);
+            mapFragment.showMap(false);
             loadMapData();
         }
     }
@@ -344,10 +348,12 @@ public abstract class MapActivity extends SubActivity {
     }
 
     /**
-     * The zoom at which one 256 px tile spans the box (at least 7, at most 17).
+     * The zoom at which one 256 px tile spans the box (at least 7, at most 17); a degree of
+     * latitude is 1/cos(latitude) times as long as one of longitude on the map.
      */
     private GeoPoint getCenter(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude) {
-        double span = Math.max(maxLatitude - minLatitude, maxLongitude - minLongitude);
+        double span = Math.max((maxLatitude - minLatitude) / Math.cos(Math.toRadians((minLatitude + maxLatitude) / 2)),
+                maxLongitude - minLongitude);
         int zoom = span > 0 ? (int) (Math.log(360 / span) / Math.log(2)) : 17;
         return new GeoPoint((minLatitude + maxLatitude) / 2, (minLongitude + maxLongitude) / 2, Math.max(7, Math.min(zoom, 17)));
     }
