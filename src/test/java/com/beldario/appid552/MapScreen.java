@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
  * The map screen's tests: the city installed as the first run installs it, and the screen started
  * as SplashActivity starts it.
  */
-final class MapScreen {
+public final class MapScreen {
 
     /**
      * The config from the server stand-in applied by MainJsonHelper, the city database copied from
@@ -60,7 +60,7 @@ final class MapScreen {
      * stores it, the offline map zip unzipped into <external>/mobotex/ (StartActivity), the
      * permissions granted and the device in the city.
      */
-    static void installCity() throws Exception {
+    public static void installCity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostHelper.startServer();
         HostHelper.grantPermissions();
@@ -105,13 +105,13 @@ final class MapScreen {
     /**
      * The intent SplashActivity starts the map screen with.
      */
-    static Intent splashIntent() {
+    public static Intent splashIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), GetDirectionsActivity.class)
                 .putExtra("is_need_start_activity", true)
                 .putExtra("map_trigger", "offline_map");
     }
 
-    static ActivityController<GetDirectionsActivity> start(Intent intent) {
+    public static ActivityController<GetDirectionsActivity> start(Intent intent) {
         ActivityController<GetDirectionsActivity> controller = Robolectric.buildActivity(GetDirectionsActivity.class, intent).setup();
         idle();
         return controller;
@@ -124,7 +124,7 @@ final class MapScreen {
     /**
      * Runs the main looper until the condition holds (background work posts its results there).
      */
-    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
@@ -256,7 +256,10 @@ final class MapScreen {
     /**
      * A finger on the map at the point (dy pixels above it) for the time, as the user touches it.
      */
-    static void touch(MapView mapView, LatLong latLong, int dy, long millis) {
+    static void touch(MapView mapView, LatLong latLong, int dy, long millis) throws Exception {
+        // the map reads a touch on the frame its drawing thread last drew (frameBufferModel), so
+        // that frame first shows the map's position, as it does before a user sees the map
+        await(() -> mapView.getModel().mapViewPosition.getMapPosition().equals(mapView.getModel().frameBufferModel.getMapPosition()));
         Point point = mapView.getMapViewProjection().toPixels(latLong);
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) point.x, (float) point.y - dy, 0));
@@ -269,11 +272,11 @@ final class MapScreen {
     /**
      * Taps the pin (the middle of its picture, which stands on the point).
      */
-    static void tapPin(MapView mapView, Marker pin) {
+    static void tapPin(MapView mapView, Marker pin) throws Exception {
         touch(mapView, pin.getLatLong(), pin.getBitmap().getHeight() / 2, 50);
     }
 
-    static void longPress(MapView mapView, LatLong latLong) {
+    static void longPress(MapView mapView, LatLong latLong) throws Exception {
         touch(mapView, latLong, 0, 1000);
     }
 

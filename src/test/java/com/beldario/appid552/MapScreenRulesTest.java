@@ -4,10 +4,12 @@ import static com.beldario.appid552.MapScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.activities.GetDirectionsActivity;
@@ -15,12 +17,11 @@ import com.beldario.appid552.billing.OfflineMapHelper;
 import com.beldario.appid552.helper.IntentChooser;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.map_module.FavoriteListActivity;
 import com.beldario.appid552.map_module.UnZipService;
 import com.beldario.appid552.start.StartActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,12 +90,12 @@ public class MapScreenRulesTest {
     }
 
     /**
-     * With the offline map missing the map shows its download bar and routing asks for the map;
-     * once the downloaded map is unzipped (UnZipService's broadcast) the map is drawn and its
-     * graph loaded.
+     * J16 from the map screen: with the offline map missing the map shows its download bar and
+     * routing asks for the map; the bar's button downloads the map (from the server stand-in) and
+     * once UnZipService has unzipped it the map is drawn and its graph loaded.
      */
     @Test
-    public void mapArrivesWhenItsDownloadIsUnzipped() throws Exception {
+    public void mapDownloadedFromItsBarIsDrawn() throws Exception {
         installCity();
         File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
         FileUtils.deleteDirectory(new File(mobotex, "offlineMap552-gh"));
@@ -103,14 +106,15 @@ public class MapScreenRulesTest {
         activity.drawRoute("car", 55.7440, 37.6060, 55.7560, 37.6220);
         assertEquals("Routes are found on the offline map. Download it first.", ShadowToast.getTextOfLatestToast());
 
-        try (InputStream in = app.getAssets().open("offlineMap552-v3.zip")) {
-            Files.copy(in, new File(mobotex, "offlineMap552.zip").toPath());
-        }
-        Robolectric.buildService(UnZipService.class, new Intent(app, UnZipService.class).putExtra("mapFileName", "offlineMap552"))
-                .create().startCommand(0, 1);
+        TextView button = activity.findViewById(R.id.map_osm_fragment_vector_download);
+        click(button);
+        assertEquals("Cancel (0%)", button.getText().toString());
+        HostHelper.completeDownloads();
+        Robolectric.buildService(UnZipService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle();
         assertEquals(View.GONE, downloadBar.getVisibility());
         assertEquals(View.VISIBLE, activity.mapFragment.mapView.getVisibility());
+        assertTrue(new File(mobotex, "offlineMap552-gh/offlineMap552.map").isFile());
         await(() -> activity.mapFragment.isHopperReady());
     }
 
@@ -169,5 +173,91 @@ public class MapScreenRulesTest {
         assertTrue(gate.shouldShowOfflineAlert(app, preferences));
         await(() -> preferences.loadIntPreferences("offline_map_access") == 1);
         assertFalse(gate.shouldShowOfflineAlert(app, preferences));
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Picks in the directions drawer's picker (0 my location, 2 a favourite: the favourites list's
+     * row with the text).
+     */
+    static void pick(GetDirectionsActivity activity, int button, int item, String favourite) {
+        click(activity.findViewById(button));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        if (favourite != null) {
+            Intent request = started(FavoriteListActivity.class);
+            FavoriteListActivity favourites = Robolectric.buildActivity(FavoriteListActivity.class, request).setup().get();
+            row((ListView) favourites.findViewById(R.id.map_listView), favourite).performClick();
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(favourites).getResultIntent());
+        }
+    }
+
+    /**
+     * Go asks for an empty From, then an empty To; favourites picked for From and To are kept
+     * across a restart, and the swap exchanges them.
+     */
+    @Test
+    public void directionsAskForEmptyFieldsKeepPicksAndSwap() throws Exception {
+        installCity();
+        org.robolectric.android.controller.ActivityController<GetDirectionsActivity> screen = start(splashIntent());
+        GetDirectionsActivity activity = screen.get();
+        click(activity.findViewById(R.id.map_activity_switch_list));
+        click(row(activity.listView, "Sights"));
+        click(row(activity.listView, "Museums"));
+        click(row(activity.listView, "Town History Museum").findViewById(R.id.contacts_listview_favorite_button));
+        click(row(activity.listView, "River Museum").findViewById(R.id.contacts_listview_favorite_button));
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        assertEquals("\"From\" - this field is required", dialogMessage());
+        pick(activity, R.id.get_directions_drawer_from, 2, "Town History Museum");
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        assertEquals("\"To\" - this field is required", dialogMessage());
+        pick(activity, R.id.get_directions_drawer_to, 2, "River Museum");
+
+        screen.pause().stop().destroy();
+        GetDirectionsActivity restarted = start(splashIntent()).get();
+        TextView from = restarted.findViewById(R.id.get_directions_drawer_from);
+        TextView to = restarted.findViewById(R.id.get_directions_drawer_to);
+        assertEquals("Town History Museum", from.getText().toString());
+        assertEquals("River Museum", to.getText().toString());
+        click(restarted.findViewById(R.id.get_directions_drawer_change));
+        assertEquals("River Museum", from.getText().toString());
+        assertEquals("Town History Museum", to.getText().toString());
+    }
+
+    /**
+     * A place GraphHopper cannot reach (by car, the one-way lane off the streets in the map's
+     * north-west corner) gives "route not found" and draws nothing.
+     */
+    @Test
+    public void unreachablePlaceGivesRouteNotFound() throws Exception {
+        installCity();
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        await(() -> activity.mapFragment.isHopperReady());
+        activity.drawRoute("car", 55.75, 37.62, 55.7590, 37.5970);
+        await(() -> "No route found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.mapFragment.routeResponses.size());
+        assertEquals(View.GONE, activity.findViewById(R.id.map_osm_fragment_vector_routing_info).getVisibility());
+    }
+
+    /**
+     * Where the offline map is sold and not bought (the device speaks German, the city's default
+     * language is English), Go offers the purchase and draws nothing.
+     */
+    @Test
+    @Config(qualifiers = "de")
+    public void unpaidOfflineMapOffersThePurchaseInsteadOfTheRoute() throws Exception {
+        installCity();
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        await(() -> activity.mapFragment.isHopperReady());
+        pick(activity, R.id.get_directions_drawer_from, 0, null);
+        pick(activity, R.id.get_directions_drawer_to, 0, null);
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        assertEquals(app.getString(R.string.click_buy), dialogMessage());
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, activity.mapFragment.routeResponses.size());
+        assertEquals(View.GONE, activity.findViewById(R.id.map_osm_fragment_vector_routing_info).getVisibility());
     }
 }

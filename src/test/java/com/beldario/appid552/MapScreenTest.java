@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.map_module.MyLocationOverlay;
+import com.beldario.appid552.map_module.SearchActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +35,8 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -189,7 +195,7 @@ public class MapScreenTest {
      * J11: a long press on the map saves a user point named by its coordinates and opens it.
      */
     @Test
-    public void longPressSavesAUserPoint() {
+    public void longPressSavesAUserPoint() throws Exception {
         MapView mapView = activity.mapFragment.mapView;
         longPress(mapView, mapView.getModel().mapViewPosition.getCenter());
         UserTable table = new UserTable(activity);
@@ -285,5 +291,44 @@ public class MapScreenTest {
         idle();
         await(() -> !activity.searchHelper.isSearchInProgress);
         assertEquals("River Museum | Museums", texts(activity.findViewById(R.id.easy_map_search_results_container)));
+    }
+
+    /**
+     * J12: in the directions drawer, From my location (picked) and To a point the search finds;
+     * Go draws the route by car, then on foot, each with its length; the routing panel centres the
+     * map on the route.
+     */
+    @Test
+    public void drawerRoutesByCarAndOnFoot() throws Exception {
+        await(() -> activity.mapFragment.isHopperReady());
+        activity.mDrawer.openDrawer(Gravity.RIGHT);
+        click(activity.findViewById(R.id.get_directions_drawer_from));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("55.75, 37.62", text(R.id.get_directions_drawer_from));
+        click(activity.findViewById(R.id.get_directions_drawer_to));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent searchIntent = started(SearchActivity.class);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        ((EditText) search.findViewById(R.id.search_poi_edit_text)).setText("linden park");
+        ListView found = search.findViewById(R.id.search_poi_listview);
+        await(() -> found.getAdapter() != null && texts(found.getAdapter().getView(0, null, found)).startsWith("Linden Park"));
+        found.getAdapter().getView(0, null, found).performClick();
+        shadowOf(activity).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertEquals("Linden Park", text(R.id.get_directions_drawer_to));
+
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        await(() -> activity.mapFragment.routeResponses.size() == 1);
+        assertEquals("1.33 km", text(R.id.map_osm_fragment_vector_routing_size));
+        click(activity.findViewById(R.id.get_directions_drawer_walk));
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        await(() -> activity.mapFragment.routeResponses.size() == 1);
+        assertEquals("0.91 km", text(R.id.map_osm_fragment_vector_routing_size));
+        int lines = 0;
+        for (Layer layer : activity.mapFragment.mapView.getLayerManager().getLayers())
+            lines += layer instanceof Polyline ? 1 : 0;
+        assertEquals(1, lines);
+
+        click(activity.findViewById(R.id.map_osm_fragment_vector_routing_info));
+        assertEquals(new LatLong((55.75 + 55.754) / 2, (37.62 + 37.618) / 2), activity.mapFragment.mapView.getModel().mapViewPosition.getCenter());
     }
 }

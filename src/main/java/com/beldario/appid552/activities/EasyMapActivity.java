@@ -284,6 +284,8 @@ public class EasyMapActivity extends MapActivity {
         // storage.
         File fileToSave = new File(Environment.getExternalStorageDirectory() + "/mapfolder/" + super.getRegionName() + "-gh/");
         downloadButton.setClickBehavior(this, this, fileToSave);
+        downloadOfflineMap();
+        showDownloadProgress();
     }
 
     public void showDownloadProgress() {

@@ -1,5 +1,6 @@
 package com.beldario.appid552.activities;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import com.beldario.appid552.map.MapOsmFragment;
 import com.beldario.appid552.map_module.CircleSmallView;
 import com.beldario.appid552.map_module.CircleView;
 import com.beldario.appid552.map_module.InfoWindowHelper;
+import com.beldario.appid552.map_module.MapForgeDownloadReceiver;
 import com.beldario.appid552.map_module.MapHelper;
 import com.beldario.appid552.map_module.MapListViewFragment;
 import com.beldario.appid552.map_module.MyLocationManager;
@@ -99,7 +101,7 @@ public abstract class MapActivity extends SubActivity {
     public abstract SparseArray<HashMap<String, String>> getAllMarkers();
 
     /**
-     * Gets the offline map's download button ready.
+     * A download button's click: the offline map's download begins (downloadOfflineMap).
      */
     public abstract void startDownload();
 
@@ -296,6 +298,21 @@ public abstract class MapActivity extends SubActivity {
 
     public void stopDownload() {
         progressHelper.stopDownload(0);
+    }
+
+    /**
+     * Downloads the offline map as Settings does: once the Download Manager has the zip,
+     * MapForgeDownloadReceiver starts UnZipService, whose broadcast unzipReceiver brings to
+     * onUnzipFinished. The download bar shows the progress.
+     */
+    public void downloadOfflineMap() {
+        String name = getRegionName();
+        getApplicationContext().registerReceiver(new MapForgeDownloadReceiver(this, progressHelper, name),
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        String size = myPreferencesManager.loadStringPreferences("offline_map_file_size_v3");
+        progressHelper.beginDownload(size.isEmpty() ? 0 : Float.parseFloat(size),
+                myPreferencesManager.loadStringPreferences("offline_map_url").replace(".zip", "-v3.zip"), name + ".zip", 0, true);
+        mapFragment.showDownloadProgress();
     }
 
     /**

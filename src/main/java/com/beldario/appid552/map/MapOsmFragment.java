@@ -286,7 +286,8 @@ public class MapOsmFragment extends Fragment {
 
     /**
      * Routes off the UI thread, and onPostExecute applies the result on the UI thread. A target
-     * latitude or longitude of exactly 0 skips routing, and the null result is ignored.
+     * latitude or longitude of exactly 0 skips routing, and the null result is ignored. A response
+     * with errors shows "route not found".
      * graphHopper is used without a null check, so the graph must be loaded (see isHopperReady).
      * preferredLanguage is sent as the "vehicle" hint.
      */
@@ -321,7 +322,11 @@ public class MapOsmFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(GHResponse resp) {
-				if (resp != null) {
+				// a route GraphHopper cannot find (a point it cannot reach) is told and nothing is kept
+				if (resp != null && resp.hasErrors()) {
+					Toast.makeText(activity, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
+					clearRoutes();
+				} else if (resp != null) {
 					onRouteCalculated(resp);
 				}
 			}
@@ -597,8 +602,8 @@ public class MapOsmFragment extends Fragment {
 
      /**
       * Runs off the UI thread, so visibility changes are posted to it. Inside the offline map the
-      * container stays hidden. Outside it, the container is shown while showOtherMaps runs, then
-      * hidden again.
+      * container stays hidden. Outside it, the container shows the other city whose box holds the
+      * map centre, until the centre is back inside.
       */
      final void showDownloadOtherMapButton() {
 		Log.d(logTag, "showDownloadOtherMapButton");
@@ -622,12 +627,6 @@ public class MapOsmFragment extends Fragment {
 					}
 				});
 				activity.mapBounds.populateRelations(activity, relationContainer, centerLatitude, centerLongitude, preferences);
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						relationContainer.setVisibility(View.GONE);
-					}
-				});
 				otherMapCheckReady = true;
 			}
 		}

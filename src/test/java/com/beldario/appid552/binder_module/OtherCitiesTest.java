@@ -1,7 +1,6 @@
 package com.beldario.appid552.binder_module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
-import com.beldario.appid552.helper.MyTaskGet;
 import com.beldario.appid552.helper.Settings;
-import com.beldario.appid552.start.MainJsonHelper;
 import com.beldario.appid552.start.StartActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +31,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -102,32 +99,32 @@ public class OtherCitiesTest {
 
     @Test
     public void outsideTheOfflineMapTheMapShowsTheCityWhoseBoxHoldsThePlace() throws Exception {
-        HostHelper.grantPermissions();
-        File db = app.getDatabasePath("main552.sqlite");
-        db.getParentFile().mkdirs();
-        Files.copy(Paths.get("src/main/assets/en/main.sqlite"), db.toPath());
-        Object config = new MyTaskGet(app, "StartActivity").doInBackground(new Settings().getCenterMenuUrl(app));
-        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(config, null);
+        MapScreen.installCity();
         // the relations file, as the start's BinderService fetches it
         Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
         File relations = new File(app.getFilesDir(), "relations.json");
         for (int i = 0; i < 100 && !relations.exists(); i++)
             Thread.sleep(50);
 
-        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class).setup().get();
-        idle();
+        GetDirectionsActivity map = MapScreen.start(MapScreen.splashIntent()).get();
         ViewGroup container = map.findViewById(R.id.map_osm_fragment_vector_relation_container);
-        // north of the town, inside Northfield's box
-        double latitude = 55.775, longitude = 37.62;
-        assertFalse(map.mapBounds.isWithinMapBorders(latitude, longitude, map.myPreferencesManager));
-        map.mapBounds.populateRelations(map, container, latitude, longitude, map.myPreferencesManager);
-        idle();
-
-        assertEquals(1, container.getChildCount());
+        // the map moved north of the town, inside Northfield's box (again while the check of the
+        // last position still runs, as a hand moving the map does)
+        LatLong north = new LatLong(55.775, 37.62);
+        MapScreen.await(() -> {
+            map.mapFragment.mapView.getModel().mapViewPosition.setCenter(north);
+            return container.getVisibility() == View.VISIBLE && container.getChildCount() == 1;
+        });
         View row = container.getChildAt(0);
         assertEquals("Northfield", ((TextView) row.findViewById(R.id.offline_map_relation_name)).getText().toString());
         row.findViewById(R.id.offline_map_relation_button).performClick();
         assertEquals("market://details?id=com.beldario.appid553", shadowOf(map).getNextStartedActivity().getDataString());
+
+        // back inside the offline map the row goes
+        MapScreen.await(() -> {
+            map.mapFragment.mapView.getModel().mapViewPosition.setCenter(new LatLong(55.75, 37.62));
+            return container.getVisibility() == View.GONE;
+        });
     }
 
     @Test
