@@ -46,8 +46,10 @@ public class DbManager extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The constructor has already created a user table.
+     */
     public boolean isTableExists() {
-        createTableIfNotExists();
         return isTableExistsWithoutCreating();
     }
 
