@@ -23,6 +23,7 @@ import org.mapsforge.map.model.MapViewPosition;
  */
 public class MyLocationOverlay extends Layer implements LocationListener {
     final LocationManager locationManager;
+    final MyLocationManager lastKnown;
     final MapViewPosition mapViewPosition;
     final Marker marker;
     Location lastLocation;
@@ -32,6 +33,7 @@ public class MyLocationOverlay extends Layer implements LocationListener {
     public MyLocationOverlay(Context context, MapViewPosition mapViewPosition, Bitmap bitmap) {
         this.mapViewPosition = mapViewPosition;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        lastKnown = new MyLocationManager(context, "MyLocationOverlay");
         marker = new Marker(null, bitmap, 0, 0);
     }
 
@@ -45,18 +47,14 @@ public class MyLocationOverlay extends Layer implements LocationListener {
     public synchronized void enableMyLocation(boolean centerAtFirstFix) {
         centerAtNextFix = centerAtFirstFix;
         try {
-            Location newest = null;
-            for (String provider : locationManager.getProviders(true)) {
+            for (String provider : locationManager.getProviders(true))
                 locationManager.requestLocationUpdates(provider, 1000, 0, this);
-                Location last = locationManager.getLastKnownLocation(provider);
-                if (last != null && (newest == null || last.getTime() > newest.getTime()))
-                    newest = last;
-            }
-            if (newest != null)
-                onLocationChanged(newest);
         } catch (SecurityException e) {
             Log.d("MyLocationOverlay", "no location permission: " + e.getMessage());
         }
+        Location newest = lastKnown.getLocation();
+        if (newest != null)
+            onLocationChanged(newest);
     }
 
     public synchronized void disableMyLocation() {
