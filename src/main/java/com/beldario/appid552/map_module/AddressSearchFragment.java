@@ -1,8 +1,6 @@
 package com.beldario.appid552.map_module;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,6 +24,7 @@ import com.beldario.appid552.database.DbManager;
 import com.beldario.appid552.database.MarkersTable;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.helper.BingKeys;
+import com.beldario.appid552.helper.Helper;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.MyTaskGet;
 import com.beldario.appid552.map_module.search.AddressItem;
@@ -115,7 +114,7 @@ public class AddressSearchFragment extends Fragment {
 
             // Without a network the bar slides down and uncovers the "no internet" line. It is
             // posted so that the bar has its height when the animation is built.
-            if (!isNetworkConnected()) {
+            if (!new Helper(searchActivity).isInternetAvailable()) {
                 toolbar.post(new Runnable() {
                     @Override
                     public void run() {
@@ -130,19 +129,11 @@ public class AddressSearchFragment extends Fragment {
         return fragmentView;
     }
 
-    /**
-     * This only checks that an active network entry exists, not that it is currently connected.
-     */
-    private boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) searchActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null;
-    }
-
     final void startSearch(String text) {
         query = text;
         if (text.equals("")) {
             setHistory();
-        } else if (isNetworkConnected() && text.length() >= ONLINE_SEARCH_BY_ADDRESS_CHAR_LIMIT) {
+        } else if (new Helper(searchActivity).isInternetAvailable() && text.length() >= ONLINE_SEARCH_BY_ADDRESS_CHAR_LIMIT) {
             geocodeQuery(text);
         } else {
             searchOffline(text);
