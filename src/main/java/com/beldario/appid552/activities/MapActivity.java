@@ -241,8 +241,7 @@ public abstract class MapActivity extends SubActivity {
 
     public void updateList(Location location, CircleView circleView, CircleSmallView circleSmallView) {
         markersList = getAllMarkers();
-        onLocationReady(location, circleView != null ? circleView : this.circleView,
-                circleSmallView != null ? circleSmallView : this.circleSmallView);
+        onLocationReady(location, circleView, circleSmallView);
     }
 
     public void prepareListView() {
