@@ -87,8 +87,6 @@ public abstract class MapActivity extends SubActivity {
     CircleSmallView circleSmallView;
     /** 0 the list shows categories, 1 a category's points. */
     int listLevel;
-    /** 1 while the list shows points that can be sorted. */
-    int listOptions;
     UnzipReceiver unzipReceiver;
 
     protected abstract BaseAdapter getAdapter();
@@ -258,8 +256,10 @@ public abstract class MapActivity extends SubActivity {
         listLevel = level;
     }
 
+    /**
+     * The list offers no options (1: its points can be sorted) on this screen.
+     */
     public void enableListOptions(int options) {
-        listOptions = options;
     }
 
     /**
