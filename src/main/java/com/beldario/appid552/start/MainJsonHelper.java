@@ -291,7 +291,7 @@ public class MainJsonHelper {
             DisplayImageOptions options;
             //Опции для получения изображений
             options = new Builder()
-                        .cacheOnDisk(true)
+                        .cacheInMemory(true)
                         .build();
 
             ImageView topBanner = new ImageView(context);
