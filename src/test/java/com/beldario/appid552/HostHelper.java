@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,7 +26,10 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import stubs.billing.BillingService;
 import stubs.server.Server;
@@ -81,6 +86,48 @@ public final class HostHelper {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
+     * The Download Manager as on a device (robolectric.properties): a request's total size is -1
+     * until its download is done, and the sizes read as int too (Robolectric's cursor gives 0).
+     */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            shadowOf(request).setTotalSize(-1);
+            return super.enqueue(request);
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+                }
+            };
+        }
+    }
+
+    /**
+     * SystemClock.sleep as on a device off the main thread (robolectric.properties): the thread
+     * waits (Robolectric's only moves its clock, so a polling thread would spin).
+     */
+    @Implements(SystemClock.class)
+    public static class DeviceSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper())
+                ShadowPausedSystemClock.sleep(millis);
+            else
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
         }
     }
 
