@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointDetailsActivityTest {
@@ -63,6 +64,8 @@ public class PointDetailsActivityTest {
         File db = app.getDatabasePath("main552.sqlite");
         db.getParentFile().mkdirs();
         Files.copy(new File("src/main/assets/en/main.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the pages' more_info fetches run at once, so none ends in a later test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /**
