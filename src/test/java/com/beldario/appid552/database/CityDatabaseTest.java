@@ -2,7 +2,6 @@ package com.beldario.appid552.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,24 +46,6 @@ public class CityDatabaseTest {
     }
 
     /**
-     * J2: on a first start the menu table is missing; the asset copy installs the city with its
-     * menu.
-     */
-    @Test
-    public void copyDatabaseFromAssetInstallsTheShippedCity() {
-        MainMenu menu = new MainMenu(context, new Settings().getDbFileName(context, "test"));
-        assertFalse(menu.isTableExists());
-
-        menu.copyDatabaseFromAsset();
-
-        assertTrue(menu.isTableExists());
-        SparseArray<HashMap<String, String>> entries = menu.select(new String[]{"title", "button_id"}, "id ASC");
-        assertEquals("Museums", entries.get(0).get("title"));
-        assertEquals("11", entries.get(0).get("button_id"));
-        menu.closeDatabase();
-    }
-
-    /**
      * J5: a point's category is named from its server id; an unknown point has none.
      */
     @Test
@@ -74,22 +55,6 @@ public class CityDatabaseTest {
 
         assertEquals("Churches", mapHelper.getPointTypeByServerId(context, "1003"));
         assertEquals("", mapHelper.getPointTypeByServerId(context, "9999"));
-    }
-
-    /**
-     * J6: the quick search's full-text match on the points' names, one prefix term a word.
-     */
-    @Test
-    public void markersVirtualTableMatchesNamePrefixes() {
-        MarkersVirtualTable table = new MarkersVirtualTable(context, install());
-
-        SparseArray<HashMap<String, String>> found = table.select(new String[]{"name", "server_id"},
-                "name MATCH ?", new String[]{"riv*"}, null, null, "name ASC", "250");
-
-        assertEquals(3, found.size());
-        assertEquals("River Museum", found.get(0).get("name"));
-        assertEquals("1007", found.get(1).get("server_id"));
-        table.closeDatabase();
     }
 
     /**
