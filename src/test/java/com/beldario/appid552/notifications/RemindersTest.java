@@ -86,11 +86,15 @@ public class RemindersTest {
         today(Calendar.TUESDAY);
         new AlarmHelper(app).scheduleNextDayAlarm();
 
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder();
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(reminder().getTriggerAtMs());
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(Calendar.WEDNESDAY, at.get(Calendar.DAY_OF_WEEK));
         int minute = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
         assertTrue(minute >= 16 * 60 && minute <= 16 * 60 + 46);
+        assertEquals(AlarmHelper.ALARM_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         today(Calendar.WEDNESDAY);
         shadowOf(alarms).fireAlarm(reminder());
@@ -117,6 +121,8 @@ public class RemindersTest {
         Locale.setDefault(new Locale("ru"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        // the reminder armed again replaces the first
+        reminder();
         assertEquals(NewMapOrDbService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
