@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,11 +102,14 @@ public class OtherCitiesTest {
     @Test
     public void outsideTheOfflineMapTheMapShowsTheCityWhoseBoxHoldsThePlace() throws Exception {
         MapScreen.installCity();
-        // the relations file, as the start's BinderService fetches it
+        // the relations file, as the start's BinderService fetches it from the relations server
         Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
-        File relations = new File(app.getFilesDir(), "relations.json");
-        for (int i = 0; i < 100 && !relations.exists(); i++)
-            Thread.sleep(50);
+        File file = new File(app.getFilesDir(), "relations.json");
+        MapScreen.await(() -> file.length() > 0);
+        JSONArray relations = new JSONArray(FileUtils.readFileToString(file));
+        assertEquals(5, relations.length());
+        assertEquals("Mobotown", relations.getJSONObject(0).getString("name"));
+        assertEquals("553", relations.getJSONObject(1).getString("id"));
 
         GetDirectionsActivity map = MapScreen.start(MapScreen.splashIntent()).get();
         ViewGroup container = map.findViewById(R.id.map_osm_fragment_vector_relation_container);
