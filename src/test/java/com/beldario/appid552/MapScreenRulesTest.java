@@ -119,24 +119,6 @@ public class MapScreenRulesTest {
     }
 
     /**
-     * A route drawn on the map shows its length; the delete icon clears it.
-     */
-    @Test
-    public void routeIsDrawnAndDeleted() throws Exception {
-        installCity();
-        GetDirectionsActivity activity = start(splashIntent()).get();
-        await(() -> activity.mapFragment.isHopperReady());
-        activity.drawRoute("car", 55.7440, 37.6060, 55.7560, 37.6220);
-        await(() -> activity.mapFragment.routeResponses.size() == 1);
-        View routingInfo = activity.findViewById(R.id.map_osm_fragment_vector_routing_info);
-        assertEquals(View.VISIBLE, routingInfo.getVisibility());
-        assertEquals("2.34 km", ((TextView) activity.findViewById(R.id.map_osm_fragment_vector_routing_size)).getText().toString());
-        click(activity.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon));
-        assertEquals(0, activity.mapFragment.routeResponses.size());
-        assertEquals(View.GONE, routingInfo.getVisibility());
-    }
-
-    /**
      * A query typed while a search runs waits for it, then runs.
      */
     @Test

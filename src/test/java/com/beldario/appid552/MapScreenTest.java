@@ -296,7 +296,7 @@ public class MapScreenTest {
     /**
      * J12: in the directions drawer, From my location (picked) and To a point the search finds;
      * Go draws the route by car, then on foot, each with its length; the routing panel centres the
-     * map on the route.
+     * map on the route and its delete icon clears it.
      */
     @Test
     public void drawerRoutesByCarAndOnFoot() throws Exception {
@@ -330,5 +330,9 @@ public class MapScreenTest {
 
         click(activity.findViewById(R.id.map_osm_fragment_vector_routing_info));
         assertEquals(new LatLong((55.75 + 55.754) / 2, (37.62 + 37.618) / 2), activity.mapFragment.mapView.getModel().mapViewPosition.getCenter());
+
+        click(activity.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon));
+        assertEquals(0, activity.mapFragment.routeResponses.size());
+        assertEquals(View.GONE, activity.findViewById(R.id.map_osm_fragment_vector_routing_info).getVisibility());
     }
 }
