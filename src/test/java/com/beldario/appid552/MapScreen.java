@@ -49,16 +49,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The map screen's tests: the city installed as the first run installs it, and the screen started
- * as SplashActivity starts it.
+ * The tests' shared setup: the city installed as the first run installs it, the map screen started
+ * as SplashActivity starts it, and the waits for background work.
  */
 public final class MapScreen {
 
     /**
-     * The config from the server stand-in applied by MainJsonHelper, the city database copied from
-     * the assets (MainMenu.copyDatabaseFromAsset) with its hash stored as CopyDatabaseService
-     * stores it, the offline map zip unzipped into <external>/mobotex/ (StartActivity), the
-     * permissions granted and the device in the city.
+     * The config from the server stand-in applied by MainJsonHelper, the city database installed
+     * with its hash stored as CopyDatabaseService stores it, the offline map zip unzipped into
+     * <external>/mobotex/ (StartActivity), the permissions granted and the device in the city.
      */
     public static void installCity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,12 +69,21 @@ public final class MapScreen {
             config = (JSONObject) new JSONParser().parse(new InputStreamReader(in, "UTF-8"));
         }
         new MainJsonHelper(app, preferences, Settings.ID).applyMainJson(config, null);
-        MainMenu database = new MainMenu(app, new Settings().getDbFileName(app, "test"));
-        database.copyDatabaseFromAsset();
-        database.closeDatabase();
+        installDatabase();
         preferences.saveStringPreferences("sqlite_hash_" + Settings.ID, config.get("sqlite_hash").toString());
         unzipMap();
         HostHelper.giveLocation(55.7500, 37.6200);
+    }
+
+    /**
+     * The city database as the first run installs it: the shipped one copied from the assets
+     * (MainMenu.copyDatabaseFromAsset) as main552.sqlite.
+     */
+    public static void installDatabase() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainMenu database = new MainMenu(app, new Settings().getDbFileNameIfDbNotExisting(app));
+        database.copyDatabaseFromAsset();
+        database.closeDatabase();
     }
 
     static void unzipMap() throws Exception {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.util.SparseArray;
 
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
@@ -34,23 +35,11 @@ public class CityDatabaseTest {
     final Application context = RuntimeEnvironment.getApplication();
 
     /**
-     * Installs the shipped database the way StartActivity.ensureDatabase does and returns its file
-     * name.
-     */
-    String install() {
-        String dbFileName = new Settings().getDbFileName(context, "test");
-        MainMenu menu = new MainMenu(context, dbFileName);
-        menu.copyDatabaseFromAsset();
-        menu.closeDatabase();
-        return dbFileName;
-    }
-
-    /**
      * J5: a point's category is named from its server id; an unknown point has none.
      */
     @Test
     public void getPointTypeByServerIdNamesThePointsCategory() {
-        install();
+        MapScreen.installDatabase();
         MapHelper mapHelper = new MapHelper(new MyPreferencesManager(context));
 
         assertEquals("Churches", mapHelper.getPointTypeByServerId(context, "1003"));

@@ -10,8 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
-import com.beldario.appid552.database.MainMenu;
 import com.beldario.appid552.map_module.SearchActivity;
 
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class TipsTest {
      */
     @Test
     public void searchTipShowsOnceAndClosesOnItsButton() {
-        new MainMenu(context, new Settings().getDbFileName(context, "test")).copyDatabaseFromAsset();
+        MapScreen.installDatabase();
         Robolectric.buildActivity(SearchActivity.class, new Intent(context, SearchActivity.class)).setup();
         Intent intent = shadowOf(context).getNextStartedActivity();
         assertEquals(TipTabActivity.class.getName(), intent.getComponent().getClassName());

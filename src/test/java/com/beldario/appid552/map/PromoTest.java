@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
@@ -28,9 +29,6 @@ import com.beldario.appid552.start.AppItem;
 import com.beldario.appid552.start.MainJsonHelper;
 import com.beldario.appid552.start.PopUpActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -52,10 +50,7 @@ public class PromoTest {
         app = RuntimeEnvironment.getApplication();
         HostHelper.startServer();
         HostHelper.grantPermissions();
-        // the city database, as the first run installs it
-        File db = app.getDatabasePath("main552.sqlite");
-        db.getParentFile().mkdirs();
-        Files.copy(Paths.get("src/main/assets/en/main.sqlite"), db.toPath());
+        MapScreen.installDatabase();
         // the pop-up shows once a process
         MapOsmFragment.popUpShown = false;
     }

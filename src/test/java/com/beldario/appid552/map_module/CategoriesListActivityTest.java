@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
-import com.beldario.appid552.database.MainMenu;
-import com.beldario.appid552.helper.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class CategoriesListActivityTest {
 
     @Test
     public void listsTheCitysCategoriesAndOpensOneOnTheMap() {
-        new MainMenu(context, new Settings().getDbFileName(context, "test")).copyDatabaseFromAsset();
+        MapScreen.installDatabase();
         // As IntentChooser opens it for the left menu's and the pop-up's "categories".
         CategoriesListActivity activity = Robolectric.buildActivity(CategoriesListActivity.class,
                 new Intent().setClassName(context, CategoriesListActivity.class.getName())).setup().get();

@@ -17,13 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.database.RoutePointsTable;
 import com.beldario.appid552.database.RouteTable;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -42,10 +40,7 @@ public class MapGalleryActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HostHelper.startServer();
-        // The city database as the first start installs it.
-        File db = app.getDatabasePath("main552.sqlite");
-        db.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/en/main.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MapScreen.installDatabase();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

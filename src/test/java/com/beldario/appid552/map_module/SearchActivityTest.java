@@ -20,11 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
-import com.beldario.appid552.database.MainMenu;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.helper.MyPreferencesManager;
-import com.beldario.appid552.helper.Settings;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -48,7 +47,7 @@ public class SearchActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        new MainMenu(app, new Settings().getDbFileNameIfDbNotExisting(app)).copyDatabaseFromAsset();
+        MapScreen.installDatabase();
         new MyPreferencesManager(app).saveIntPreferences("tip_tab_key_search", 1);
         HostHelper.startServer();
         HostHelper.grantPermissions();

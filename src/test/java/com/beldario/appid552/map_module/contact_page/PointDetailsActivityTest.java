@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.database.MarkersTable;
@@ -60,10 +61,7 @@ public class PointDetailsActivityTest {
         HostHelper.startServer();
         HostHelper.grantPermissions();
         HostHelper.giveLocation(55.75, 37.62);
-        // The city database as the first start installs it.
-        File db = app.getDatabasePath("main552.sqlite");
-        db.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/en/main.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MapScreen.installDatabase();
         // the pages' more_info fetches run at once, so none ends in a later test
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
