@@ -1,21 +1,18 @@
 package com.beldario.appid552.images;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +31,6 @@ public class ImageActivityTest {
         HostHelper.startServer();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
      * The image as a details page opens it: url, click_url (the point's website) and title.
      */
@@ -50,9 +39,9 @@ public class ImageActivityTest {
         return Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
     }
 
-    static void waitForImage(ImageActivity activity, int width) throws InterruptedException {
+    static void waitForImage(ImageActivity activity, int width) throws Exception {
         final ImageView image = (ImageView) activity.findViewById(R.id.image_image);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+        MapScreen.await(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
         assertEquals(View.GONE, activity.findViewById(R.id.image_progress_bar).getVisibility());
     }
 

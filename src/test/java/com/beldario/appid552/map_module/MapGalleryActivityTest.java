@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.beldario.appid552.database.RoutePointsTable;
 import com.beldario.appid552.database.RouteTable;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,14 +41,6 @@ public class MapGalleryActivityTest {
         MapScreen.installDatabase();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static String text(MapGalleryActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -58,10 +48,10 @@ public class MapGalleryActivityTest {
     /**
      * The gallery as the left menu's "gallery" item opens it: no pictures in the extras.
      */
-    MapGalleryActivity openAllPictures() throws InterruptedException {
+    MapGalleryActivity openAllPictures() throws Exception {
         final MapGalleryActivity activity = Robolectric.buildActivity(MapGalleryActivity.class,
                 new Intent().setClassName(app, MapGalleryActivity.class.getName())).setup().get();
-        waitFor(() -> ((ViewPager) activity.findViewById(R.id.map_gallery_activity_pager)).getAdapter() != null);
+        MapScreen.await(() -> ((ViewPager) activity.findViewById(R.id.map_gallery_activity_pager)).getAdapter() != null);
         return activity;
     }
 
@@ -83,7 +73,7 @@ public class MapGalleryActivityTest {
         assertEquals("(1/2)", text(activity, R.id.gallery_pages_counter));
         assertEquals(View.GONE, activity.findViewById(R.id.gallery_to_route).getVisibility());
         final ImageView picture = (ImageView) activity.findViewById(R.id.license_imageview_image);
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 120);
+        MapScreen.await(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 120);
 
         // All pictures, from the server's getPics list.
         activity = openAllPictures();

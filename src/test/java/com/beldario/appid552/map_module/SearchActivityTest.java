@@ -26,7 +26,6 @@ import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.helper.MyPreferencesManager;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,17 +69,9 @@ public class SearchActivityTest {
      * Idles the main looper until the background work (AsyncTasks, the server stand-in) has made
      * the list show the adapter of that class.
      */
-    static ListAdapter await(final ListView list, final Class<?> adapterClass) throws InterruptedException {
-        waitFor(() -> adapterClass.isInstance(list.getAdapter()));
+    static ListAdapter await(final ListView list, final Class<?> adapterClass) throws Exception {
+        MapScreen.await(() -> adapterClass.isInstance(list.getAdapter()));
         return list.getAdapter();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static String title(ListAdapter adapter, int position, int titleId) {
@@ -120,7 +111,7 @@ public class SearchActivityTest {
         await(list, SearchPoiAdapter.class);
 
         type(activity, R.id.search_poi_edit_text, "museum");
-        waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter && list.getAdapter().getCount() == 2);
+        MapScreen.await(() -> list.getAdapter() instanceof SearchPoiAdapter && list.getAdapter().getCount() == 2);
         assertEquals("Town History Museum", title(list.getAdapter(), 0, R.id.search_poi_title));
         assertEquals("River Museum", title(list.getAdapter(), 1, R.id.search_poi_title));
 
@@ -217,7 +208,7 @@ public class SearchActivityTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         type(activity, R.id.search_address_edit_text, "street church 58");
-        waitFor(() -> list.getAdapter() instanceof SearchAddressOwnTableAdapter && list.getAdapter().getCount() == 1
+        MapScreen.await(() -> list.getAdapter() instanceof SearchAddressOwnTableAdapter && list.getAdapter().getCount() == 1
                 && title(list.getAdapter(), 0, R.id.search_by_address_adapter_title).equals("58 Church Street"));
 
         pick(list.getAdapter(), 0);

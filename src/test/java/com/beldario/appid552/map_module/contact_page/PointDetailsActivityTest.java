@@ -32,7 +32,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -75,14 +74,6 @@ public class PointDetailsActivityTest {
         return Robolectric.buildActivity(PointDetailsActivity.class, intent).setup().get();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static String text(View page, int id) {
         TextView view = (TextView) page.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -104,7 +95,7 @@ public class PointDetailsActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(TipLeftRightActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         final View page = page(activity, 1);
-        waitFor(() -> text(page, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(page, R.id.contact_page_fragment_description) != null);
         assertEquals("Town History Museum", text(page, R.id.contact_page_fragment_name));
         assertEquals("63 Central Avenue", text(page, R.id.contact_page_fragment_address));
         assertEquals("Maps, tools and photographs of the town since its founding.", text(page, R.id.contact_page_fragment_description));
@@ -116,7 +107,7 @@ public class PointDetailsActivityTest {
 
         pager.setCurrentItem(0);
         final View first = page(activity, 0);
-        waitFor(() -> text(first, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(first, R.id.contact_page_fragment_description) != null);
         assertEquals("River Museum", text(first, R.id.contact_page_fragment_name));
         assertEquals("info@river-museum.example", text(first, R.id.contact_page_fragment_email));
     }
@@ -176,7 +167,7 @@ public class PointDetailsActivityTest {
     public void severalPhotosOpenTheGalleryOneOpensTheImageAndAPageWithoutFieldsHidesThem() throws Exception {
         PointDetailsActivity activity = open("11", 1, "1001");
         final View first = page(activity, 0);
-        waitFor(() -> first.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        MapScreen.await(() -> first.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
         first.findViewById(R.id.contact_page_fragment_photo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapGalleryActivity.class.getName(), intent.getComponent().getClassName());
@@ -187,7 +178,7 @@ public class PointDetailsActivityTest {
         assertEquals(0, intent.getIntExtra("pic_position", -1));
 
         final View second = page(activity, 1);
-        waitFor(() -> second.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        MapScreen.await(() -> second.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
         second.findViewById(R.id.contact_page_fragment_photo).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
@@ -198,7 +189,7 @@ public class PointDetailsActivityTest {
         // The Old Bridge's page gives only a description.
         activity = open("14", 9, "1009");
         final View bridge = page(activity, activity.mPager.getCurrentItem());
-        waitFor(() -> text(bridge, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(bridge, R.id.contact_page_fragment_description) != null);
         assertEquals("Old Bridge", text(bridge, R.id.contact_page_fragment_name));
         for (int id : new int[]{R.id.contact_page_fragment_description_author, R.id.contact_page_fragment_phone, R.id.contact_page_fragment_website,
                 R.id.contact_page_fragment_email, R.id.contact_page_fragment_hours, R.id.contact_page_fragment_rating})
@@ -212,7 +203,7 @@ public class PointDetailsActivityTest {
         assertEquals(21, activity.mPager.getAdapter().getCount());
         final View page = page(activity, activity.mPager.getCurrentItem());
         assertEquals("St. Nicholas Church", text(page, R.id.contact_page_fragment_name));
-        waitFor(() -> "Parish of St. Nicholas".equals(text(page, R.id.contact_page_fragment_description_author)));
+        MapScreen.await(() -> "Parish of St. Nicholas".equals(text(page, R.id.contact_page_fragment_description_author)));
     }
 
     @Test
