@@ -86,7 +86,11 @@ public final class MapScreen {
         database.closeDatabase();
     }
 
-    static void unzipMap() throws Exception {
+    /**
+     * The offline map as the first run installs it: the shipped zip unzipped into
+     * <external>/mobotex/ (StartActivity).
+     */
+    public static void unzipMap() throws Exception {
         File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
         File zip = new File(mobotex, "offlineMap552.zip");
         mobotex.mkdirs();

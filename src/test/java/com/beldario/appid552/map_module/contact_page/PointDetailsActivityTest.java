@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
@@ -27,13 +26,7 @@ import com.beldario.appid552.helper.TipLeftRightActivity;
 import com.beldario.appid552.images.ImageActivity;
 import com.beldario.appid552.map_module.MapGalleryActivity;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
@@ -132,15 +125,7 @@ public class PointDetailsActivityTest {
     @Test
     public void theSmallMapsShowThePoint() throws Exception {
         // The offline map as the first start installs it: unzipped into <external>/mobotex/, its name from the config.
-        File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/offlineMap552-v3.zip"))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File file = new File(mobotex, entry.getName());
-                file.getParentFile().mkdirs();
-                if (!entry.isDirectory())
-                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        MapScreen.unzipMap();
         new MyPreferencesManager(app).saveStringPreferences("offline_map_name", "offlineMap552");
         PointDetailsActivity activity = open("11", 1, "1001");
 
