@@ -11,26 +11,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldario.appid552.activities.MapActivity;
-import com.beldario.appid552.map.MapOsmFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.mapsforge.map.layer.TileLayer;
-import org.mapsforge.map.layer.queue.JobQueue;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +56,7 @@ public class Launcher {
             System.out.println("  " + text);
         File png = new File("target/launcher.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            frame(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
+            MapScreen.awaitStableFrame((MapActivity) screen).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + png);
     }
@@ -127,30 +122,5 @@ public class Launcher {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
-    }
-
-    /**
-     * The screen's picture once the map has drawn: no zoom animation, the map's tile jobs done and
-     * the same picture three times in a row (or 20 s passed).
-     */
-    static Bitmap frame(Activity screen) throws Exception {
-        View root = screen.getWindow().getDecorView();
-        MapOsmFragment map = ((MapActivity) screen).mapFragment;
-        Field layer = MapOsmFragment.class.getDeclaredField("tileRendererLayer");
-        Field jobQueue = TileLayer.class.getDeclaredField("jobQueue");
-        layer.setAccessible(true);
-        jobQueue.setAccessible(true);
-        Bitmap last = null;
-        for (int stable = 0, tries = 0; stable < 3 && tries < 80; tries++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(150);
-            Bitmap now = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(now));
-            JobQueue<?> queue = (JobQueue<?>) jobQueue.get(layer.get(map));
-            boolean idle = !map.mapView.getModel().mapViewPosition.animationInProgress() && queue != null && queue.size() == 0;
-            stable = idle && last != null && now.sameAs(last) ? stable + 1 : 0;
-            last = now;
-        }
-        return last;
     }
 }

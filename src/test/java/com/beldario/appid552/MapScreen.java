@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.activities.MapActivity;
 import com.beldario.appid552.database.MainMenu;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
@@ -150,7 +151,7 @@ public final class MapScreen {
      * The screen once the map has drawn: no zoom animation, every visible tile rendered, no job
      * waiting and the picture the same over 3 polls (map recipe's MapRenderBase.awaitStableFrame).
      */
-    static Bitmap awaitStableFrame(GetDirectionsActivity activity) throws Exception {
+    static Bitmap awaitStableFrame(MapActivity activity) throws Exception {
         MapOsmFragment fragment = activity.mapFragment;
         java.lang.reflect.Field layerField = MapOsmFragment.class.getDeclaredField("tileRendererLayer");
         layerField.setAccessible(true);
