@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -165,6 +167,18 @@ public final class HostHelper {
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app's service the intent names as Android would, to the end of its work: an
+     * IntentService's onHandleIntent, another service's start command.
+     */
+    public static void runService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type))
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        else
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /**

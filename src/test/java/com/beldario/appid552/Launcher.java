@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -98,11 +96,7 @@ public class Launcher {
                 if (!app.getPackageName().equals(service.getComponent().getPackageName()))
                     continue;
                 System.out.println("service " + service.getComponent().getShortClassName());
-                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-                if (IntentService.class.isAssignableFrom(type))
-                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
-                else
-                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                HostHelper.runService(service);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);

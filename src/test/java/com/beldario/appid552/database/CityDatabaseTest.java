@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.util.SparseArray;
 
+import com.beldario.appid552.HostHelper;
 import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
@@ -20,7 +21,6 @@ import com.beldario.appid552.start.CopyDatabaseService;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,12 +62,8 @@ public class CityDatabaseTest {
         user.closeDatabase();
 
         Intent intent = new Intent(context, CopyDatabaseService.class).putExtra("newHash", "abc");
-        Robolectric.buildService(CopyDatabaseService.class, intent).create().startCommand(0, 1);
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(100);
-            started = shadowOf(context).getNextStartedActivity();
-        }
+        HostHelper.runService(intent);
+        Intent started = shadowOf(context).getNextStartedActivity();
 
         assertEquals(GetDirectionsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("offline_map", started.getStringExtra("map_trigger"));

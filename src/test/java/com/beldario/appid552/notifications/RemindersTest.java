@@ -27,11 +27,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J18: the next-day reminder, the weekly update check it starts, and its notification.
@@ -65,15 +63,12 @@ public class RemindersTest {
     }
 
     /**
-     * Runs the next service the app started, as Android would, to the end of its work.
+     * Runs the next service the app started, the update check, as Android would.
      */
-    void runUpdateCheck() {
+    void runUpdateCheck() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(NewMapOrDbService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(NewMapOrDbService.class, intent).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().equals("IntentService[NewMapOrDbService]"))
-                shadowOf(looper).idle();
+        HostHelper.runService(intent);
     }
 
     List<Notification> notifications() {

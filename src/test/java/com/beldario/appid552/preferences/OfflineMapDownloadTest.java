@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J16: the offline map named by the config, downloaded, renewed and deleted from Settings.
@@ -41,13 +40,9 @@ public class OfflineMapDownloadTest {
      * Stores the server's config as SplashActivity has it stored: NewMapOrDbService started without
      * notifications, run to the end of its work.
      */
-    static void storeConfig() throws IOException {
+    static void storeConfig() throws Exception {
         HostHelper.startServer();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMapOrDbService.class);
-        Robolectric.buildService(NewMapOrDbService.class, intent.putExtra("show_notifications", false)).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().equals("IntentService[NewMapOrDbService]"))
-                shadowOf(looper).idle();
+        HostHelper.runService(new Intent(RuntimeEnvironment.getApplication(), NewMapOrDbService.class).putExtra("show_notifications", false));
     }
 
     static File mapFolder() {
