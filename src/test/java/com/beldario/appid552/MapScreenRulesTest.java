@@ -24,6 +24,7 @@ import com.beldario.appid552.start.StartActivity;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +36,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the map screen's jobs rest on: its launch extras, the list without a database, the
- * map arriving after its download, the search queue, the routing join and its purchase gate.
+ * The rules the map screen's jobs rest on, with the city installed as the first run installs it:
+ * its launch extras, the list without a database, the map arriving after its download, the search
+ * queue, the routing join and its purchase gate.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenRulesTest {
     final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        installCity();
+    }
 
     /**
      * A category chosen elsewhere (IntentChooser's "map" with map_id and map_name, as the left menu
@@ -49,7 +56,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void categoryChosenElsewhereOpensOnTheMap() throws Exception {
-        installCity();
         new IntentChooser(start(splashIntent()).get(), "map", "13", "Parks");
         GetDirectionsActivity activity = start(started(GetDirectionsActivity.class)).get();
         assertEquals(3, activity.markers.size());
@@ -66,7 +72,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void updateAnnouncedAtStartGoesToTheMainMenu() throws Exception {
-        installCity();
         start(splashIntent().putExtra("update_url", "http://play.example/552").putExtra("account_version", 2));
         Intent next = started(MainActivity.class);
         assertEquals("http://play.example/552", next.getStringExtra("update_url"));
@@ -78,7 +83,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void listWithoutTheDatabaseOffersItsDownload() throws Exception {
-        installCity();
         app.deleteDatabase(new Settings().getDbFileName(app, "test"));
         new MyPreferencesManager(app).saveStringPreferences("sqlite_hash_" + Settings.ID, "");
         GetDirectionsActivity activity = start(splashIntent()).get();
@@ -96,7 +100,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void mapDownloadedFromItsBarIsDrawn() throws Exception {
-        installCity();
         File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
         FileUtils.deleteDirectory(new File(mobotex, "offlineMap552-gh"));
         GetDirectionsActivity activity = start(splashIntent()).get();
@@ -123,7 +126,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void queryTypedDuringASearchRunsAfterIt() throws Exception {
-        installCity();
         GetDirectionsActivity activity = start(splashIntent()).get();
         shadowOf(activity).clickMenuItem(R.id.action_bar_search);
         idle();
@@ -182,7 +184,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void directionsAskForEmptyFieldsKeepPicksAndSwap() throws Exception {
-        installCity();
         org.robolectric.android.controller.ActivityController<GetDirectionsActivity> screen = start(splashIntent());
         GetDirectionsActivity activity = screen.get();
         click(activity.findViewById(R.id.map_activity_switch_list));
@@ -214,7 +215,6 @@ public class MapScreenRulesTest {
      */
     @Test
     public void unreachablePlaceGivesRouteNotFound() throws Exception {
-        installCity();
         GetDirectionsActivity activity = start(splashIntent()).get();
         await(() -> activity.mapFragment.isHopperReady());
         activity.drawRoute("car", 55.75, 37.62, 55.7590, 37.5970);
@@ -230,7 +230,6 @@ public class MapScreenRulesTest {
     @Test
     @Config(qualifiers = "de")
     public void unpaidOfflineMapOffersThePurchaseInsteadOfTheRoute() throws Exception {
-        installCity();
         GetDirectionsActivity activity = start(splashIntent()).get();
         await(() -> activity.mapFragment.isHopperReady());
         pick(activity, R.id.get_directions_drawer_from, 0, null);
