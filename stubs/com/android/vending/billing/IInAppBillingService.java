@@ -8,19 +8,14 @@ import android.os.RemoteException;
 
 /**
  * Stand-in for the Play Store's in-app billing v3 AIDL interface (IInAppBillingService.aidl and
- * the Stub the AIDL compiler makes of it), for a service in the same process: asInterface gives
- * back the local binder's interface. The billing service stand-in is stubs.billing.BillingService.
+ * the Stub the AIDL compiler makes of it), with the two calls the app makes, for a service in the
+ * same process: asInterface gives back the local binder's interface. The billing service stand-in
+ * is stubs.billing.BillingService.
  */
 public interface IInAppBillingService extends IInterface {
-    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
-
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
-
-    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
         static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
