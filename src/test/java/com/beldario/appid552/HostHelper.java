@@ -38,8 +38,8 @@ import stubs.server.Server;
 
 /**
  * The host's parts under Robolectric, for the launcher and the tests: the server stand-in behind
- * the proxy setting, the runtime permissions, the device location, the Download Manager's work
- * and the billing service.
+ * the proxy setting, the runtime permissions, the device location, the Download Manager's work,
+ * the app's services run and the billing service.
  */
 public final class HostHelper {
     static int port;
