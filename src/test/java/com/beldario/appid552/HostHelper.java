@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,15 +28,18 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import stubs.billing.BillingService;
 import stubs.server.Server;
 
 /**
  * The host's parts under Robolectric, for the launcher and the tests: the server stand-in behind
- * the proxy setting, the runtime permissions, the device location, the Download Manager's work
- * and the billing service.
+ * the proxy setting, the runtime permissions, the device location, the Download Manager's work,
+ * the app's services run and the billing service.
  */
 public final class HostHelper {
     static int port;
@@ -85,6 +92,48 @@ public final class HostHelper {
     }
 
     /**
+     * The Download Manager as on a device (robolectric.properties): a request's total size is -1
+     * until its download is done, and the sizes read as int too (Robolectric's cursor gives 0).
+     */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            shadowOf(request).setTotalSize(-1);
+            return super.enqueue(request);
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+                }
+            };
+        }
+    }
+
+    /**
+     * SystemClock.sleep as on a device off the main thread (robolectric.properties): the thread
+     * waits (Robolectric's only moves its clock, so a polling thread would spin).
+     */
+    @Implements(SystemClock.class)
+    public static class DeviceSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper())
+                ShadowPausedSystemClock.sleep(millis);
+            else
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+        }
+    }
+
+    /**
      * Does the Download Manager's work for every request still pending: fetches its URI (through
      * the proxy setting, so from the server stand-in), writes it to the request's destination, marks
      * it successful with its size (or failed), broadcasts ACTION_DOWNLOAD_COMPLETE with its id and
@@ -118,6 +167,18 @@ public final class HostHelper {
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app's service the intent names as Android would, to the end of its work: an
+     * IntentService's onHandleIntent, another service's start command.
+     */
+    public static void runService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type))
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        else
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /**

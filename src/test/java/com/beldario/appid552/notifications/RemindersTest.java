@@ -27,11 +27,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J18: the next-day reminder, the weekly update check it starts, and its notification.
@@ -65,15 +63,12 @@ public class RemindersTest {
     }
 
     /**
-     * Runs the next service the app started, as Android would, to the end of its work.
+     * Runs the next service the app started, the update check, as Android would.
      */
-    void runUpdateCheck() {
+    void runUpdateCheck() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(NewMapOrDbService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(NewMapOrDbService.class, intent).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().equals("IntentService[NewMapOrDbService]"))
-                shadowOf(looper).idle();
+        HostHelper.runService(intent);
     }
 
     List<Notification> notifications() {
@@ -86,11 +81,15 @@ public class RemindersTest {
         today(Calendar.TUESDAY);
         new AlarmHelper(app).scheduleNextDayAlarm();
 
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder();
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(reminder().getTriggerAtMs());
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(Calendar.WEDNESDAY, at.get(Calendar.DAY_OF_WEEK));
         int minute = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
         assertTrue(minute >= 16 * 60 && minute <= 16 * 60 + 46);
+        assertEquals(AlarmHelper.ALARM_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         today(Calendar.WEDNESDAY);
         shadowOf(alarms).fireAlarm(reminder());
@@ -117,6 +116,8 @@ public class RemindersTest {
         Locale.setDefault(new Locale("ru"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        // the reminder armed again replaces the first
+        reminder();
         assertEquals(NewMapOrDbService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

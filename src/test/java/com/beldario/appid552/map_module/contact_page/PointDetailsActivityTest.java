@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
@@ -17,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.database.MarkersTable;
@@ -26,14 +26,7 @@ import com.beldario.appid552.helper.TipLeftRightActivity;
 import com.beldario.appid552.images.ImageActivity;
 import com.beldario.appid552.map_module.MapGalleryActivity;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
@@ -48,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointDetailsActivityTest {
@@ -59,10 +53,9 @@ public class PointDetailsActivityTest {
         HostHelper.startServer();
         HostHelper.grantPermissions();
         HostHelper.giveLocation(55.75, 37.62);
-        // The city database as the first start installs it.
-        File db = app.getDatabasePath("main552.sqlite");
-        db.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/en/main.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MapScreen.installDatabase();
+        // the pages' more_info fetches run at once, so none ends in a later test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /**
@@ -72,14 +65,6 @@ public class PointDetailsActivityTest {
         Intent intent = new Intent(app, PointDetailsActivity.class)
                 .putExtra("map_id", mapId).putExtra("id", id).putExtra("server_id", serverId);
         return Robolectric.buildActivity(PointDetailsActivity.class, intent).setup().get();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static String text(View page, int id) {
@@ -103,7 +88,7 @@ public class PointDetailsActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(TipLeftRightActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         final View page = page(activity, 1);
-        waitFor(() -> text(page, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(page, R.id.contact_page_fragment_description) != null);
         assertEquals("Town History Museum", text(page, R.id.contact_page_fragment_name));
         assertEquals("63 Central Avenue", text(page, R.id.contact_page_fragment_address));
         assertEquals("Maps, tools and photographs of the town since its founding.", text(page, R.id.contact_page_fragment_description));
@@ -115,7 +100,7 @@ public class PointDetailsActivityTest {
 
         pager.setCurrentItem(0);
         final View first = page(activity, 0);
-        waitFor(() -> text(first, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(first, R.id.contact_page_fragment_description) != null);
         assertEquals("River Museum", text(first, R.id.contact_page_fragment_name));
         assertEquals("info@river-museum.example", text(first, R.id.contact_page_fragment_email));
     }
@@ -140,15 +125,7 @@ public class PointDetailsActivityTest {
     @Test
     public void theSmallMapsShowThePoint() throws Exception {
         // The offline map as the first start installs it: unzipped into <external>/mobotex/, its name from the config.
-        File mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/offlineMap552-v3.zip"))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File file = new File(mobotex, entry.getName());
-                file.getParentFile().mkdirs();
-                if (!entry.isDirectory())
-                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        MapScreen.unzipMap();
         new MyPreferencesManager(app).saveStringPreferences("offline_map_name", "offlineMap552");
         PointDetailsActivity activity = open("11", 1, "1001");
 
@@ -175,7 +152,7 @@ public class PointDetailsActivityTest {
     public void severalPhotosOpenTheGalleryOneOpensTheImageAndAPageWithoutFieldsHidesThem() throws Exception {
         PointDetailsActivity activity = open("11", 1, "1001");
         final View first = page(activity, 0);
-        waitFor(() -> first.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        MapScreen.await(() -> first.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
         first.findViewById(R.id.contact_page_fragment_photo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapGalleryActivity.class.getName(), intent.getComponent().getClassName());
@@ -186,7 +163,7 @@ public class PointDetailsActivityTest {
         assertEquals(0, intent.getIntExtra("pic_position", -1));
 
         final View second = page(activity, 1);
-        waitFor(() -> second.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
+        MapScreen.await(() -> second.findViewById(R.id.contact_page_fragment_photo).getVisibility() == View.VISIBLE);
         second.findViewById(R.id.contact_page_fragment_photo).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
@@ -197,7 +174,7 @@ public class PointDetailsActivityTest {
         // The Old Bridge's page gives only a description.
         activity = open("14", 9, "1009");
         final View bridge = page(activity, activity.mPager.getCurrentItem());
-        waitFor(() -> text(bridge, R.id.contact_page_fragment_description) != null);
+        MapScreen.await(() -> text(bridge, R.id.contact_page_fragment_description) != null);
         assertEquals("Old Bridge", text(bridge, R.id.contact_page_fragment_name));
         for (int id : new int[]{R.id.contact_page_fragment_description_author, R.id.contact_page_fragment_phone, R.id.contact_page_fragment_website,
                 R.id.contact_page_fragment_email, R.id.contact_page_fragment_hours, R.id.contact_page_fragment_rating})
@@ -211,7 +188,7 @@ public class PointDetailsActivityTest {
         assertEquals(21, activity.mPager.getAdapter().getCount());
         final View page = page(activity, activity.mPager.getCurrentItem());
         assertEquals("St. Nicholas Church", text(page, R.id.contact_page_fragment_name));
-        waitFor(() -> "Parish of St. Nicholas".equals(text(page, R.id.contact_page_fragment_description_author)));
+        MapScreen.await(() -> "Parish of St. Nicholas".equals(text(page, R.id.contact_page_fragment_description_author)));
     }
 
     @Test
