@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.map_module.MyLocationOverlay;
 import com.beldario.appid552.map_module.SearchActivity;
+import com.beldario.appid552.map_module.contact_page.PointDetailsActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +184,31 @@ public class MapScreenTest {
     }
 
     /**
+     * J5: a tap off the pins closes the window; only the last tapped pin looks selected; a pin and
+     * its window keep the stored coordinates in full.
+     */
+    @Test
+    public void aTapOffThePinsClosesTheWindowAndOnlyTheLastTappedPinLooksSelected() throws Exception {
+        openCategory("Food and Drink", "Cafes");
+        click(activity.findViewById(R.id.map_activity_switch_map));
+        MapView mapView = activity.mapFragment.mapView;
+        tapPin(mapView, pin(mapView, 55.753, 37.624));
+        tapPin(mapView, pin(mapView, 55.7512, 37.6305));
+        assertEquals("Harbour Cafe", text(R.id.map_list_title));
+        assertFalse(shows(pin(mapView, 55.753, 37.624), R.drawable.selected_pin));
+        assertTrue(shows(pin(mapView, 55.7512, 37.6305), R.drawable.selected_pin));
+        touch(mapView, new LatLong(55.7560, 37.6150), 0, 50);
+        assertEquals(View.GONE, infoWindow().getVisibility());
+
+        click(row(activity.listView, "Back to the categories").findViewById(R.id.up_button_layout));
+        click(row(activity.listView, "Back to the categories").findViewById(R.id.up_button_layout));
+        openCategory("Sights", "Parks");
+        click(activity.findViewById(R.id.map_activity_switch_map));
+        tapPin(mapView, pin(mapView, 55.7545, 37.61575));
+        assertEquals("55.7545, 37.61575", text(R.id.map_list_address));
+    }
+
+    /**
      * The user table's favourite rows of the point.
      */
     int favourites(String serverId) {
@@ -206,7 +233,23 @@ public class MapScreenTest {
         assertEquals(points.get(0).get("server_id"), activity.selectedServerId);
         assertEquals(View.VISIBLE, infoWindow().getVisibility());
         assertEquals("55.7500, 37.6200", text(R.id.map_list_title));
-        assertNotNull(pin(mapView, 55.75, 37.62));
+        assertEquals(1, pins(mapView).size());
+        click(activity.findViewById(R.id.map_activity_switch_list));
+        click(activity.findViewById(R.id.map_activity_switch_map));
+        assertEquals(1, pins(mapView).size());
+
+        // its window opens its own details page
+        click(activity.findViewById(R.id.map_list_item_layout));
+        PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class, started(PointDetailsActivity.class)).setup().get();
+        View page = details.getRegisteredFragment(((ViewPager) details.findViewById(R.id.contact_page_pager)).getCurrentItem()).getView();
+        assertEquals("55.7500, 37.6200", ((TextView) page.findViewById(R.id.contact_page_fragment_name)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.contact_page_fragment_phone).getVisibility());
+
+        // deleted, its pin is gone
+        click(activity.findViewById(R.id.map_list_favorite));
+        click(activity.findViewById(R.id.map_list_favorite));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(0, pins(mapView).size());
     }
 
     /**

@@ -498,6 +498,7 @@ public class EasyMapActivity extends MapActivity {
                 }
             }
 
+            markersData = null;
             if (fromSearchServerId != null) {
                 Log.d(logTag, "fromSearchServerId = " + fromSearchServerId);
                 markersData = userTable.select(userPointsColumns, "server_id=?", new String[]{fromSearchServerId}, null, null, "id", null);
@@ -507,8 +508,7 @@ public class EasyMapActivity extends MapActivity {
                 Log.d(logTag, "data.size() = " + markersData.size());
             }
 
-            // When set, this replaces any rows loaded for fromSearchServerId. When neither id is
-            // set, markersData keeps its earlier contents.
+            // When set, this replaces any rows loaded for fromSearchServerId.
             if (selectedMapId != null) { // search result, find all markers in map
                 Log.d(logTag, "mapId");
                 markersData = markersTable.select(markersColumns, "map_id=?", new String[]{selectedMapId}, null, null, "id", null);

@@ -87,7 +87,8 @@ public class DbManager extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             HashMap<String, String> row = new HashMap<String, String>();
             for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
+                row.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT
+                        ? String.valueOf(cursor.getDouble(i)) : cursor.getString(i));
             }
             rows.put(rows.size(), row);
         }

@@ -266,22 +266,13 @@ public class MapOsmFragment extends Fragment {
     /**
      * The y offset of minus half the bitmap height puts the bitmap's bottom edge on latLong. A 48
      * px pin is drawn 24 px higher. A tap inside the bitmap selects it as end marker and consumes
-     * the tap. Other taps return false and pass on to other layers.
+     * the tap. Other taps close the info window and return false, passing on to other layers.
      */
     private MyMarker createMarker(final Context context, Drawable drawable,
 			LatLong latLong, final HashMap<String, String> map) {
 		Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(drawable);
-		return new MyMarker(latLong, bitmap, 0,
-				-bitmap.getHeight() / 2) {
-			@Override
-			public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
-				if (contains(layerXY, tapXY)) {
-					setEndMarker(context, this, map);
-					return true;
-				}
-				return false;
-			}
-		};
+		return new TappableMarker(this, latLong, bitmap, 0,
+				-bitmap.getHeight() / 2, context, map);
 	}
 
     /**
@@ -342,13 +333,14 @@ public class MapOsmFragment extends Fragment {
 	}
 
     /**
-     * Opens the point's info window and swaps the tapped marker to the selected pin, on API 11+
-     * only. It then redraws the marker layer and remembers the marker and its data.
+     * Opens the point's info window, gives the last end marker its own icon back and swaps the
+     * tapped marker to the selected pin, on API 11+ only. It then redraws the marker layer and remembers the marker and its data.
      */
     final void setEndMarker(Context context, Marker marker,
 			HashMap<String, String> map) {
 		showPointDetails(map);
-		
+		if (endMarker != null && endMarkerData != null)
+			endMarker.setBitmap(AndroidGraphicFactory.convertToBitmap(markerIconHelper.getDrawableIcon(endMarkerData)));
 		Drawable drawable = context.getResources().getDrawable(R.drawable.selected_pin);
 		if (Build.VERSION.SDK_INT >= 11 && drawable != null) {
 			selectedPinBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
@@ -564,8 +556,8 @@ public class MapOsmFragment extends Fragment {
 
 	/**
 	 * On every move or zoom, rebuilds the markers for the new bounds, on the UI thread (a zoom
-	 * animation notifies from its own thread). The other-map check runs only while centerOnPoints
-	 * is set or there are no markers.
+	 * animation notifies from its own thread), or removes them when there are none. The other-map
+	 * check runs only while centerOnPoints is set or there are no markers.
 	 */
 	private void addPositionObserver() {
 		if (mapView != null) {
@@ -575,6 +567,8 @@ public class MapOsmFragment extends Fragment {
 					if (activity.centerOnPoints || activity.markers == null || activity.markers.size() == 0) {
 						startDownloadCheck();
 					}
+					if (activity.markers == null || activity.markers.size() == 0)
+						removeMarkerLayers();
 					scheduleMarkers();
 				}
 				
