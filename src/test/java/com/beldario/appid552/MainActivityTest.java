@@ -141,17 +141,15 @@ public class MainActivityTest {
     }
 
     /**
-     * The screen fetches the left menu from the config server; the next screen's drawer lists it
-     * and an entry opens its screen.
+     * The screen fetches the left menu from the config server and, on a new device too, its
+     * drawer lists it; an entry opens its screen.
      */
     @Test
     public void leftDrawerListsTheServersMenuAndOpensAnEntry() throws Exception {
-        start(new Intent(context, MainActivity.class));
-        waitFor(() -> !preferences.loadStringPreferences("leftmenu").isEmpty());
-
         MainActivity activity = start(new Intent(context, MainActivity.class));
         ListView menu = (ListView) activity.findViewById(R.id.sub_activity_left_menu);
-        assertEquals(9, menu.getAdapter().getCount());
+        waitFor(() -> menu.getAdapter().getCount() > 0);
+        assertEquals(10, menu.getAdapter().getCount());
         assertEquals("Categories", menu.getAdapter().getItem(3));
         shadowOf(context).clearNextStartedActivities();
 

@@ -70,10 +70,16 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
     }
 
     /**
-     * Shows the cached menu and refreshes the cache from the server for the next screen.
+     * Shows the cached menu and refreshes the cache from the server; the fetched menu is then
+     * shown too (showLeftMenu).
      */
     @Override
     public void loadLeftMenu() {
+        showLeftMenu();
+        new MyTaskGet(this, "LeftMenuHelper").execute(Settings.MAIN_URL2 + Settings.LEFT_MENU + Settings.ID);
+    }
+
+    public void showLeftMenu() {
         final ArrayList<JSONObject> items = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
         try {
@@ -93,7 +99,6 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
                 new IntentChooser(SubActivity.this, (String) item.get("type"), (String) item.get("value"), (String) item.get("title"));
             }
         });
-        new MyTaskGet(this, "LeftMenuHelper").execute(Settings.MAIN_URL2 + Settings.LEFT_MENU + Settings.ID);
     }
 
     /**

@@ -19,7 +19,8 @@ public class IntentChooser {
             {"settings", "preferences.SettingsActivity"},
             {"map_settings", "map_module.MapSettingsActivity"},
             {"regions", "binder_module.RegionBindActivity"},
-            {"gallery", "map_module.MapGalleryActivity"}};
+            {"gallery", "map_module.MapGalleryActivity"},
+            {"sale", "sale.SaleActivity"}};
 
     public IntentChooser(Context context, String type, String value, String name) {
         Intent intent = null;

@@ -10,6 +10,7 @@ import com.squareup.okhttp.Request.Builder;
 import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.activities.EasyMapActivity;
+import com.beldario.appid552.activities.SubActivity;
 import com.beldario.appid552.binder_module.BindActivity;
 import com.beldario.appid552.binder_module.RegionBindActivity;
 import com.beldario.appid552.map_module.MapGalleryActivity;
@@ -139,10 +140,12 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         }
         if (type.equals("LeftMenuHelper")) {
             final MyPreferencesManager myPreferencesManager = new MyPreferencesManager(context);
-            // Saved as its toString() form; a null result leaves the previously stored menu
-            // untouched.
-            if (result != null)
+            // Saved as its toString() form and shown; a null result leaves the previously stored
+            // menu untouched.
+            if (result != null) {
                 myPreferencesManager.saveStringPreferences("leftmenu",result.toString());
+                ((SubActivity) context).showLeftMenu();
+            }
         }
         if (type.equals("MapGalleryActivity")) {
             MapGalleryActivity mapGalleryActivity = ((MapGalleryActivity) context);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.beldario.appid552.MainActivity;
 import com.beldario.appid552.R;
+import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.activities.SubActivity;
 import com.beldario.appid552.theme.ThemeColor;
 import com.beldario.appid552.helper.MyPreferencesManager;
@@ -237,6 +238,16 @@ public class SearchActivity extends SubActivity {
                     inputMethodManager.hideSoftInputFromWindow(iBinder, 0);
             }
         }
+    }
+
+    /**
+     * A place picked goes back to the screen that waits for it (the drawer's From/To pickers); with
+     * none waiting (opened from the left menu), the map screen opens on it.
+     */
+    public void setPickResult(Intent intent) {
+        setResult(RESULT_OK, intent);
+        if (getCallingActivity() == null)
+            startActivity(new Intent(this, GetDirectionsActivity.class).putExtra("search_server_id", intent.getStringExtra("search_server_id")));
     }
 
     public void replaceFragment(){

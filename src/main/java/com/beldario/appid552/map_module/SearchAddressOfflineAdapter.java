@@ -146,7 +146,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 // This cast throws ClassCastException if the adapter was built with any other
                 // Context.
                 SearchActivity activity = (SearchActivity) context;
-                activity.setResult(Activity.RESULT_OK, intent);
+                activity.setPickResult(intent);
 
                 activity.finish();
             }

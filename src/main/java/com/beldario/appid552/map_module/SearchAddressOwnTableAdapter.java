@@ -118,7 +118,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
                 // context must be a SearchActivity, or this cast throws.
                 SearchActivity activity = (SearchActivity) context;
-                activity.setResult(Activity.RESULT_OK, intent);
+                activity.setPickResult(intent);
                 activity.finish();
             }
         });

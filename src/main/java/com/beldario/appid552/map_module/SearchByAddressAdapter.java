@@ -159,8 +159,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 				intent.putExtra("longitude", addressItem.getLongitude());
 				intent.putExtra("name", addressItem.getAddress());
 				intent.putExtra("search_server_id", String.valueOf(serverId));
-				((SearchActivity) context).setResult(
-						Activity.RESULT_OK, intent);
+				((SearchActivity) context).setPickResult(intent);
 				((SearchActivity) context).finish();
 			}
 		});

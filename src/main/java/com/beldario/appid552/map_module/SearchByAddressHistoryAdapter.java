@@ -146,7 +146,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
 				// other search paths produce.
 				intent.putExtra("search_server_id", m.get("server_id"));
 				((SearchActivity) context)
-						.setResult(Activity.RESULT_OK, intent);
+						.setPickResult(intent);
 
 				MyPreferencesManager mpm = new MyPreferencesManager(context);
 				mpm.saveFloatPreferences("last_latitude", 0.0f);

@@ -129,7 +129,7 @@ public class SearchCoordinatesFragment extends Fragment{
 					intent.putExtra("longitude", longitude);
 					// Unlike the address adapters, no name extra is sent.
 					intent.putExtra("search_server_id", String.valueOf(serverId));
-					searchActivity.setResult(Activity.RESULT_OK, intent);
+					searchActivity.setPickResult(intent);
 					searchActivity.finish();
 				}
 			});

@@ -201,7 +201,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 					intent.putExtra("longitude", longitude);
 					intent.putExtra("name", name.toString());
 					intent.putExtra("search_server_id", finalMap.get("server_id"));
-					((SearchActivity) context).setResult(Activity.RESULT_OK, intent);
+					((SearchActivity) context).setPickResult(intent);
 					
 					MyPreferencesManager mpm = new MyPreferencesManager(context);
 					mpm.saveFloatPreferences("last_latitude", 0.0f);

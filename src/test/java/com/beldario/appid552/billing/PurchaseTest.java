@@ -2,6 +2,7 @@ package com.beldario.appid552.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.HostHelper;
+import com.beldario.appid552.MainActivity;
+import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.MyTaskGet;
 import com.beldario.appid552.helper.Settings;
+import com.beldario.appid552.sale.SaleActivity;
 import com.beldario.appid552.start.MainJsonHelper;
 import com.beldario.appid552.start.PopUpActivity;
 
@@ -95,6 +100,31 @@ public class PurchaseTest {
         PopUpActivity paidPopUp = Robolectric.buildActivity(PopUpActivity.class).setup().get();
         assertFalse(offer.equals(titleOfFirstRow(paidPopUp)));
         assertEquals(3, ((ViewGroup) paidPopUp.findViewById(R.id.pop_up_main)).getChildCount());
+    }
+
+    /**
+     * The left menu's Premium row opens the sale screen; its button asks the store: unpaid,
+     * nothing unlocks; with the purchase, it unlocks.
+     */
+    @Test
+    public void theMenusSaleScreenAsksTheStore() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(R.id.sub_activity_left_menu);
+        MapScreen.await(() -> menu.getAdapter().getCount() == 10);
+        shadowOf(app).clearNextStartedActivities();
+        menu.performItemClick(null, 9, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SaleActivity.class.getName(), intent.getComponent().getClassName());
+
+        SaleActivity sale = Robolectric.buildActivity(SaleActivity.class, intent).setup().get();
+        sale.findViewById(R.id.sale_button).performClick();
+        assertNull(shownDialog());
+        assertEquals(0, preferences.loadIntPreferences("offline_map_access"));
+
+        store.addPurchase("offline_map_access552");
+        sale.findViewById(R.id.sale_button).performClick();
+        assertEquals(app.getString(R.string.you_already_premium), shadowOf(shownDialog()).getMessage());
+        assertEquals(1, preferences.loadIntPreferences("offline_map_access"));
     }
 
     @Test

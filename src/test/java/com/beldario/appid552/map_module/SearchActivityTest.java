@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,10 +23,13 @@ import android.widget.TextView;
 import com.beldario.appid552.HostHelper;
 import com.beldario.appid552.MapScreen;
 import com.beldario.appid552.R;
+import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.database.UserTable;
 import com.beldario.appid552.helper.MyPreferencesManager;
 
 import java.util.HashMap;
+
+import org.mapsforge.core.model.LatLong;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,8 +119,27 @@ public class SearchActivityTest {
         assertEquals("Town History Museum", title(list.getAdapter(), 0, R.id.search_poi_title));
         assertEquals("River Museum", title(list.getAdapter(), 1, R.id.search_poi_title));
 
+        shadowOf(activity).setCallingActivity(new ComponentName(app, GetDirectionsActivity.class));
         pick(list.getAdapter(), 0);
         assertResult(activity, 55.7523, 37.6272, "Town History Museum");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // Opened from the left menu, no screen waits for the pick: the point picked opens the map on it.
+    @Test
+    public void aPickOutsideThePickersOpensTheMapOnIt() throws Exception {
+        SearchActivity activity = start(null);
+        ListView list = (ListView) activity.findViewById(R.id.search_poi_listview);
+        type(activity, R.id.search_poi_edit_text, "mill");
+        MapScreen.await(() -> list.getAdapter() instanceof SearchPoiAdapter && list.getAdapter().getCount() == 1);
+        pick(list.getAdapter(), 0);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GetDirectionsActivity.class.getName(), opened.getComponent().getClassName());
+        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class, opened).setup().get();
+        assertEquals(1, map.markers.size());
+        assertEquals("Mill House Restaurant", map.markers.get(0).get("name"));
+        assertEquals(new LatLong(55.7462, 37.6064), map.mapFragment.mapView.getModel().mapViewPosition.getCenter());
     }
 
     // J8: an address found by the geocoder (Bing by default) goes back and is kept as a user point.
