@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid552.activities.GetDirectionsActivity;
+import com.beldario.appid552.billing.BillingActivity;
 import com.beldario.appid552.billing.OfflineMapHelper;
 import com.beldario.appid552.helper.IntentChooser;
 import com.beldario.appid552.helper.MyPreferencesManager;
@@ -225,11 +227,13 @@ public class MapScreenRulesTest {
 
     /**
      * Where the offline map is sold and not bought (the device speaks German, the city's default
-     * language is English), Go offers the purchase and draws nothing.
+     * language is English), Go offers the purchase and draws nothing; its Buy starts the purchase,
+     * which the store refuses unpaid; once bought, Go routes.
      */
     @Test
     @Config(qualifiers = "de")
     public void unpaidOfflineMapOffersThePurchaseInsteadOfTheRoute() throws Exception {
+        stubs.billing.BillingService store = HostHelper.bindBilling();
         GetDirectionsActivity activity = start(splashIntent()).get();
         await(() -> activity.mapFragment.isHopperReady());
         pick(activity, R.id.get_directions_drawer_from, 0, null);
@@ -240,5 +244,20 @@ public class MapScreenRulesTest {
         idle();
         assertEquals(0, activity.mapFragment.routeResponses.size());
         assertEquals(View.GONE, activity.findViewById(R.id.map_osm_fragment_vector_routing_info).getVisibility());
+
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent purchase = started(BillingActivity.class);
+        assertEquals("routing", purchase.getStringExtra("from"));
+        Robolectric.buildActivity(BillingActivity.class, purchase).setup();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(0, new MyPreferencesManager(app).loadIntPreferences("offline_map_access"));
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        assertEquals(app.getString(R.string.click_buy), dialogMessage());
+
+        store.addPurchase(Settings.MAP_SKU);
+        Robolectric.buildActivity(BillingActivity.class, purchase).setup();
+        await(() -> new MyPreferencesManager(app).loadIntPreferences("offline_map_access") == 1);
+        click(activity.findViewById(R.id.get_directions_drawer_generate));
+        await(() -> activity.mapFragment.routeResponses.size() == 1);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.R;
+import com.beldario.appid552.billing.BillingActivity;
 import com.beldario.appid552.billing.OfflineMapHelper;
 import com.beldario.appid552.map_module.FavoriteListActivity;
 import com.beldario.appid552.map_module.SearchActivity;
@@ -135,9 +136,10 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
-							// This only stops tracking the dialog; nothing else happens on this
-							// button here.
+							// Stops tracking the dialog and starts the purchase, as the pop-up's
+							// buy row does.
 							dialogTracker.setTracking(false);
+							startActivity(new Intent(GetDirectionsActivity.this, BillingActivity.class).putExtra("from", "routing"));
 						}
 					});
 			builder.setNegativeButton(getString(R.string.default_cancel),

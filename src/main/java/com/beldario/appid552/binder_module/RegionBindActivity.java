@@ -25,7 +25,7 @@ import org.json.simple.JSONObject;
 /**
  * The other cities: the cities opened before (region_click_id), then the relations list
  * (files/relations.json, else fetched from the relations server) grouped by its "group". A tap on
- * a city opens it through BindHelper.openRegion.
+ * a city opens it (openCity).
  */
 public class RegionBindActivity extends SubActivity {
 
@@ -47,7 +47,7 @@ public class RegionBindActivity extends SubActivity {
         openedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                bindHelper.openRegion(RegionBindActivity.this, myPreferencesManager, openedIds.get(position), null, BindTarget.BinderModule);
+                openCity(openedIds.get(position), null);
             }
         });
 
@@ -61,6 +61,17 @@ public class RegionBindActivity extends SubActivity {
     @Override
     public void setTag() {
         TAG = "RegionBindActivity";
+    }
+
+    /**
+     * A build that may change the app id (Settings.isUserCanChangeId) opens the city in the app
+     * (BindHelper.openRegion); any other opens the city's own app's store page.
+     */
+    void openCity(String appId, String appName) {
+        if (Settings.isUserCanChangeId)
+            bindHelper.openRegion(this, myPreferencesManager, appId, appName, BindTarget.BinderModule);
+        else
+            bindHelper.openAppPage(this, "com.beldario.appid" + appId);
     }
 
     /**
@@ -98,7 +109,7 @@ public class RegionBindActivity extends SubActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 Map<String, String> city = children.get(groupPosition).get(childPosition);
-                bindHelper.openRegion(RegionBindActivity.this, myPreferencesManager, city.get("id"), city.get("cityName"), BindTarget.BinderModule);
+                openCity(city.get("id"), city.get("cityName"));
                 return true;
             }
         });

@@ -21,7 +21,6 @@ import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
-import com.beldario.appid552.start.StartActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,8 +65,12 @@ public class OtherCitiesTest {
         return texts;
     }
 
+    /**
+     * This build may not change its app id (Settings.isUserCanChangeId): a picked city opens its
+     * own app's store page, and this app stays on its city.
+     */
     @Test
-    public void citiesListedByGroupAndAPickedCityOpensInTheApp() {
+    public void citiesListedByGroupAndAPickedCityOpensItsOwnApp() {
         RegionBindActivity regions = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
         idle();
         ExpandableListView cities = regions.findViewById(R.id.region_bind_cities);
@@ -80,12 +83,8 @@ public class OtherCitiesTest {
 
         cities.expandGroup(0);
         cities.performItemClick(null, 2, 0); // Northfield, under its group's row
-        MyPreferencesManager preferences = new MyPreferencesManager(app);
-        assertEquals("553", preferences.loadStringPreferences("APP_ID"));
-        assertEquals("Northfield", preferences.loadStringPreferences("region_bind_activity_name_553"));
-        Intent start = shadowOf(regions).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
-        assertTrue(start.getBooleanExtra("is_need_easymap_activity", false));
+        assertEquals("market://details?id=com.beldario.appid553", shadowOf(regions).getNextStartedActivity().getDataString());
+        assertEquals("", new MyPreferencesManager(app).loadStringPreferences("APP_ID"));
     }
 
     static String groupName(ExpandableListAdapter adapter, int group, ViewGroup parent) {
@@ -132,14 +131,15 @@ public class OtherCitiesTest {
         });
     }
 
+    /**
+     * The cities opened before, as BindHelper.openRegion keeps them in a build that may change
+     * its app id: listed by name; a tap opens the city's own app here too.
+     */
     @Test
     public void citiesOpenedBeforeAreListedAndOpenAgain() throws Exception {
         RegionBindActivity regions = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
-        idle();
-        ExpandableListView cities = regions.findViewById(R.id.region_bind_cities);
-        cities.expandGroup(0);
-        cities.performItemClick(null, 2, 0); // Northfield
-        cities.performItemClick(null, 3, 0); // Eastport
+        regions.bindHelper.openRegion(regions, regions.myPreferencesManager, "553", "Northfield", BindTarget.BinderModule);
+        regions.bindHelper.openRegion(regions, regions.myPreferencesManager, "554", "Eastport", BindTarget.BinderModule);
 
         RegionBindActivity again = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
         ListView opened = again.findViewById(R.id.region_bind_opened);
@@ -147,8 +147,7 @@ public class OtherCitiesTest {
         assertEquals(2, names.size());
         assertTrue(names.containsAll(Arrays.asList("Northfield", "Eastport")));
         opened.performItemClick(null, names.indexOf("Eastport"), 0);
-        assertEquals("554", new MyPreferencesManager(app).loadStringPreferences("APP_ID"));
-        assertEquals(StartActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("market://details?id=com.beldario.appid554", shadowOf(again).getNextStartedActivity().getDataString());
     }
 
     @Test
