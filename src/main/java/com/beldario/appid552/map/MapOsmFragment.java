@@ -538,11 +538,11 @@ public class MapOsmFragment extends Fragment {
 	}
 
 	/**
-	 * Does nothing when there are no markers or a rebuild is already queued. Otherwise the rebuild
-	 * is posted to the UI thread.
+	 * Does nothing when a rebuild is already queued. Otherwise the rebuild is posted to the UI
+	 * thread; with no markers it only removes the old ones.
 	 */
 	final void scheduleMarkers(){
-		if(activity.markers != null && activity.markers.size() != 0 && markersReady){
+		if(markersReady){
 			markersReady = false;
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -556,8 +556,8 @@ public class MapOsmFragment extends Fragment {
 
 	/**
 	 * On every move or zoom, rebuilds the markers for the new bounds, on the UI thread (a zoom
-	 * animation notifies from its own thread), or removes them when there are none. The other-map
-	 * check runs only while centerOnPoints is set or there are no markers.
+	 * animation notifies from its own thread). The other-map check runs only while centerOnPoints
+	 * is set or there are no markers.
 	 */
 	private void addPositionObserver() {
 		if (mapView != null) {
@@ -567,8 +567,6 @@ public class MapOsmFragment extends Fragment {
 					if (activity.centerOnPoints || activity.markers == null || activity.markers.size() == 0) {
 						startDownloadCheck();
 					}
-					if (activity.markers == null || activity.markers.size() == 0)
-						removeMarkerLayers();
 					scheduleMarkers();
 				}
 				
