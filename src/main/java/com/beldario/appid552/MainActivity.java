@@ -25,14 +25,11 @@ import com.beldario.appid552.images.PicassoCache;
 import com.beldario.appid552.map_module.MyLocationManager;
 import com.beldario.appid552.start.PopUpActivity;
 
-import java.lang.ref.WeakReference;
-
 public class MainActivity extends SubActivity {
     /**
-     * The location manager is only weakly held and may be collected, so every use must check get()
-     * for null.
+     * Held for the screen's life: it is the listener its location updates are registered with.
      */
-    WeakReference<MyLocationManager> locationManager;
+    MyLocationManager locationManager;
 
     /**
      * This flag is static, so the popup opens at most once per process, even across activity
@@ -114,7 +111,7 @@ public class MainActivity extends SubActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        locationManager = new WeakReference<>(new MyLocationManager(this, ""));
+        locationManager = new MyLocationManager(this, "");
         String updateUrl = getIntent().getStringExtra("update_url");
         int accountVersion = getIntent().getIntExtra("account_version", 0);
         // The update prompt appears only when a non-empty update_url extra is present.
@@ -172,8 +169,8 @@ public class MainActivity extends SubActivity {
         super.onPause();
         // Periodic updates stop here and restart in onResume, so they only run while the activity
         // is in the foreground.
-        if (locationManager.get() != null) {
-            locationManager.get().stopPeriodicUpdates();
+        if (locationManager != null) {
+            locationManager.stopPeriodicUpdates();
         }
 
     }
@@ -192,8 +189,8 @@ public class MainActivity extends SubActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (locationManager.get() != null) {
-            locationManager.get().startPeriodicUpdates();
+        if (locationManager != null) {
+            locationManager.startPeriodicUpdates();
         }
     }
 
@@ -201,9 +198,9 @@ public class MainActivity extends SubActivity {
     public void onStop() {
 
         super.onStop();
-        if (locationManager.get() != null) {
+        if (locationManager != null) {
             // The client is disconnected in onStop, which is paired with the stop in onPause.
-            locationManager.get().disconnectClient();
+            locationManager.disconnectClient();
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 /**
@@ -76,6 +78,25 @@ public class MainActivityTest {
 
         assertEquals("Mobotown tourist office", ((TextView) activity.findViewById(R.id.main_banner_author)).getText().toString());
         assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+    }
+
+    /**
+     * The screen takes the device's location updates while shown, after a garbage collection too,
+     * and gives them up when it pauses.
+     */
+    @Test
+    public void locationUpdatesRunWhileShown() throws Exception {
+        HostHelper.grantPermissions();
+        HostHelper.giveLocation(55.75, 37.62);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).create();
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; )
+            System.gc();
+        screen.start().postCreate(null).resume();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        screen.pause();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     /**
