@@ -124,6 +124,29 @@ public class MapScreenRulesTest {
     }
 
     /**
+     * An offline map file left cut short opens the screen without its tiles; without a stored map
+     * size a route is drawn and the routing panel's delete icon clears it.
+     */
+    @Test
+    public void damagedMapOrNoMapSizeStillOpensAndRoutes() throws Exception {
+        File map = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap552-gh/offlineMap552.map");
+        byte[] bytes = FileUtils.readFileToByteArray(map);
+        FileUtils.writeByteArrayToFile(map, java.util.Arrays.copyOf(bytes, bytes.length / 2));
+        GetDirectionsActivity activity = start(splashIntent()).get();
+        for (org.mapsforge.map.layer.Layer layer : activity.mapFragment.mapView.getLayerManager().getLayers())
+            assertFalse(layer instanceof org.mapsforge.map.layer.renderer.TileRendererLayer);
+
+        unzipMap();
+        new MyPreferencesManager(app).saveStringPreferences("offline_map_file_size_v3", "");
+        GetDirectionsActivity again = start(splashIntent()).get();
+        await(() -> again.mapFragment.isHopperReady());
+        again.drawRoute("car", 55.7440, 37.6060, 55.7560, 37.6220);
+        await(() -> again.mapFragment.routeResponses.size() == 1);
+        click(again.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon));
+        assertEquals(0, again.mapFragment.routeResponses.size());
+    }
+
+    /**
      * A query typed while a search runs waits for it, then runs.
      */
     @Test

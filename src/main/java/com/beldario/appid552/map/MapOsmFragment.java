@@ -110,8 +110,8 @@ public class MapOsmFragment extends Fragment {
      */
     private boolean markersReady = true;
     /**
-     * Lets only one other-map check run at a time. showDownloadOtherMapButton sets it back once
-     * its check has finished.
+     * Lets only one other-map check run at a time. The check's thread sets it back once the check
+     * has ended, whichever way.
      */
     private boolean otherMapCheckReady = true;
     boolean initialized = true;
@@ -246,7 +246,7 @@ public class MapOsmFragment extends Fragment {
 	}
 
     /**
-     * Removes the marker layers added by the last addMarkers run. A
+     * Removes and destroys the marker layers added by the last addMarkers run. A
      * ConcurrentModificationException is logged, and any layers not yet removed stay on the map.
      */
     @SuppressWarnings("ConstantConditions")
@@ -255,6 +255,7 @@ public class MapOsmFragment extends Fragment {
 			try {
 				for (Layer lr : markerLayers) {
 					mapView.getLayerManager().getLayers().remove(lr);
+					lr.onDestroy();
 				}
 			} catch (ConcurrentModificationException e) {
 				Log.e(logTag, "ConcurrentModificationException", e);
@@ -343,6 +344,8 @@ public class MapOsmFragment extends Fragment {
 			endMarker.setBitmap(AndroidGraphicFactory.convertToBitmap(markerIconHelper.getDrawableIcon(endMarkerData)));
 		Drawable drawable = context.getResources().getDrawable(R.drawable.selected_pin);
 		if (Build.VERSION.SDK_INT >= 11 && drawable != null) {
+			if (selectedPinBitmap != null)
+				selectedPinBitmap.decrementRefCount();
 			selectedPinBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 			// mapsforge bitmaps are reference counted. This extra count belongs to the
 			// selectedPinBitmap field, on top of the one held by the marker.
@@ -507,7 +510,7 @@ public class MapOsmFragment extends Fragment {
 	 * built from it.
 	 */
 	final String getOfflineMapName() {
-		return preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+		return preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
 	}
 
 	final void refreshActivity() {
@@ -585,7 +588,11 @@ public class MapOsmFragment extends Fragment {
             Thread loaderThread = new Thread(new Runnable() {
 
                 public void run() {
-					showDownloadOtherMapButton();
+					try {
+						showDownloadOtherMapButton();
+					} finally {
+						otherMapCheckReady = true;
+					}
 				}
 			});
 			loaderThread.start();
@@ -738,12 +745,12 @@ public class MapOsmFragment extends Fragment {
 			String preferredLanguage = Locale.getDefault().getLanguage();
 			String defaultLanguage = preferences.loadStringPreferences("start_default_language");
             MapFile mapFile1;
-            if (defaultLanguage.isEmpty() || !defaultLanguage.equals(preferredLanguage)) {
-                mapFile1 = new MapFile(getOfflineMapFile(), preferredLanguage) {};
-            } else {
-                mapFile1 = new MapFile(getOfflineMapFile());
-            }
 			try{
+                if (defaultLanguage.isEmpty() || !defaultLanguage.equals(preferredLanguage)) {
+                    mapFile1 = new MapFile(getOfflineMapFile(), preferredLanguage) {};
+                } else {
+                    mapFile1 = new MapFile(getOfflineMapFile());
+                }
                 Log.d(logTag,"Create tileRendererLayer");
 				tileRendererLayer = new TileRendererLayer(tileCache, mapFile1, mapView.getModel().mapViewPosition, false, true, true, AndroidGraphicFactory.INSTANCE){
 					// a long press on the map stores the pressed point as a user point
@@ -1090,6 +1097,9 @@ public class MapOsmFragment extends Fragment {
 		// Points to the v3 archive, e.g. "x.zip" becomes "x-v3.zip".
 		offlineMapUrl = offlineMapUrl.replace(".zip", "-v3.zip");
 		String mapSize = preferences.loadStringPreferences("offline_map_file_size_v3");
+		routingDeleteIcon = (ImageView) rootView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
+		routingLoader = (ProgressBar) rootView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
+		routingDeleteIcon.setOnClickListener(new DeleteRouteListener(this));
 		if(!mapSize.isEmpty()) {
 			try {
 				offlineMapSizeMb = Float.parseFloat(mapSize);
@@ -1097,9 +1107,6 @@ public class MapOsmFragment extends Fragment {
 				offlineMapSizeMb = 0;
 				Toast.makeText(activity, "Map size error", Toast.LENGTH_SHORT).show();
 			}
-			routingDeleteIcon = (ImageView) rootView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
-			routingLoader = (ProgressBar) rootView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
-			routingDeleteIcon.setOnClickListener(new DeleteRouteListener(this));
 			TextView mapSizeValue = (TextView) rootView.findViewById(R.id.map_osm_fragment_vector_size);
 			// The stored size is in bytes; 52428800 shows as "50.00 Mb".
 			mapSizeValue.setText(String.format("%.2f", offlineMapSizeMb / 1048576) + " Mb");
@@ -1132,7 +1139,7 @@ public class MapOsmFragment extends Fragment {
 	@Override
 	public void onDestroyView(){
 		if (selectedPinBitmap != null) {
-			selectedPinBitmap.incrementRefCount();
+			selectedPinBitmap.decrementRefCount();
 		}
 		super.onDestroyView();
 		Log.d(logTag, "onDestroyView");
