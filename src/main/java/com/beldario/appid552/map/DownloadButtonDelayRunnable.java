@@ -18,8 +18,15 @@ class DownloadButtonDelayRunnable implements Runnable {
 
         // The handler posts to this thread's queue, so the button appears about 1500 ms later.
         new Handler().postDelayed(new DownloadButtonShowRunnable(this), 1500);
+        // Posted after it with the same delay, so it runs once the button is shown.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 1500);
 
-        // Blocks here to dispatch the delayed post; it returns only once the looper is quit.
+        // Blocks here to dispatch the delayed posts; it returns once the looper is quit.
         Looper.loop();
     }
 }

@@ -19,13 +19,16 @@ class GraphLoadTask extends GHAsyncTask {
     }
 
     protected Path loadGraph(Void... v) {
-        // mode counts load attempts; hopperLoadFailed stays true for the whole load.
+        // mode counts load attempts; hopperLoadFailed stays true for the whole load, and after it
+        // when it failed.
         fragment.mode = fragment.mode + 1;
         fragment.hopperLoadFailed = true;
         fragment.graphHopper = new GraphHopper().forMobile();
         File mapDirectory = new File(Environment.getExternalStorageDirectory(), "/mobotex/");
         String mapName = fragment.getOfflineMapName();
-        fragment.graphHopper.load(new File(mapDirectory, mapName).getAbsolutePath());
+        // A graph that does not load is an error, so onLoaded sees it.
+        if (!fragment.graphHopper.load(new File(mapDirectory, mapName).getAbsolutePath()))
+            throw new IllegalStateException("Could not load the graph of " + mapName);
         return null;
     }
 
@@ -39,10 +42,10 @@ class GraphLoadTask extends GHAsyncTask {
 
         } else {
             Log.d("MapOsmForgeFragment", "Finished loading graph.");
+            // Both flags reset only after a load that succeeded, so failed attempts keep counting.
+            fragment.mode = 0;
+            fragment.hopperLoadFailed = false;
         }
-        // Both flags reset after every load, whether it succeeded or failed.
-        fragment.mode = 0;
-        fragment.hopperLoadFailed = false;
     }
 
     @Override
