@@ -209,6 +209,25 @@ public class MapScreenTest {
     }
 
     /**
+     * J5: the window of a point without a server id, shown after a pin's, opens no details page.
+     */
+    @Test
+    public void windowOfAPointWithoutServerIdOpensNoDetails() throws Exception {
+        openCategory("Sights", "Museums");
+        click(activity.findViewById(R.id.map_activity_switch_map));
+        MapView mapView = activity.mapFragment.mapView;
+        tapPin(mapView, pin(mapView, 55.7523, 37.6272));
+        HashMap<String, String> point = new HashMap<>();
+        point.put("name", "Old Bridge");
+        point.put("latitude", "55.75");
+        point.put("longitude", "37.62");
+        activity.showInfoWindow(point);
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        click(activity.findViewById(R.id.map_list_item_layout));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    /**
      * The user table's favourite rows of the point.
      */
     int favourites(String serverId) {

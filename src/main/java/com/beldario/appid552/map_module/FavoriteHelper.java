@@ -108,6 +108,7 @@ public class FavoriteHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deleteFavoritePointFromDB(item);
+				getFavoritesServerIds();
 				String serverId = item.get("server_id");
 				checkMarker(serverId, view);
 				updateCircle(mainCircleView, smallCircleView, isHaveRoutes);
@@ -217,8 +218,8 @@ public class FavoriteHelper {
 	public int checkObjectIdInDB(String serverId) {
 
 		UserTable dbManager = new UserTable(context);
-		int result = 0;
-		// if table is not created, return 0
+		int result = 2;
+		// if table is not created, return 2 (not stored)
 		if (dbManager.isTableExists()) {
 			SparseArray<HashMap<String, String>> select = dbManager.select(new String[] { "favorite" }, "server_id=?", new String[] { serverId });
 			dbManager.closeDatabase();
@@ -383,8 +384,8 @@ public class FavoriteHelper {
 					checkMarker(serverId, v);
 					updateCircle(mainCircleView, smallCircleView, isHaveRoutes);
 				}
-				// Runs right after the dialog is shown, before the user answers, so a confirmed
-				// delete reaches the cache only on the next call.
+				// Runs right after the dialog is shown, before the user answers; a confirmed delete
+				// refreshes the cache itself.
 				getFavoritesServerIds();
 			}
 		});

@@ -89,15 +89,15 @@ public class InfoWindowHelper {
 
     /**
      * Without a server_id only title, coordinates and icon are filled; the controls are hidden and
-     * no click handlers are set.
+     * the window's click handler is removed.
      */
     private void setupViews(final String serverId) {
 		Object currentObjectName = item.get("name");
 		String name = "";
 		if (currentObjectName != null) {
 			name = currentObjectName.toString();
-			titleUi.setText(name);
 		}
+		titleUi.setText(name);
 		// String.valueOf turns a missing coordinate into "null". That text then fails parsing in
 		// the routing handler, which falls back to 0.
 		final String latitude = String.valueOf(item.get("latitude"));
@@ -169,6 +169,7 @@ public class InfoWindowHelper {
 			});
 
 		} else {
+			layout.setOnClickListener(null);
 			controlLayout.setVisibility(View.GONE);
 			separator.setVisibility(View.INVISIBLE);
 		}
