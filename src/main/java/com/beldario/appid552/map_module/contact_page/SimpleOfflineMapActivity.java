@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.widget.FrameLayout;
 
+import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.R;
 import com.beldario.appid552.activities.SubActivity;
 
@@ -21,6 +22,7 @@ import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.reader.header.MapFileException;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
@@ -32,7 +34,7 @@ public class SimpleOfflineMapActivity extends SubActivity {
     double latitude = 0.0;
     double longitude = 0.0;
     String title = "";
-
+    MapView mapView;
 
     /**
      * The path is built from the "offline_map_name" preference with ".zip" removed. For example,
@@ -40,7 +42,7 @@ public class SimpleOfflineMapActivity extends SubActivity {
      */
     private File getMapFile() {
         String filename = myPreferencesManager.loadStringPreferences("offline_map_name");
-        filename = filename.replaceAll(".zip", "");
+        filename = filename.replace(".zip", "");
 
         File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + filename + "-gh/", filename + ".map");
 
@@ -74,7 +76,7 @@ public class SimpleOfflineMapActivity extends SubActivity {
         // called below.
         AndroidGraphicFactory.createInstance(this.getApplication());
 
-        MapView mapView = new MapView(this);
+        mapView = new MapView(this);
         mapView.setClickable(true);
         mapView.getMapScaleBar().setVisible(true);
         mapView.setBuiltInZoomControls(false);
@@ -91,13 +93,19 @@ public class SimpleOfflineMapActivity extends SubActivity {
                 mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 
-        MapFile mapDataStore = new MapFile(getMapFile());
-        TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore,
-                mapView.getModel().mapViewPosition, false, true, true, AndroidGraphicFactory.INSTANCE);
-        tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
+        // A map file that is missing (deleted in the settings) or cannot be read is reported, and
+        // the pin is shown without the map.
+        try {
+            MapFile mapDataStore = new MapFile(getMapFile());
+            TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore,
+                    mapView.getModel().mapViewPosition, false, true, true, AndroidGraphicFactory.INSTANCE);
+            tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 
-        // add the created layer
-        mapView.getLayerManager().getLayers().add(tileRendererLayer);
+            // add the created layer
+            mapView.getLayerManager().getLayers().add(tileRendererLayer);
+        } catch (MapFileException ex) {
+            FlurryAgent.onError("offline map", "MapFileException", ex);
+        }
 
 
         // Missing extras fall back to 0,0, so the map then centres on that point.
@@ -128,5 +136,14 @@ public class SimpleOfflineMapActivity extends SubActivity {
             // add the marker to the map view layer
             layers.add(layers.size(), marker);
         }
+    }
+
+    /**
+     * Closes the map file and frees the tile cache and the map view with its layers.
+     */
+    @Override
+    protected void onDestroy() {
+        mapView.destroyAll();
+        super.onDestroy();
     }
 }

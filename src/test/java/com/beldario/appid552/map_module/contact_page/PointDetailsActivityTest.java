@@ -132,12 +132,22 @@ public class PointDetailsActivityTest {
         page(activity, 0).findViewById(R.id.contact_page_fragment_offline_map).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SimpleOfflineMapActivity.class.getName(), intent.getComponent().getClassName());
-        SimpleOfflineMapActivity offline = Robolectric.buildActivity(SimpleOfflineMapActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<SimpleOfflineMapActivity> offlineScreen =
+                Robolectric.buildActivity(SimpleOfflineMapActivity.class, intent).setup();
+        SimpleOfflineMapActivity offline = offlineScreen.get();
         MapView mapView = (MapView) ((ViewGroup) offline.findViewById(R.id.simple_offline_map_container)).getChildAt(0);
         Layers layers = mapView.getLayerManager().getLayers();
         assertTrue(layers.get(0) instanceof TileRendererLayer);
         assertEquals(new LatLong(55.747, 37.626), ((Marker) layers.get(1)).getLatLong());
         assertEquals(new LatLong(55.747, 37.626), mapView.getModel().mapViewPosition.getCenter());
+        // left, the screen closes its map (file, tiles, pin)
+        offlineScreen.pause().stop().destroy();
+        assertEquals(0, layers.size());
+        // with the map deleted (as the settings delete its folder) the pin shows alone
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "mobotex/offlineMap552-gh"));
+        offline = Robolectric.buildActivity(SimpleOfflineMapActivity.class, intent).setup().get();
+        mapView = (MapView) ((ViewGroup) offline.findViewById(R.id.simple_offline_map_container)).getChildAt(0);
+        assertEquals(1, mapView.getLayerManager().getLayers().size());
 
         page(activity, 0).findViewById(R.id.contact_page_fragment_online_map).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
