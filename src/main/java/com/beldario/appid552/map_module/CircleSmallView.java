@@ -31,6 +31,13 @@ public class CircleSmallView extends RelativeLayout {
 	Context context;
 	final String LOG_TAG = "CircleSmallView";
 
+	/**
+	 * The form a layout's inflation calls.
+	 */
+	public CircleSmallView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public CircleSmallView(Context context, AttributeSet attrs, int defStyle) {
 
 		super(context, attrs, defStyle);

@@ -30,6 +30,13 @@ public class CircleView extends LinearLayout {
 	TextView textView;
 	Context context;
 
+	/**
+	 * The form a layout's inflation calls.
+	 */
+	public CircleView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public CircleView(Context context, AttributeSet attrs, int defStyle) {
 
 		super(context, attrs, defStyle);
