@@ -116,6 +116,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 params.put("vector", "end download, cursor is null");
                 FlurryAgent.logEvent("map", params);
             }
+            cursor.close();
 
         }
 

@@ -99,8 +99,9 @@ public class UnZipService extends Service {
 
             Log.d(LOG_TAG, "Start unzip");
 
+            ZipFile zipfile = null;
             try {
-                ZipFile zipfile = new ZipFile(sourceFile);
+                zipfile = new ZipFile(sourceFile);
                 int zipFileSize = zipfile.size();
                 int unzipFinishedPercent=0;
                 for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
@@ -110,11 +111,20 @@ public class UnZipService extends Service {
             }catch (IOException e){
                 Toast.makeText(UnZipService.this, "Unzip error (IOException)", Toast.LENGTH_SHORT).show();
                 sendEvent("errors", "unzip", "ioexception");
+                stopSelf(startId);
                 return START_NOT_STICKY;
             }catch(Exception e){
                 Toast.makeText(UnZipService.this, "Unzip error (Exception)", Toast.LENGTH_SHORT).show();
                 sendEvent("errors", "unzip", "exception");
+                stopSelf(startId);
                 return START_NOT_STICKY;
+            }finally {
+                // the archive is closed whether or not the extraction succeeded
+                try {
+                    if (zipfile != null) zipfile.close();
+                } catch (IOException e) {
+                    // the extraction's own outcome stands
+                }
             }
 
             // The zip is deleted only after every entry was extracted.
