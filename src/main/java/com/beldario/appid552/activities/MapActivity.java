@@ -266,7 +266,7 @@ public abstract class MapActivity extends SubActivity {
      * The name of the offline map, which is also its folder's name without "-gh".
      */
     public String getRegionName() {
-        return myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        return myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     public boolean isMapAvailable() {

@@ -44,6 +44,8 @@ class TappableMarker extends MyMarker {
                 // The icon is replaced only on API 11 or later; the redraw below happens on every
                 // version.
                 if (Build.VERSION.SDK_INT >= 11) {
+                    if (fragment.selectedPinBitmap != null)
+                        fragment.selectedPinBitmap.decrementRefCount();
                     fragment.selectedPinBitmap = AndroidGraphicFactory.convertToBitmap(d);
                     // The extra ref count keeps the bitmap alive while the end marker uses it.
                     fragment.selectedPinBitmap.incrementRefCount();

@@ -432,7 +432,7 @@ public class SettingsActivity extends SubActivity {
         // update map name and map url
         mapName = preferences.loadStringPreferences("offline_map_name");
         // Removes the zip suffix so mapName serves as the folder and file base name.
-        mapName = mapName.replaceAll(".zip", "");
+        mapName = mapName.replace(".zip", "");
         mapUrl = preferences.loadStringPreferences("offline_map_url");
         // Points the download at the "-v3" archive, e.g. "city.zip" becomes "city-v3.zip".
         mapUrl = mapUrl.replace(".zip", "-v3.zip");
