@@ -137,6 +137,20 @@ public class MapScreenTest {
         assertEquals(Arrays.asList("Back to the categories", "Churches", "Landmarks", "Museums", "Parks"), rows(list));
         click(row(list, "Back to the categories").findViewById(R.id.up_button_layout));
         assertEquals(Arrays.asList("", "Food and Drink", "Services", "Sights"), rows(list));
+
+        // a recommended point heads the list, the others follow by distance
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                activity.getDatabasePath("main552.sqlite").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE markers SET recommended=1 WHERE name='Riverside Gardens'");
+        db.close();
+        click(row(list, "Sights"));
+        click(row(list, "Parks"));
+        points.clear();
+        for (String row : rows(list))
+            if (row.contains(" | Parks | "))
+                points.add(row);
+        assertEquals(Arrays.asList("Riverside Gardens | Parks | 0.46 mi", "Linden Park | Parks | 0.29 mi",
+                "Swan Pond | Parks | 0.35 mi"), points);
     }
 
     View infoWindow() {

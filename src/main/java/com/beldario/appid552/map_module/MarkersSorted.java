@@ -26,9 +26,10 @@ public class MarkersSorted implements Comparable<Object>{
 	public int compareTo(Object o) {
 		MarkersSorted markersSorted = (MarkersSorted)o;
 		
-		// A recommended marker always counts as greater, so reverse order puts it first.
-		if (isRecommended == true){ 
-			return 1;
+		// A recommended marker counts as greater than one not recommended, so reverse order puts it
+		// first; two of a kind compare as below.
+		if (isRecommended != markersSorted.isRecommended){ 
+			return isRecommended ? 1 : -1;
 		}
 		
 		if (sortType == 1) { //sort by name
