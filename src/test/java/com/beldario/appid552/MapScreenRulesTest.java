@@ -89,7 +89,7 @@ public class MapScreenRulesTest {
         new MyPreferencesManager(app).saveStringPreferences("sqlite_hash_" + Settings.ID, "");
         GetDirectionsActivity activity = start(splashIntent()).get();
         click(activity.findViewById(R.id.map_activity_switch_list));
-        assertTrue(rows(activity.listView).contains("Download the places database"));
+        assertEquals(1, java.util.Collections.frequency(rows(activity.listView), "Download the places database"));
         click(row(activity.listView, "Download the places database"));
         assertTrue(started(StartActivity.class).getBooleanExtra("is_need_easymap_activity", false));
         assertTrue(activity.isFinishing());

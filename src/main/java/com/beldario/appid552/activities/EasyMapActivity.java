@@ -266,6 +266,8 @@ public class EasyMapActivity extends MapActivity {
     }
 
     private void addDownloadFooter() {
+        // The footer added before goes first, so the list holds one footer, the one tracked.
+        removeDownloadFooter();
         if (listView != null) {
             if (upButtonLayout != null) {
                 upButtonLayout.setVisibility(View.GONE);
