@@ -213,8 +213,8 @@ public class SearchPoiFragment extends Fragment {
                     Log.d(LOG_TAG, "Start search categories");
                     SparseArray<HashMap<String, String>> categoriesList = new SparseArray<HashMap<String, String>>();
                     MapList mapList = new MapList(searchActivity, searchActivity.mainDbFileName);
-                    if(mapList.isTableExists() && searchActivity.masterType == null ||
-                            searchActivity.masterType != null && !searchActivity.masterType.equals("routing")) {
+                    if(mapList.isTableExists() && (searchActivity.masterType == null ||
+                            searchActivity.masterType != null && !searchActivity.masterType.equals("routing"))) {
                         // At most two categories are returned.
                         categoriesList = mapList.select(new String[]{"map_name", "map_id"},
                                 "map_name LIKE ? OR map_name LIKE ?",
@@ -239,8 +239,10 @@ public class SearchPoiFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
-                    // Runs on the UI thread. An empty result clears the list.
+                    // Runs on the UI thread. An empty result clears the list. The result of a text
+                    // no longer in the box is dropped.
                     loader.setVisibility(View.GONE);
+                    if (!text.equals(editText.getText().toString())) return;
                     Log.d(LOG_TAG, "result.size()= " + result.size());
                     if (result.size() > 0) {
                         SearchPoiAdapter adapter = new SearchPoiAdapter(searchActivity, result);
@@ -258,7 +260,7 @@ public class SearchPoiFragment extends Fragment {
                 }
             };
             // On API 11+ the thread pool lets searches run in parallel instead of queuing behind
-            // one another. Their results are applied in completion order.
+            // one another. Only the result of the text still in the box is applied.
             if (Build.VERSION.SDK_INT >= 11) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else {

@@ -142,6 +142,27 @@ public class SearchActivityTest {
         assertEquals(new LatLong(55.7462, 37.6064), map.mapFragment.mapView.getModel().mapViewPosition.getCenter());
     }
 
+    // Searches typed quickly overlap: one ending after a later one, or after the box was emptied,
+    // does not replace the list.
+    @Test
+    public void anOlderSearchEndingLastDoesNotReplaceTheList() throws Exception {
+        SearchActivity activity = start(null);
+        ListView list = (ListView) activity.findViewById(R.id.search_poi_listview);
+        java.util.ArrayList<Runnable> searches = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        type(activity, R.id.search_poi_edit_text, "c");
+        type(activity, R.id.search_poi_edit_text, "caf");
+        searches.get(1).run();
+        searches.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+        type(activity, R.id.search_poi_edit_text, "cafe");
+        type(activity, R.id.search_poi_edit_text, "");
+        searches.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter() instanceof SearchPoiCategoriesAdapter);
+    }
+
     // J8: an address found by the geocoder (Bing by default) goes back and is kept as a user point.
     @Test
     public void addressSearchReturnsGeocodedAddressAndSavesIt() throws Exception {
