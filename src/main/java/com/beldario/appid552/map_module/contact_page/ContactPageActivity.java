@@ -228,8 +228,10 @@ public abstract class ContactPageActivity extends SubActivity {
         if ((requestCode == 5644) && (resultCode == RESULT_OK)) {
             Log.d(LOG_TAG, "RESULT_OK");
             getAllMarkers();
-            // cpf is the fragment most recently created by the adapter's getItem.
-            cpf.refreshText();
+            // The page on screen is refreshed; there is none when no marker was found or before
+            // the pager has built its pages.
+            Fragment page = mPager == null ? null : getRegisteredFragment(mPager.getCurrentItem());
+            if (page != null) ((ContactPageFragment) page).refreshText();
         }
     }
 
