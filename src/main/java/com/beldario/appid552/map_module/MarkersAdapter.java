@@ -176,8 +176,9 @@ public class MarkersAdapter extends BaseAdapter {
         	// A fresh holder is built on every call; it is not stored on the view.
         	final ViewHolder holder = new ViewHolder();
         	
-        	// When convertView is not null, we can reuse in order to save a lot of time.
-        	if (convertView == null || convertView instanceof FrameLayout) {
+        	// When convertView is not null, we can reuse in order to save a lot of time. An ad's
+        	// view, or the TextView standing in for it, holds no row and is not reused.
+        	if (convertView == null || convertView instanceof FrameLayout || convertView instanceof TextView) {
         		convertView = inflater.inflate(R.layout.contacts_listview_item, parent, false);
         	}
         	holder.title = (TextView) convertView.findViewById(R.id.contacts_listview_title);
@@ -202,11 +203,11 @@ public class MarkersAdapter extends BaseAdapter {
         		holder.icon.setVisibility(View.GONE);
         	}
         	
-        	// Distance 0 leaves the text unchanged, as happens when no location was known.
+        	// Distance 0, as when no location was known, shows no distance.
         	if (array[position].distance != 0) {
         		final String country = Locale.getDefault().getCountry();
-        		// Country codes compared are "US" and "UK"; all others get kilometres.
-        		if (country.equals("US") || country.equals("UK")){
+        		// Country codes compared are "US" and "GB"; all others get kilometres.
+        		if (country.equals("US") || country.equals("GB")){
         			// Kilometres to miles, e.g. 16.09 km / 1.609344 gives 10.00 mi.
         			float mils = (float) (array[position].distance / 1.609344);
         			// String.format uses the default locale, so the decimal separator follows the
@@ -217,7 +218,9 @@ public class MarkersAdapter extends BaseAdapter {
         		}
         		
         		holder.distanceTv.setTextColor(mainColor);
-        	} 
+        	} else {
+        		holder.distanceTv.setText("");
+        	}
         	
         	String itemTypeStr = getTypeByMapId(item.get("map_id"));
         	holder.itemType.setText(itemTypeStr);
