@@ -87,10 +87,10 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 values.put("server_id", serverId);
                 // The address string is stored as the point's name, because no separate name is
                 // read.
-                values.put("name", address.toString());
+                values.put("name", (String) address);
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", address.toString());
+                values.put("address", (String) address);
 
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
@@ -113,7 +113,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // value.
                 intent.putExtra("latitude", Double.valueOf(item.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf(item.get("longitude")));
-                intent.putExtra("name", address.toString());
+                intent.putExtra("name", (String) address);
                 intent.putExtra("search_server_id", String.valueOf(serverId));
 
                 // context must be a SearchActivity, or this cast throws.

@@ -259,6 +259,20 @@ public class SearchActivityTest {
         assertResult(activity, 55.7536, 37.6217, "58 Church Street");
     }
 
+    // An address of the city database found without its text goes back by its place alone.
+    @Test
+    public void addressWithoutItsTextIsPicked() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO addresses_fts (latitude, longitude, msa_search) VALUES (55.7501, 37.6201, 'fountain square')");
+        db.close();
+        SearchActivity activity = start("routing");
+        tab(activity, R.id.search_switch_to_address);
+        type(activity, R.id.search_address_edit_text, "founta");
+        pick(await((ListView) activity.findViewById(R.id.search_address_listview), SearchAddressOwnTableAdapter.class), 0);
+        assertResult(activity, 55.7501, 37.6201, null);
+    }
+
     // A city database without address tables: the points' addresses are searched, and the result
     // goes back as doubles with the point's name.
     @Test
