@@ -95,7 +95,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
                     ((SearchActivity)context).sendEvent("search_category", "button_press", map.get("title"));
                 }
                 // button_id is passed as the map id.
-                new IntentChooser(context, "map", map.get("button_id"), name.toString());
+                new IntentChooser(context, "map", map.get("button_id"), map.get("title"));
             }
         });
 

@@ -222,6 +222,20 @@ public class SearchActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    // Without the map list table the main menu's map rows are the categories; one without a title
+    // opens the map on its category too.
+    @Test
+    public void menuCategoryWithoutATitleOpens() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE map_list");
+        db.execSQL("UPDATE main_menu SET title=NULL WHERE button_id=13");
+        db.close();
+        SearchActivity activity = start(null);
+        pick(await((ListView) activity.findViewById(R.id.search_poi_listview), SearchPoiCategoriesAdapterOld.class), 0);
+        assertEquals("13", shadowOf(activity).getNextStartedActivity().getStringExtra("map_id"));
+    }
+
     // With start language "ru" and an English device the geocoder asked is Yandex.
     @Test
     public void addressSearchAsksYandexForRussianDefault() throws Exception {
