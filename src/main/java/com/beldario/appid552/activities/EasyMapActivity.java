@@ -334,6 +334,7 @@ public class EasyMapActivity extends MapActivity {
                 maps = new SearchPoiCategoriesAdapter(this, data, true);
             } else {
                 // categories inside root;
+                mapListTableFirst.closeDatabase();
                 upButtonLayout.setVisibility(View.VISIBLE);
                 MapList mapListTable = new MapList(this, mainDbFileName);
                 SparseArray<HashMap<String, String>> data = mapListTable.select(new String[]{"map_id", "map_name"},
@@ -342,6 +343,7 @@ public class EasyMapActivity extends MapActivity {
                 maps = new SearchPoiCategoriesAdapter(this, data, false);
             }
         } else {
+            mapListTableFirst.closeDatabase();
             upButtonLayout.setVisibility(View.GONE);
             MapList mapListTable = new MapList(this, mainDbFileName);
             if (mapListTable.isTableExistsWithoutCreating()) {
@@ -350,6 +352,7 @@ public class EasyMapActivity extends MapActivity {
                 mapListTable.closeDatabase();
                 maps = new SearchPoiCategoriesAdapter(this, data, false);
             } else {
+                mapListTable.closeDatabase();
                 addDownloadFooter();
             }
         }
@@ -480,6 +483,7 @@ public class EasyMapActivity extends MapActivity {
 
             if (!markersTable.isTableExistsWithoutCreating()) {
                 // Returns null, not an empty array, when the markers table does not exist.
+                markersTable.closeDatabase();
                 return null;
             }
 
