@@ -257,7 +257,8 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 							}
 							
 								// Shows the coordinates at four decimals, for example 52.123456
-								// becomes 52.1235.
+								// becomes 52.1235. A name picked before no longer fits them.
+								fromName = "";
 								fromButton.setText(String.format("%s, %s",
 										roundToScale(fromLatitude, 4),
 										roundToScale(fromLongitude, 4)));
@@ -323,6 +324,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 											.getLongitude();
 								}
 
+								toName = "";
 								toButton.setText(String.format("%s, %s",
 										roundToScale(toLatitude, 4),
 										roundToScale(toLongitude, 4)));
