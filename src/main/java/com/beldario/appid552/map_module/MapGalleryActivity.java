@@ -63,8 +63,7 @@ public class MapGalleryActivity extends SubActivity {
     TextView pageCounterTv, nameTv;
     Button addToRoute;
     /**
-     * Written by the adapter's getItem and saved in onPause as the resume page. The pager also
-     * builds neighbouring pages, so this can be a neighbour of the page on screen.
+     * The page on screen, written when a page is selected and saved in onPause as the resume page.
      */
     int lastPicNumber = 0;
     String[] serverIds;
@@ -233,6 +232,7 @@ public class MapGalleryActivity extends SubActivity {
             // The user table is queried only from version 1 on.
             if (ut.getVersion() >= 1) {
                 record = ut.select(UserTable.allUserColumns, "server_id=?", new String[]{serverId});
+                ut.closeDatabase();
                 if (record.size() > 0) {
                     ContentValues cv = new ContentValues();
                     for (Map.Entry<String, String> entry : record.get(0).entrySet())
@@ -306,6 +306,7 @@ public class MapGalleryActivity extends SubActivity {
 
             @Override
             public void onPageSelected(int i) {
+                lastPicNumber = i;
                 if (serverIds != null && serverIds.length > i) {
                     currentServerId = serverIds[i];
                 }
@@ -414,6 +415,7 @@ public class MapGalleryActivity extends SubActivity {
     public void onDestroy() {
         super.onDestroy();
         routePointsTable.closeDatabase();
+        markersTable.closeDatabase();
     }
 
     /**

@@ -27,8 +27,6 @@ class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Feeds the resume page that MapGalleryActivity saves in onPause.
-        activity.lastPicNumber = position;
         Bundle bndl = new Bundle();
         bndl.putString("pic_url", activity.picsUrls[position]);
         bndl.putString("pic_author", activity.picsAuthors[position]);
