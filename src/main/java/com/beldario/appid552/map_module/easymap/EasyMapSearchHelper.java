@@ -375,7 +375,8 @@ public class EasyMapSearchHelper {
                                             myQueries.get(3),
                                     "%" + myQueries.get(1) + myQueries.get(2) + myQueries.get(0) +
                                             myQueries.get(3),
-                                    "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1)},
+                                    "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1) +
+                                            myQueries.get(3)},
                             null, null, null, OFFLINE_ADDRESS_LIMIT);
 
                     if (addressesResults.size() == 0) {
@@ -385,7 +386,8 @@ public class EasyMapSearchHelper {
                                         "msa_search LIKE ? OR " +
                                         "msa_search LIKE ?" + "OR " +
                                         "msa_search LIKE ?",
-                                new String[]{"%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%",
+                                new String[]{"%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%" +
+                                                myQueries.get(3),
                                         "%" + myQueries.get(2) + myQueries.get(1) + myQueries.get(0) + "%" +
                                                 myQueries.get(3),
                                         "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + "%" +
@@ -952,6 +954,7 @@ public class EasyMapSearchHelper {
                             result.append(i, item);
                         }
                     }
+                    listDb.closeDatabase();
                 }
 
                 return result;
