@@ -118,7 +118,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 values.put("name", item.get("name"));
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", address.toString());
+                values.put("address", (String) address);
                 values.put("icon_url", "");
                 values.put("latitude", item.get("latitude"));
                 values.put("longitude", item.get("longitude"));

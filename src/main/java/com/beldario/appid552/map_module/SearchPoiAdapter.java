@@ -199,7 +199,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 					Intent intent = new Intent();
 					intent.putExtra("latitude", latitude);
 					intent.putExtra("longitude", longitude);
-					intent.putExtra("name", name.toString());
+					intent.putExtra("name", (String) name);
 					intent.putExtra("search_server_id", finalMap.get("server_id"));
 					((SearchActivity) context).setPickResult(intent);
 					
