@@ -142,6 +142,27 @@ public class SearchActivityTest {
         assertEquals(new LatLong(55.7462, 37.6064), map.mapFragment.mapView.getModel().mapViewPosition.getCenter());
     }
 
+    // Searches typed quickly overlap: one ending after a later one, or after the box was emptied,
+    // does not replace the list.
+    @Test
+    public void anOlderSearchEndingLastDoesNotReplaceTheList() throws Exception {
+        SearchActivity activity = start(null);
+        ListView list = (ListView) activity.findViewById(R.id.search_poi_listview);
+        java.util.ArrayList<Runnable> searches = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        type(activity, R.id.search_poi_edit_text, "c");
+        type(activity, R.id.search_poi_edit_text, "caf");
+        searches.get(1).run();
+        searches.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+        type(activity, R.id.search_poi_edit_text, "cafe");
+        type(activity, R.id.search_poi_edit_text, "");
+        searches.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter() instanceof SearchPoiCategoriesAdapter);
+    }
+
     // J8: an address found by the geocoder (Bing by default) goes back and is kept as a user point.
     @Test
     public void addressSearchReturnsGeocodedAddressAndSavesIt() throws Exception {
@@ -201,6 +222,20 @@ public class SearchActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    // Without the map list table the main menu's map rows are the categories; one without a title
+    // opens the map on its category too.
+    @Test
+    public void menuCategoryWithoutATitleOpens() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE map_list");
+        db.execSQL("UPDATE main_menu SET title=NULL WHERE button_id=13");
+        db.close();
+        SearchActivity activity = start(null);
+        pick(await((ListView) activity.findViewById(R.id.search_poi_listview), SearchPoiCategoriesAdapterOld.class), 0);
+        assertEquals("13", shadowOf(activity).getNextStartedActivity().getStringExtra("map_id"));
+    }
+
     // With start language "ru" and an English device the geocoder asked is Yandex.
     @Test
     public void addressSearchAsksYandexForRussianDefault() throws Exception {
@@ -236,6 +271,20 @@ public class SearchActivityTest {
 
         pick(list.getAdapter(), 0);
         assertResult(activity, 55.7536, 37.6217, "58 Church Street");
+    }
+
+    // An address of the city database found without its text goes back by its place alone.
+    @Test
+    public void addressWithoutItsTextIsPicked() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO addresses_fts (latitude, longitude, msa_search) VALUES (55.7501, 37.6201, 'fountain square')");
+        db.close();
+        SearchActivity activity = start("routing");
+        tab(activity, R.id.search_switch_to_address);
+        type(activity, R.id.search_address_edit_text, "founta");
+        pick(await((ListView) activity.findViewById(R.id.search_address_listview), SearchAddressOwnTableAdapter.class), 0);
+        assertResult(activity, 55.7501, 37.6201, null);
     }
 
     // A city database without address tables: the points' addresses are searched, and the result
