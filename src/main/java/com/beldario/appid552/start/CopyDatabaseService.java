@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class CopyDatabaseService extends IntentService {
 
 	final String logTag = "CopyDatabaseService";
@@ -43,9 +45,11 @@ public class CopyDatabaseService extends IntentService {
 	}
 
 	private boolean copyFile(File src, File dst) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 			
 			byte[] buff = new byte[1024];
 			int len;        
@@ -58,6 +62,9 @@ public class CopyDatabaseService extends IntentService {
 			return true;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in);
 		}
 	}
 	
@@ -106,6 +113,8 @@ public class CopyDatabaseService extends IntentService {
 	}
 	
 	public void copyDatabaseFromAssets() {
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 
 			File databasePath = getDatabasePath("user_db.sqlite");
@@ -122,14 +131,14 @@ public class CopyDatabaseService extends IntentService {
 			else
 				lang = Locale.getDefault().getLanguage() + "/";
 			
-			InputStream myInput  = getAssets().open(lang+"main.sqlite"); 
+			myInput  = getAssets().open(lang+"main.sqlite"); 
 			
 			String outputFileName = databaseFolder + "/"+dbFileName;
 			
 			sendAnalyticsEvent("start", "db updater", "copy database to " + outputFileName);
 			Log.d(logTag, "outputFileName= "+outputFileName);
 			
-			OutputStream myOutput = new FileOutputStream(outputFileName);
+			myOutput = new FileOutputStream(outputFileName);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -142,6 +151,9 @@ public class CopyDatabaseService extends IntentService {
 			myInput.close();
 		} catch (IOException e) {
 			sendAnalyticsEvent("start", "db updater", "copy database IOException");
+		} finally {
+			IOUtils.closeQuietly(myOutput);
+			IOUtils.closeQuietly(myInput);
 		}
 
 	}
@@ -190,6 +202,7 @@ public class CopyDatabaseService extends IntentService {
 		
 		String databaseFolder = getDatabasePath("user_db.sqlite").getParent();
 		File dst = new File (databaseFolder+"/"+dbFileName);		
+		boolean copied = false;
 		
 		// скачанный файл недоступен: пробуем обойтись имеющейся БД или копией из assets
 		if (!src.exists() || !src.canRead()) {
@@ -211,7 +224,6 @@ public class CopyDatabaseService extends IntentService {
 			
 			if (existTable) {
 				sendAnalyticsEvent("start", "db updater", "service copy impossible, table exist");
-				openOfflineMap (); 
 			}
 			else {
 				copyDatabaseFromAssets();
@@ -225,7 +237,6 @@ public class CopyDatabaseService extends IntentService {
 					return;
 				} else {
 					sendAnalyticsEvent("start", "db updater", "service copy impossible, table isn't exist");
-					openOfflineMap ();
 				}		
 			}
 			
@@ -234,6 +245,7 @@ public class CopyDatabaseService extends IntentService {
 		} else {
 			
 			if (copyFile (src, dst)) {
+				copied = true;
 				
 				sendAnalyticsEvent("start", "db updater", "service copy complete");
 
@@ -260,15 +272,15 @@ public class CopyDatabaseService extends IntentService {
 		
 		Log.d (logTag, "Выполнили удаление старых файлов");		
 		
-		// запись нового хеша
-		if (newHash != null && !newHash.equals("")) {
+		// запись нового хеша: only once the download is installed, so a failed update stays due
+		if (copied && newHash != null && !newHash.equals("")) {
 			preferences.saveStringPreferences ("sqlite_hash_" + new Settings().getAppId(this), newHash);
 			preferences.saveIntPreferences ("is_db_need_update", 0); // помечаем что обновлять не надо
 		}
 		
 		// переносим дату сборки БД с сервера в ключ устройства
 		String dbDate = preferences.loadStringPreferences("db_build_date_server");
-		if (!dbDate.isEmpty()) {
+		if (copied && !dbDate.isEmpty()) {
 			preferences.saveStringPreferences("db_build_date_device", dbDate);
 		}
 		

@@ -75,4 +75,21 @@ public class CityDatabaseTest {
         markers.closeDatabase();
         assertEquals("abc", new MyPreferencesManager(context).loadStringPreferences("sqlite_hash_552"));
     }
+
+    /**
+     * J2: with no download to install, the installed database stays, the map opens and the
+     * update stays due (its hash is not stored).
+     */
+    @Test
+    public void copyDatabaseServiceWithoutTheDownloadKeepsTheUpdateDue() throws Exception {
+        MapScreen.installDatabase();
+        MyPreferencesManager preferences = new MyPreferencesManager(context);
+        preferences.saveIntPreferences("is_db_need_update", 1);
+
+        HostHelper.runService(new Intent(context, CopyDatabaseService.class).putExtra("newHash", "abc"));
+
+        assertEquals(GetDirectionsActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", preferences.loadStringPreferences("sqlite_hash_552"));
+        assertEquals(1, preferences.loadIntPreferences("is_db_need_update"));
+    }
 }
