@@ -52,7 +52,7 @@ public class BindHelper {
             try {
                 result = p.parse(relations);
             } catch (org.json.simple.parser.ParseException e) {
-
+                Log.d("BindHelper", "File parse failed: " + e.toString());
             }
         }
 

@@ -2,6 +2,8 @@ package com.beldario.appid552.binder_module;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.squareup.okhttp.OkHttpClient;
@@ -54,13 +56,24 @@ public class BinderService extends IntentService {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // an error answer is not the list: nothing is saved, so the next start fetches it again
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    return;
+                }
                 String content = response.body().string();
 
                 String filePath = getFilesDir().getAbsolutePath() + "/relations.json";
                 try {
                     FileUtils.writeStringToFile(new File(filePath), content);
                 } catch (IOException e) {
-                    Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                    // this is OkHttp's thread, which has no message loop for a toast
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });

@@ -58,7 +58,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return children.get(groupPosition);
+        return groups.get(groupPosition);
     }
 
     @Override

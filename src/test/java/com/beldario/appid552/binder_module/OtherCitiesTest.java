@@ -21,11 +21,16 @@ import com.beldario.appid552.R;
 import com.beldario.appid552.activities.GetDirectionsActivity;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.helper.Settings;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J21: the other cities, from the relations server stand-in.
@@ -129,6 +135,43 @@ public class OtherCitiesTest {
             map.mapFragment.mapView.getModel().mapViewPosition.setCenter(new LatLong(55.75, 37.62));
             return container.getVisibility() == View.GONE;
         });
+    }
+
+    /**
+     * The start's BinderService: an error answer is not kept, so the next start fetches the list;
+     * a list it cannot write is reported in a toast.
+     */
+    @Test
+    public void binderServiceKeepsNoErrorAnswerAndToastsAFailedWrite() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            answered.countDown();
+        });
+        failing.start();
+        ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        try {
+            Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
+            assertTrue(answered.await(20, TimeUnit.SECONDS));
+            Thread.sleep(500);
+        } finally {
+            failing.stop(0);
+            HostHelper.startServer();
+        }
+        File file = new File(app.getFilesDir(), "relations.json");
+        Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
+        MapScreen.await(() -> file.length() > 0);
+        assertEquals(5, new JSONArray(FileUtils.readFileToString(file)).length());
+
+        // the files folder unusable (a file in its place)
+        File files = app.getFilesDir();
+        FileUtils.deleteDirectory(files);
+        assertTrue(files.createNewFile());
+        Robolectric.buildIntentService(BinderService.class, new Intent()).create().handleIntent();
+        MapScreen.await(() -> "Can't write to files directory".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
