@@ -17,7 +17,7 @@ import com.beldario.appid552.menu.DownloadButton;
  */
 public class ProgressManager {
     final String LOG_TAG = "ShowProgress";
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     Activity activity;
     DownloadManager dm;
     MyPreferencesManager myPreferencesManager;
@@ -48,8 +48,8 @@ public class ProgressManager {
             @Override
             public void run() {
                 downloading = true;
-                // Loops until the download succeeds, its row is gone, or stopProgress clears the
-                // flag. Stopping takes effect after the current sleep, within about a second.
+                // Loops until the download succeeds or fails, its row is gone, or stopProgress clears
+                // the flag. Stopping takes effect after the current sleep, within about a second.
                 while (downloading) {
                     SystemClock.sleep(1000);
                     DownloadManager.Query q = new DownloadManager.Query();
@@ -62,7 +62,8 @@ public class ProgressManager {
                     if (cursor.moveToFirst()) {
                         final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // The long literal avoids int overflow: 30,000,000 bytes * 100 is larger

@@ -171,4 +171,14 @@ public class StartActivityTest {
         assertTrue(cityDatabaseInstalled());
         assertEquals(GetDirectionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aFailedDatabaseDownloadEndsItsProgress() throws Exception {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        activity.downloadDatabase(1, "http://api.mt.example/files/en/missing.sqlite");
+        HostHelper.completeDownloads();
+
+        activity.progressThread.join(3000);
+        assertFalse(activity.progressThread.isAlive());
+    }
 }
