@@ -47,6 +47,8 @@ class PopUpActivity$4 implements View.OnClickListener {
 			FlurryAgent.logEvent(eventName, articleParams);
 			
 			activity.promoHelper.openLink(activity, item.link);
+		} else if (item.type == 3) {
+			activity.expandView(item);
 		}
 	}
 }

@@ -57,6 +57,22 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 		
 		loadItems();
 	}
+	
+	/**
+	 * The expanded view of a "show" item (type 3): the config's game items, stored as
+	 * pop_game_items. Close then goes back to the list (resetView).
+	 */
+	void expandView(AppItem item) {
+		isExpanded = true;
+		
+		itemsContainer.removeAllViews();
+		titleView.setText(item.title);
+		dontShowCheckBox.setVisibility(View.GONE);
+		
+		String dataString = PreferenceManager.getDefaultSharedPreferences(this).getString("pop_game_items", "");
+		items = dataString.isEmpty() ? new ArrayList<AppItem>() : new Gson().<ArrayList<AppItem>>fromJson(dataString, new PopUpActivity$2(this).getType());
+		addPromoItems();
+	}
 
 	private void addDisableAdsItem() {		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1,6 +1,7 @@
 package com.beldario.appid552.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.beldario.appid552.start.PopUpActivity;
 
 import java.util.ArrayList;
 
+import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,21 @@ public class PromoTest {
         assertEquals(CategoriesListActivity.class.getName(), clickRow(popUp, "Mobotown categories").getComponent().getClassName());
         assertEquals("market://details?id=com.beldario.appid553", clickRow(popUp, "Northfield City Guide").getDataString());
         assertEquals("http://mt.example/552", clickRow(popUp, "Mobotown on the web").getDataString());
+    }
+
+    @Test
+    public void aShowItemExpandsToTheGameItemsAndCloseGoesBack() throws Exception {
+        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(new JSONParser().parse(
+                "{\"pop_up_items\": [{\"title\": \"Games\", \"type\": \"3\"}], \"pop_up_game_items\":"
+                        + " [{\"title\": \"Mobotown Crosswords\", \"uri\": \"com.beldario.crosswords552\", \"type\": \"0\"}]}"), null);
+        PopUpActivity popUp = Robolectric.buildActivity(PopUpActivity.class).setup().get();
+
+        clickRow(popUp, "Games");
+        assertEquals("Games", ((TextView) popUp.findViewById(R.id.pop_up_title)).getText().toString());
+        assertEquals("market://details?id=com.beldario.crosswords552", clickRow(popUp, "Mobotown Crosswords").getDataString());
+        popUp.findViewById(R.id.pop_up_close).performClick();
+        assertFalse(popUp.isFinishing());
+        assertNotNull(row(popUp, "Games"));
     }
 
     @Test
