@@ -42,8 +42,7 @@ public class NativeAdsHelper {
 	ArrayList<AppItem> items;
 	
 	/**
-	 * Each showPopUp overwrites this field, so a loaded native ad removes only the most recently
-	 * inflated pop-up.
+	 * Each showPopUp overwrites this field; loadNativeAd keeps the pop-up of its own layout.
 	 */
 	View popUpView = null;
 	
@@ -70,6 +69,8 @@ public class NativeAdsHelper {
 			int width, int height, final AdPlacement type) {
 
 		final NativeExpressAdView adView = new NativeExpressAdView(context);
+		// this layout's pop-up, as showAd has just put it in
+		final View popUp = popUpView;
 
 		adView.setAdSize(new AdSize(width, height));
 		adView.setAdUnitId(code);
@@ -93,15 +94,15 @@ public class NativeAdsHelper {
 					// replaces it.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (popUpView != null)
-								layout.removeView(popUpView);
+							if (popUp != null)
+								layout.removeView(popUp);
 
 							layout.addView(adView);
 						}
 					}, 5000);
 				} else {
-					if (popUpView != null)
-						layout.removeView(popUpView);
+					if (popUp != null)
+						layout.removeView(popUp);
 
 					layout.addView(adView);
 				}
@@ -118,9 +119,10 @@ public class NativeAdsHelper {
 
 		final NativeExpressAdView admob = new NativeExpressAdView(context);
 
-		// getDimension gives pixels as a float; the cast drops the fraction.
-		int adWidth = (int) context.getResources().getDimension(R.dimen.native_width);
-		int adHeight = (int) context.getResources().getDimension(R.dimen.native_height_small);
+		// getDimension gives pixels; AdSize takes dp, so they are divided by the density.
+		float density = context.getResources().getDisplayMetrics().density;
+		int adWidth = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
+		int adHeight = Math.round(context.getResources().getDimension(R.dimen.native_height_small) / density);
 
 		admob.setAdSize(new AdSize(adWidth, adHeight));
 		admob.setAdUnitId(listAdUnitId);
@@ -273,16 +275,18 @@ public class NativeAdsHelper {
 		String nativeAdCode = preferences.loadStringPreferences("admob_number_native_offline");		
 		int width = 0;
 		int height = 0;
+		// in dp, as AdSize takes them: getDimension gives pixels
+		float density = context.getResources().getDisplayMetrics().density;
 		
 		if (type.equals(AdPlacement.EASY_MAP)) {
-			width = (int) context.getResources().getDimension(R.dimen.native_width);
-			height = (int) context.getResources().getDimension(R.dimen.native_height_small);
+			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
+			height = Math.round(context.getResources().getDimension(R.dimen.native_height_small) / density);
 		} else if (type.equals(AdPlacement.POP_UP)) {
-			width = (int) context.getResources().getDimension(R.dimen.native_width);
-			height = (int) context.getResources().getDimension(R.dimen.native_height);
+			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
+			height = Math.round(context.getResources().getDimension(R.dimen.native_height) / density);
 		} else if (type.equals(AdPlacement.DETAIL_PAGE) || type.equals(AdPlacement.SETTINGS)) {
-			width = (int) context.getResources().getDimension(R.dimen.native_width);
-			height = (int) context.getResources().getDimension(R.dimen.native_height);
+			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
+			height = Math.round(context.getResources().getDimension(R.dimen.native_height) / density);
 		}
 		
 		showPopUp(layout, type);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * J19: the promo pop-up of the map screen and the house ads.
@@ -147,6 +148,24 @@ public class PromoTest {
         ListView list = map.listView;
         View promo = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertPromo(promo, R.id.ads_my_native_title, R.id.ads_my_native_button);
+    }
+
+    /** A list row's native ad is as wide as its dimension, on a dense screen too (AdSize takes dp). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void listRowsNativeAdTakesItsSizeInDp() throws Exception {
+        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(new JSONParser().parse("{\"native_offline\": \"native\"}"), null);
+        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class,
+                new Intent().putExtra("map_id", "13")).setup().get();
+        map.findViewById(R.id.map_activity_switch_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = map.listView;
+        ViewGroup ad;
+        do
+            ad = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.ads_native_list_container);
+        while (ad == null);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.native_width), ad.getChildAt(0).getMinimumWidth());
     }
 
     @Test
