@@ -164,10 +164,11 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 		fromSettings = getIntent().getBooleanExtra("from_settings", false);
 
 		// On this path no layout is set and every view field stays null, so nothing else here may
-		// touch them.
+		// touch them; the activity finishes, so back from the map does not come to it.
 		if (preferencesManager.loadBooleanPreferences("is_invitation_set")
 				&& !fromSettings) {
 			goToMap();
+			finish();
 
 		} else {
 
@@ -261,7 +262,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 
-		// This also runs on the early-exit path, where no layout was set.
+		// The early-exit path finishes in onCreate, so this does not run there.
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		ThemeColor tc = new ThemeColor(this);
 		if (actionBar != null) {

@@ -55,6 +55,7 @@ public class NotificationSettingsActivityTest {
 
         NotificationSettingsActivity started = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
         assertEquals(GetDirectionsActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(started.isFinishing());
 
         Intent fromSettings = new Intent(app, NotificationSettingsActivity.class).putExtra("from_settings", true);
         NotificationSettingsActivity opened = Robolectric.buildActivity(NotificationSettingsActivity.class, fromSettings).setup().get();
