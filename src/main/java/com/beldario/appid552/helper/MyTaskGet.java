@@ -84,6 +84,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                 String responseData = responseGet.body().string();
                 JSONParser parser = new JSONParser();
                 obj = parser.parse(responseData);
+            } else {
+                responseGet.body().close();
             }
         } catch (IOException e) {
             // Analytics events are sent only for the start-up load; other types fail silently with

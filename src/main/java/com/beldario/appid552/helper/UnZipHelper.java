@@ -68,15 +68,10 @@ public class UnZipHelper {
             createDir(outputFile.getParentFile());
         }
 
-        BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-        // Both streams are closed even when the copy throws.
-        try {
+        // Both streams are closed even when the copy throws or the output cannot be opened.
+        try (BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             IOUtils.copy(inputStream, outputStream);
-        } finally {
-            outputStream.close();
-            inputStream.close();
         }
     }
 
@@ -90,8 +85,8 @@ public class UnZipHelper {
             protected Integer doInBackground(File... files) {
                 Log.d(LOG_TAG,"Start unzip");
                 Integer success = null;
-                try {
-                    ZipFile zipfile = new ZipFile(files[0]);
+                // The archive is closed whether the entries unzip or not, so it is not open when deleted.
+                try (ZipFile zipfile = new ZipFile(files[0])) {
                     int entries = zipfile.size();
                     int entry_number=0;
                     Enumeration<? extends ZipEntry> enumeration = zipfile.entries();

@@ -105,8 +105,9 @@ public class NewMapOrDbService extends IntentService {
     private void showNotification(String argText, String argTitle,
                                   Intent argActivity) {
 
+        // the launch flag goes on the intent; the last argument takes PendingIntent flags
         PendingIntent contentIntent = PendingIntent.getActivity(this, 123234,
-                argActivity, Intent.FLAG_ACTIVITY_NEW_TASK);
+                argActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
         // NotificationManager
         NotificationManager manager = (NotificationManager) this

@@ -100,13 +100,9 @@ public class StartActivity extends Activity {
 
 
             Log.d(tag, "Extracting: " + entry);
-            InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-            try {
+            try (InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+                 OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
                 IOUtils.copy(in, out);
-            } finally {
-                out.close();
-                in.close();
             }
         }
     }
@@ -150,13 +146,15 @@ public class StartActivity extends Activity {
 
 
     private boolean copyOfflineMap(String fileName) {
+        InputStream mapIS = null;
+        OutputStream mapOS = null;
         try {
             // The asset name and the written name differ. With appId "552", the asset
             // offlineMap552-v3.zip is written as /mobotex/offlineMap552.zip.
             String assetFileName = "offlineMap" + appId + "-v3.zip";
-            InputStream mapIS = getAssets().open(assetFileName);
+            mapIS = getAssets().open(assetFileName);
             String outFileName = Environment.getExternalStorageDirectory() + "/mobotex/" + fileName;
-            OutputStream mapOS = new FileOutputStream(outFileName);
+            mapOS = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;
             // The loop stops when read() returns -1 at end of stream, and also on a 0-byte read.
@@ -170,6 +168,9 @@ public class StartActivity extends Activity {
         } catch (IOException e) {
             Log.d(tag, "Map copy IOException");
             return false;
+        } finally {
+            IOUtils.closeQuietly(mapOS);
+            IOUtils.closeQuietly(mapIS);
         }
     }
 
@@ -466,8 +467,7 @@ public class StartActivity extends Activity {
     public boolean unzipFile(File zipFile) {
         boolean success = false;
         String unzipPath = zipFile.getParent();
-        try {
-            ZipFile zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> enums = zip.entries();
             while (enums.hasMoreElements()) {
                 ZipEntry entry = enums.nextElement();
@@ -640,6 +640,15 @@ public class StartActivity extends Activity {
     @Override
     public void onDestroy() {
         Log.d(tag, "onDestroy");
+        // the database download's receiver, if launchMainActivity or the receiver has not
+        // unregistered it (e.g. it was registered after the timer launch had finished this activity)
+        if (downloadReceiver != null) {
+            try {
+                unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                // already unregistered
+            }
+        }
         super.onDestroy();
     }
 

@@ -138,6 +138,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             } else {
                 logFlurryEvent("start", "db updater", "cursor is null");
             }
+            cursor.close();
         }
 
         // Notification clicks are only logged.
