@@ -224,6 +224,7 @@ public class CopyDatabaseService extends IntentService {
 			
 			if (existTable) {
 				sendAnalyticsEvent("start", "db updater", "service copy impossible, table exist");
+				openOfflineMap (); 
 			}
 			else {
 				copyDatabaseFromAssets();
@@ -237,6 +238,7 @@ public class CopyDatabaseService extends IntentService {
 					return;
 				} else {
 					sendAnalyticsEvent("start", "db updater", "service copy impossible, table isn't exist");
+					openOfflineMap ();
 				}		
 			}
 			
