@@ -1,6 +1,7 @@
 package com.beldario.appid552.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +32,14 @@ import com.beldario.appid552.start.PopUpActivity;
 
 import java.util.ArrayList;
 
+import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * J19: the promo pop-up of the map screen and the house ads.
@@ -95,6 +98,21 @@ public class PromoTest {
     }
 
     @Test
+    public void aShowItemExpandsToTheGameItemsAndCloseGoesBack() throws Exception {
+        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(new JSONParser().parse(
+                "{\"pop_up_items\": [{\"title\": \"Games\", \"type\": \"3\"}], \"pop_up_game_items\":"
+                        + " [{\"title\": \"Mobotown Crosswords\", \"uri\": \"com.beldario.crosswords552\", \"type\": \"0\"}]}"), null);
+        PopUpActivity popUp = Robolectric.buildActivity(PopUpActivity.class).setup().get();
+
+        clickRow(popUp, "Games");
+        assertEquals("Games", ((TextView) popUp.findViewById(R.id.pop_up_title)).getText().toString());
+        assertEquals("market://details?id=com.beldario.crosswords552", clickRow(popUp, "Mobotown Crosswords").getDataString());
+        popUp.findViewById(R.id.pop_up_close).performClick();
+        assertFalse(popUp.isFinishing());
+        assertNotNull(row(popUp, "Games"));
+    }
+
+    @Test
     public void dontShowAgainKeepsThePopUpClosed() {
         GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class).setup().get();
         PopUpActivity popUp = Robolectric.buildActivity(PopUpActivity.class, nextStarted(map, PopUpActivity.class)).setup().get();
@@ -130,6 +148,24 @@ public class PromoTest {
         ListView list = map.listView;
         View promo = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertPromo(promo, R.id.ads_my_native_title, R.id.ads_my_native_button);
+    }
+
+    /** A list row's native ad is as wide as its dimension, on a dense screen too (AdSize takes dp). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void listRowsNativeAdTakesItsSizeInDp() throws Exception {
+        new MainJsonHelper(app, new MyPreferencesManager(app), "").applyMainJson(new JSONParser().parse("{\"native_offline\": \"native\"}"), null);
+        GetDirectionsActivity map = Robolectric.buildActivity(GetDirectionsActivity.class,
+                new Intent().putExtra("map_id", "13")).setup().get();
+        map.findViewById(R.id.map_activity_switch_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = map.listView;
+        ViewGroup ad;
+        do
+            ad = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.ads_native_list_container);
+        while (ad == null);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.native_width), ad.getChildAt(0).getMinimumWidth());
     }
 
     @Test
