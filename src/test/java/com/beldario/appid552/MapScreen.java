@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -85,6 +86,17 @@ public final class MapScreen {
         MainMenu database = new MainMenu(app, new Settings().getDbFileNameIfDbNotExisting(app));
         database.copyDatabaseFromAsset();
         database.closeDatabase();
+    }
+
+    /**
+     * Changes the installed city database (main552.sqlite) by the given statements.
+     */
+    public static void changeDatabase(String... statements) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("main552.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String statement : statements)
+            db.execSQL(statement);
+        db.close();
     }
 
     /**

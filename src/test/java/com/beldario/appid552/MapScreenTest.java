@@ -139,10 +139,7 @@ public class MapScreenTest {
         assertEquals(Arrays.asList("", "Food and Drink", "Services", "Sights"), rows(list));
 
         // a recommended point heads the list, the others follow by distance
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                activity.getDatabasePath("main552.sqlite").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE markers SET recommended=1 WHERE name='Riverside Gardens'");
-        db.close();
+        changeDatabase("UPDATE markers SET recommended=1 WHERE name='Riverside Gardens'");
         click(row(list, "Sights"));
         click(row(list, "Parks"));
         points.clear();

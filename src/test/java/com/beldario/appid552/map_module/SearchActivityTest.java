@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -226,11 +225,8 @@ public class SearchActivityTest {
     // opens the map on its category too.
     @Test
     public void menuCategoryWithoutATitleOpens() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("DROP TABLE map_list");
-        db.execSQL("UPDATE main_menu SET title=NULL WHERE button_id=13");
-        db.close();
+        MapScreen.changeDatabase("DROP TABLE map_list",
+                "UPDATE main_menu SET title=NULL WHERE button_id=13");
         SearchActivity activity = start(null);
         pick(await((ListView) activity.findViewById(R.id.search_poi_listview), SearchPoiCategoriesAdapterOld.class), 0);
         assertEquals("13", shadowOf(activity).getNextStartedActivity().getStringExtra("map_id"));
@@ -276,10 +272,7 @@ public class SearchActivityTest {
     // An address of the city database found without its text goes back by its place alone.
     @Test
     public void addressWithoutItsTextIsPicked() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO addresses_fts (latitude, longitude, msa_search) VALUES (55.7501, 37.6201, 'fountain square')");
-        db.close();
+        MapScreen.changeDatabase("INSERT INTO addresses_fts (latitude, longitude, msa_search) VALUES (55.7501, 37.6201, 'fountain square')");
         SearchActivity activity = start("routing");
         tab(activity, R.id.search_switch_to_address);
         type(activity, R.id.search_address_edit_text, "founta");
@@ -291,11 +284,8 @@ public class SearchActivityTest {
     // goes back as doubles with the point's name.
     @Test
     public void addressSearchWithoutAddressTablesFindsPoints() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main552.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("DROP TABLE addresses_fts");
-        db.execSQL("DROP TABLE addresses");
-        db.close();
+        MapScreen.changeDatabase("DROP TABLE addresses_fts",
+                "DROP TABLE addresses");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SearchActivity activity = start("routing");
         tab(activity, R.id.search_switch_to_address);
