@@ -161,7 +161,8 @@ public class MapScreenTest {
     /**
      * J5: a tapped pin opens the info window with the point's name, coordinates, category and
      * icon; its star adds the favourite, and removes it after the confirm dialog; its route button
-     * opens the directions drawer from my location to the point.
+     * opens the directions drawer from my location to the point. The window of a point without a
+     * server id, shown after it, opens no details page.
      */
     @Test
     public void tappedPinOpensItsInfoWindow() throws Exception {
@@ -192,6 +193,16 @@ public class MapScreenTest {
         assertTrue(activity.mDrawer.isDrawerOpen(Gravity.RIGHT));
         assertEquals("My location", text(R.id.get_directions_drawer_from));
         assertEquals("Town History Museum", text(R.id.get_directions_drawer_to));
+
+        // the window of a point without a server id, shown after the pin's, opens no details page
+        HashMap<String, String> point = new HashMap<>();
+        point.put("name", "Old Bridge");
+        point.put("latitude", "55.75");
+        point.put("longitude", "37.62");
+        activity.showInfoWindow(point);
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        click(activity.findViewById(R.id.map_list_item_layout));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     /**
@@ -217,25 +228,6 @@ public class MapScreenTest {
         click(activity.findViewById(R.id.map_activity_switch_map));
         tapPin(mapView, pin(mapView, 55.7545, 37.61575));
         assertEquals("55.7545, 37.61575", text(R.id.map_list_address));
-    }
-
-    /**
-     * J5: the window of a point without a server id, shown after a pin's, opens no details page.
-     */
-    @Test
-    public void windowOfAPointWithoutServerIdOpensNoDetails() throws Exception {
-        openCategory("Sights", "Museums");
-        click(activity.findViewById(R.id.map_activity_switch_map));
-        MapView mapView = activity.mapFragment.mapView;
-        tapPin(mapView, pin(mapView, 55.7523, 37.6272));
-        HashMap<String, String> point = new HashMap<>();
-        point.put("name", "Old Bridge");
-        point.put("latitude", "55.75");
-        point.put("longitude", "37.62");
-        activity.showInfoWindow(point);
-        shadowOf(activity.getApplication()).clearNextStartedActivities();
-        click(activity.findViewById(R.id.map_list_item_layout));
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     /**

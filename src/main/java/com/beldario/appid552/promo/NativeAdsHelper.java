@@ -111,6 +111,13 @@ public class NativeAdsHelper {
 
 	}
 
+	/**
+	 * A dimension in dp, as AdSize takes it: getDimension gives pixels, divided here by the density.
+	 */
+	private int dimensionInDp(int dimension) {
+		return Math.round(context.getResources().getDimension(dimension) / context.getResources().getDisplayMetrics().density);
+	}
+
 	// create native admob ad => list
 	private View createNativeAdView(LayoutInflater inflater, ViewGroup layout) {
 		View adView = inflater.inflate(R.layout.ads_native_list, layout, false);
@@ -119,10 +126,8 @@ public class NativeAdsHelper {
 
 		final NativeExpressAdView admob = new NativeExpressAdView(context);
 
-		// getDimension gives pixels; AdSize takes dp, so they are divided by the density.
-		float density = context.getResources().getDisplayMetrics().density;
-		int adWidth = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
-		int adHeight = Math.round(context.getResources().getDimension(R.dimen.native_height_small) / density);
+		int adWidth = dimensionInDp(R.dimen.native_width);
+		int adHeight = dimensionInDp(R.dimen.native_height_small);
 
 		admob.setAdSize(new AdSize(adWidth, adHeight));
 		admob.setAdUnitId(listAdUnitId);
@@ -275,18 +280,16 @@ public class NativeAdsHelper {
 		String nativeAdCode = preferences.loadStringPreferences("admob_number_native_offline");		
 		int width = 0;
 		int height = 0;
-		// in dp, as AdSize takes them: getDimension gives pixels
-		float density = context.getResources().getDisplayMetrics().density;
 		
 		if (type.equals(AdPlacement.EASY_MAP)) {
-			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
-			height = Math.round(context.getResources().getDimension(R.dimen.native_height_small) / density);
+			width = dimensionInDp(R.dimen.native_width);
+			height = dimensionInDp(R.dimen.native_height_small);
 		} else if (type.equals(AdPlacement.POP_UP)) {
-			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
-			height = Math.round(context.getResources().getDimension(R.dimen.native_height) / density);
+			width = dimensionInDp(R.dimen.native_width);
+			height = dimensionInDp(R.dimen.native_height);
 		} else if (type.equals(AdPlacement.DETAIL_PAGE) || type.equals(AdPlacement.SETTINGS)) {
-			width = Math.round(context.getResources().getDimension(R.dimen.native_width) / density);
-			height = Math.round(context.getResources().getDimension(R.dimen.native_height) / density);
+			width = dimensionInDp(R.dimen.native_width);
+			height = dimensionInDp(R.dimen.native_height);
 		}
 		
 		showPopUp(layout, type);
