@@ -53,9 +53,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	String toName = "";
 
 	/**
-	 * Despite its name, this wires the to button, which opens the end-point picker.
+	 * Wires the to button, which opens the end-point picker.
 	 */
-	private void bindFromButton() {
+	private void bindToButton() {
 		toButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -65,9 +65,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	}
 
 	/**
-	 * Despite its name, this wires the from button, which opens the start-point picker.
+	 * Wires the from button, which opens the start-point picker.
 	 */
-	private void bindToButton() {
+	private void bindFromButton() {
 		fromButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -192,7 +192,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 					i.putExtra("startName", fromName);
 					i.putExtra("endName", toName);
 					
-					// carMode is switched by loadSearchResults and selectFootMode.
+					// carMode is switched by selectCarMode and selectFootMode.
 					String stype = "car";
 					if (carMode) {
 						Log.d("EasyMapActivity", "car");
@@ -242,9 +242,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 							if (myLoc != null){
 							// Outside the stored map borders, the start falls back to the map
 							// center, so it stays inside the map.
-							if (!getSortedMarkers(myLoc)){
-								fromLatitude = addDownloadFooter();
-								fromLongitude = getMarkerColumns();
+							if (!isInsideMapBorders(myLoc)){
+								fromLatitude = getCenterLatitude();
+								fromLongitude = getCenterLongitude();
 								Toast.makeText(
 										GetDirectionsActivity.this,
 										getString(R.string.location_outside_the_map),
@@ -311,9 +311,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 							sendEvent("routing", "end point", "my location");
 							Location myLoc = myLocation.getLocation();
 							if (myLoc != null) {
-								if (!getSortedMarkers(myLoc)){
-									toLatitude = addDownloadFooter();
-									toLongitude = getMarkerColumns();
+								if (!isInsideMapBorders(myLoc)){
+									toLatitude = getCenterLatitude();
+									toLongitude = getCenterLongitude();
 									Toast.makeText(
 											GetDirectionsActivity.this,
 											getString(R.string.location_outside_the_map),
@@ -393,7 +393,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	}
 	
 	// true when the location lies inside the stored map borders
-	public boolean getSortedMarkers(Location locDb) {
+	public boolean isInsideMapBorders(Location locDb) {
 		
 		// Bounds are strict, so a point exactly on a border counts as outside. A missing or
 		// unparsable border reads as 0. With all four missing the box is empty and the result is
@@ -525,7 +525,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	/**
 	 * The later setVisibility call wins, so the header ends up hidden.
 	 */
-	public void showMarkers(){
+	public void hideDownloadPanel(){
 		if (headerLayout != null) {
 			headerLayout.setVisibility(View.VISIBLE);
 			headerLayout.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		/**
 		 * The later setVisibility call wins, so the header ends up visible.
 		 */
-		public void removeDownloadFooter() {
+		public void showDownloadPanel() {
 			if (headerLayout != null) {
 				headerLayout.setVisibility(View.GONE);
 				headerLayout.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		 * Returns the stored map center latitude, or 0 when the stored string is empty. Unlike the
 		 * border parsing, a non-numeric value throws NumberFormatException here.
 		 */
-		public double addDownloadFooter() {
+		public double getCenterLatitude() {
 			
 			String centerLatitudeString = myPreferencesManager
 					.loadStringPreferences("latitude_center");
@@ -566,7 +566,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		 * Returns the stored map center longitude, or 0 when empty. A non-numeric value throws
 		 * here as well.
 		 */
-		public double getMarkerColumns() {
+		public double getCenterLongitude() {
 			String centerLongitudeString = myPreferencesManager
 					.loadStringPreferences("longitude_center");
 			double centerLongitude = 0;
@@ -585,7 +585,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	/**
 	 * Selects car mode: the car icon becomes fully opaque and the walk icon dims to 130 of 255.
 	 */
-	protected void loadSearchResults() {
+	protected void selectCarMode() {
 
 	
 		leftImage.setAlpha(255);
@@ -650,7 +650,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		leftImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadSearchResults();
+				selectCarMode();
 			}
 		});
 		rightImage.setOnClickListener(new OnClickListener() {
@@ -661,10 +661,10 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		});
 
 		// Car mode is the default every time the screen is created.
-		loadSearchResults();
+		selectCarMode();
 		
-		bindToButton();
 		bindFromButton();
+		bindToButton();
 		bindGenerateButton();
 		
 		// Restoring must come after the buttons are found, because setFromName and setToName write
@@ -715,9 +715,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 		
 		if (isMapAvailable()) {
 			loadMapData();
-			showMarkers();
+			hideDownloadPanel();
 		} else {
-			removeDownloadFooter();
+			showDownloadPanel();
 		}
 	}
 	
@@ -727,9 +727,9 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 			
 			// Same fallback to the map center as the picker, but the start is also labeled with
 			// the my-location string.
-			if (!getSortedMarkers(myLoc)){
-				fromLatitude = addDownloadFooter();
-				fromLongitude = getMarkerColumns();
+			if (!isInsideMapBorders(myLoc)){
+				fromLatitude = getCenterLatitude();
+				fromLongitude = getCenterLongitude();
 				Toast.makeText(
 						GetDirectionsActivity.this,
 						getString(R.string.location_outside_the_map),
