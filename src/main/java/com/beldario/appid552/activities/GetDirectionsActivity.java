@@ -752,18 +752,18 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 	}
 	
 	@Override
-	public void sendEvent(String EVENT_EASYMAP, String ACTION_LOADS, String string) {
+	public void sendEvent(String category, String action, String label) {
 		// A null or empty label is logged as "load". The event carries one parameter keyed by the
 		// action.
-		if (string == null) {
-			string = "load";
-		} else if (string.isEmpty()) {
-			string = "load";
+		if (label == null) {
+			label = "load";
+		} else if (label.isEmpty()) {
+			label = "load";
 		}
 
 		Map<String, String> values = new HashMap<String, String>();
-		values.put(ACTION_LOADS, string);
-		FlurryAgent.logEvent(EVENT_EASYMAP, values);
+		values.put(action, label);
+		FlurryAgent.logEvent(category, values);
 	}
 	
 }
