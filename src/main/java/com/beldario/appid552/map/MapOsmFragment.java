@@ -281,13 +281,13 @@ public class MapOsmFragment extends Fragment {
      * latitude or longitude of exactly 0 skips routing, and the null result is ignored. A response
      * with errors shows "route not found".
      * graphHopper is used without a null check, so the graph must be loaded (see isHopperReady).
-     * preferredLanguage is sent as the "vehicle" hint.
+     * vehicle ("car" or "foot") is sent as the "vehicle" hint.
      */
     private void calculateRoute(final double startLatitude, final double startLongitude,
 			final double targetLatitude, final double targetLongitude, boolean outOfBounce,
-			final String preferredLanguage) {
+			final String vehicle) {
         Log.d(logTag,"calculating path ..." + startLatitude + ", " + startLongitude + ","
-                + targetLatitude + "," + targetLongitude + ", type = " + preferredLanguage);
+                + targetLatitude + "," + targetLongitude + ", type = " + vehicle);
 		activity.sendEvent("map", "vector", "start calc route");
 		AsyncTask<Void, Void, GHResponse> task =
 				new AsyncTask<Void, Void, GHResponse>() {
@@ -299,7 +299,7 @@ public class MapOsmFragment extends Fragment {
 					GHRequest req = new GHRequest(startLatitude, startLongitude, targetLatitude, targetLongitude).
 							setWeighting("fastest");
 					req.getHints().
-							put("vehicle", preferredLanguage).
+							put("vehicle", vehicle).
 							put("weighting", "fastest");
 					GHResponse resp = graphHopper.route(req);
 					float took = sw.stop().getSeconds();
@@ -836,7 +836,7 @@ public class MapOsmFragment extends Fragment {
      * endpoints are kept in fields for centerOnRoute.
      */
     public void findRoute(double startLatitude, double startLongitude,
-			double targetLatitude, double targetLongitude, String preferredLanguage) {
+			double targetLatitude, double targetLongitude, String vehicle) {
 		
 		boolean startInBounce = activity.mapBounds.isWithinMapBorders(startLatitude, startLongitude, preferences);
 		boolean targetInBounce = activity.mapBounds.isWithinMapBorders(targetLatitude, targetLongitude, preferences);
@@ -858,7 +858,7 @@ public class MapOsmFragment extends Fragment {
 		this.targetLatitude = targetLatitude;
 		this.targetLongitude = targetLongitude;
 		calculateRoute(startLatitude, startLongitude, targetLatitude,
-				targetLongitude, outOfBounce, preferredLanguage);
+				targetLongitude, outOfBounce, vehicle);
 	}
 
     /**
@@ -891,7 +891,7 @@ public class MapOsmFragment extends Fragment {
 	 * Clears the current routes and shows the loader before routing again.
 	 */
 	public void recalculateRoute(double startLatitude,
-			double startLongitude, double targetLatitude, double targetLongitude, String preferredLanguage) {
+			double startLongitude, double targetLatitude, double targetLongitude, String vehicle) {
 		clearRoutes();
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -900,7 +900,7 @@ public class MapOsmFragment extends Fragment {
 			}
 		});
 		findRoute(startLatitude, startLongitude, targetLatitude,
-				targetLongitude, preferredLanguage);
+				targetLongitude, vehicle);
 	}
 
 	/**
