@@ -19,9 +19,9 @@ class GraphLoadTask extends GHAsyncTask {
     }
 
     protected Path loadGraph(Void... v) {
-        // mode counts load attempts; hopperLoadFailed stays true for the whole load, and after it
-        // when it failed.
-        fragment.mode = fragment.mode + 1;
+        // graphLoadAttempts counts load attempts; hopperLoadFailed stays true for the whole
+        // load, and after it when it failed.
+        fragment.graphLoadAttempts = fragment.graphLoadAttempts + 1;
         fragment.hopperLoadFailed = true;
         fragment.graphHopper = new GraphHopper().forMobile();
         File mapDirectory = new File(Environment.getExternalStorageDirectory(), "/mobotex/");
@@ -33,17 +33,17 @@ class GraphLoadTask extends GHAsyncTask {
     }
 
     protected void onLoaded(Path path) {
-        // On a failed load, the map is downloaded again only while mode is below 3.
+        // On a failed load, the map is downloaded again only while graphLoadAttempts is below 3.
         if (hasError()) {
             Log.d("MapOsmForgeFragment", "An error happend while creating graph:"
                     + getErrorMessage());
-            if (fragment.mode < 3)
+            if (fragment.graphLoadAttempts < 3)
                 fragment.downloadMap(mapName);
 
         } else {
             Log.d("MapOsmForgeFragment", "Finished loading graph.");
             // Both flags reset only after a load that succeeded, so failed attempts keep counting.
-            fragment.mode = 0;
+            fragment.graphLoadAttempts = 0;
             fragment.hopperLoadFailed = false;
         }
     }

@@ -141,7 +141,7 @@ public class MapOsmFragment extends Fragment {
     double totalDistance = 0;
     ArrayList<Polyline> routePolylines = new ArrayList<Polyline>();
     public boolean pendingReload = false;
-    int mode = 0;
+    int graphLoadAttempts = 0;
     double startLatitude, startLongitude, targetLatitude, targetLongitude;
     /**
      * Static, so the start pop-up shows at most once per process, even across fragment instances.
