@@ -744,15 +744,15 @@ public class MapOsmFragment extends Fragment {
 			loadLayout.setVisibility(View.GONE);
 			String preferredLanguage = Locale.getDefault().getLanguage();
 			String defaultLanguage = preferences.loadStringPreferences("start_default_language");
-            MapFile mapFile1;
+            MapFile mapDataStore;
 			try{
                 if (defaultLanguage.isEmpty() || !defaultLanguage.equals(preferredLanguage)) {
-                    mapFile1 = new MapFile(getOfflineMapFile(), preferredLanguage) {};
+                    mapDataStore = new MapFile(getOfflineMapFile(), preferredLanguage) {};
                 } else {
-                    mapFile1 = new MapFile(getOfflineMapFile());
+                    mapDataStore = new MapFile(getOfflineMapFile());
                 }
                 Log.d(logTag,"Create tileRendererLayer");
-				tileRendererLayer = new TileRendererLayer(tileCache, mapFile1, mapView.getModel().mapViewPosition, false, true, true, AndroidGraphicFactory.INSTANCE){
+				tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore, mapView.getModel().mapViewPosition, false, true, true, AndroidGraphicFactory.INSTANCE){
 					// a long press on the map stores the pressed point as a user point
 					@Override
 					public boolean onLongPress(LatLong tapLatLong, Point layerXY, Point tapXY) {
