@@ -702,7 +702,7 @@ public class EasyMapActivity extends MapActivity {
             if (i % 7 == 0 && addSeparator) {
                 // A placeholder entry built from null, which the adapter receives in place of a
                 // marker.
-                markersWithSeparators[i] = new MarkersSorted(null, (float) 0, false);
+                markersWithSeparators[i] = new MarkersSorted(null, 0, false);
                 j++;
                 emptyCells--;
                 if (emptyCells == 0) {

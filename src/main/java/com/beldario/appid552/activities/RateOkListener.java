@@ -19,7 +19,7 @@ class RateOkListener implements DialogInterface.OnClickListener {
         // The flag is saved before the store is opened, so it persists even when no store app is
         // found.
         activity.isNeedAskRateApp = 1;
-        ((SubActivity) activity).myPreferencesManager.saveIntPreferences("is_need_ask_rate_app", activity.isNeedAskRateApp);
+        activity.myPreferencesManager.saveIntPreferences("is_need_ask_rate_app", activity.isNeedAskRateApp);
         String PackageName = activity.getApplicationContext().getPackageName();
         String url = "market://details?id=" + PackageName;
         Intent intent = new Intent(Intent.ACTION_VIEW);

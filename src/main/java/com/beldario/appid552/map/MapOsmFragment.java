@@ -479,7 +479,7 @@ public class MapOsmFragment extends Fragment {
      private void showRouteDistance(GHResponse response) {
 		if (!response.hasErrors()) {
 			drawRoute(response);
-			totalDistance += (double) response.getBest().getDistance() / 100.0 / 10.0;
+			totalDistance += response.getBest().getDistance() / 100.0 / 10.0;
 			routingSize.setText(String.format("%.2f", totalDistance) + " km");
 		} else {
 			Log.d(logTag, "calc error:" + response.getErrors());
