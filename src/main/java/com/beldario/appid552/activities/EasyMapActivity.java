@@ -630,7 +630,7 @@ public class EasyMapActivity extends MapActivity {
 
         ActionBar ab = getSupportActionBar();
         ThemeColor themeColor = new ThemeColor(this);
-        if (ab != null && Build.VERSION.SDK_INT >= 11) {
+        if (ab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ab.setBackgroundDrawable(new ColorDrawable(themeColor.getTitleColor()));
             ab.setHomeButtonEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
@@ -658,7 +658,7 @@ public class EasyMapActivity extends MapActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first; if it handles it, the switch below is skipped.
-        if (Build.VERSION.SDK_INT >= 11 && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {

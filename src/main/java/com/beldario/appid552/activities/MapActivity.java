@@ -174,7 +174,7 @@ public abstract class MapActivity extends SubActivity {
 
         unzipReceiver = new UnzipReceiver(this);
         IntentFilter unzipFilter = new IntentFilter("com.beldario.supermap.downloadfinished");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(unzipReceiver, unzipFilter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(unzipReceiver, unzipFilter);

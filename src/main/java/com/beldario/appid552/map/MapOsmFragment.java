@@ -325,7 +325,7 @@ public class MapOsmFragment extends Fragment {
 		};
         // From API 11 a plain execute() runs tasks one after another. The thread pool lets routing
         // run beside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[]{null});
         } else {
@@ -343,7 +343,7 @@ public class MapOsmFragment extends Fragment {
 		if (endMarker != null && endMarkerData != null)
 			endMarker.setBitmap(AndroidGraphicFactory.convertToBitmap(markerIconHelper.getDrawableIcon(endMarkerData)));
 		Drawable drawable = context.getResources().getDrawable(R.drawable.selected_pin);
-		if (Build.VERSION.SDK_INT >= 11 && drawable != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && drawable != null) {
 			if (selectedPinBitmap != null)
 				selectedPinBitmap.decrementRefCount();
 			selectedPinBitmap = AndroidGraphicFactory.convertToBitmap(drawable);

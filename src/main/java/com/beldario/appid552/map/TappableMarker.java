@@ -43,7 +43,7 @@ class TappableMarker extends MyMarker {
 
                 // The icon is replaced only on API 11 or later; the redraw below happens on every
                 // version.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (fragment.selectedPinBitmap != null)
                         fragment.selectedPinBitmap.decrementRefCount();
                     fragment.selectedPinBitmap = AndroidGraphicFactory.convertToBitmap(d);

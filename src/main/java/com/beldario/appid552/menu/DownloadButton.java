@@ -167,7 +167,7 @@ public class DownloadButton extends Button {
         drawable.addState(StateSet.WILD_CARD, backGroundColor);
 
         // setBackground exists from API 16 on; older devices use setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             setBackground(drawable);
         else
             setBackgroundDrawable(drawable);
