@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -210,7 +211,7 @@ public class GetDirectionsActivity extends InfoWindowActivity implements
 							toLatitude, toLongitude);
 					
 					// Closes the drawer once the route has been requested.
-					mDrawer.closeDrawer(5);
+					mDrawer.closeDrawer(Gravity.RIGHT);
 			}
 		}
 	}
