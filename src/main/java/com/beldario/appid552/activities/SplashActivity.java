@@ -18,7 +18,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	MyPreferencesManager preferences;
 
-	private boolean hasOfflineMap(String hash) {
+	private boolean hasCurrentDatabase(String hash) {
 		int isUpdate = preferences
 				.loadIntPreferences("is_db_need_update");
 
@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
 			al.scheduleNextDayAlarm();
 		}
 		
-		if (hasOfflineMap(hash)) {
+		if (hasCurrentDatabase(hash)) {
 			Intent i = new Intent(this, NewMapOrDbService.class);
 			i.putExtra("show_notifications", false);
 			startService(i);
