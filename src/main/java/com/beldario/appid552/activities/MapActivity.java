@@ -63,7 +63,7 @@ public abstract class MapActivity extends SubActivity {
     public MyLocationManager myLocation;
     public ListView listView;
     /** The map/list switcher bar, which slides away while the list scrolls. */
-    public LinearLayout markersArray;
+    public LinearLayout switcherLayout;
     public MapListViewFragment listHelper;
     public DownloadHelper progressHelper;
     public MapOsmFragment mapFragment;
@@ -108,7 +108,7 @@ public abstract class MapActivity extends SubActivity {
         super.onCreate(savedInstanceState);
         RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.map_activity, mDrawer, false);
         mDrawer.addView(layout, 0);
-        markersArray = (LinearLayout) findViewById(R.id.map_activity_switcher);
+        switcherLayout = (LinearLayout) findViewById(R.id.map_activity_switcher);
 
         networkHelper = new Helper(this);
         markersSorter = new MapHelper(myPreferencesManager);
@@ -435,7 +435,7 @@ public abstract class MapActivity extends SubActivity {
      * 0: browsing, with the map/list switcher.
      */
     public void setActionMode(int mode) {
-        markersArray.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+        switcherLayout.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

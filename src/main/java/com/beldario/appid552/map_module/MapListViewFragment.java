@@ -58,9 +58,9 @@ public class MapListViewFragment extends Fragment {
 		
 		superMapActivity.listView = (ListView) view.findViewById(R.id.map_listView);
 		
-		// The listener holds the markersArray present at this moment; a later replacement of that
+		// The listener holds the switcherLayout present at this moment; a later replacement of that
 		// array is not seen here.
-		listViewListener = new ListViewListener(superMapActivity.markersArray);
+		listViewListener = new ListViewListener(superMapActivity.switcherLayout);
 		superMapActivity.listView.setOnScrollListener(listViewListener);
 		
 		superMapActivity.updateList(superMapActivity.locationHelper.getLocation(), null, null);
