@@ -91,12 +91,12 @@ public class AddressSearchFragment extends Fragment {
             editText = (EditText) fragmentView.findViewById(R.id.search_address_edit_text);
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     startSearch(charSequence.toString());
                 }
 

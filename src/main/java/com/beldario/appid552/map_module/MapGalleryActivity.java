@@ -300,27 +300,27 @@ public class MapGalleryActivity extends SubActivity {
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                lastPicNumber = i;
-                if (serverIds != null && serverIds.length > i) {
-                    currentServerId = serverIds[i];
+            public void onPageSelected(int position) {
+                lastPicNumber = position;
+                if (serverIds != null && serverIds.length > position) {
+                    currentServerId = serverIds[position];
                 }
                 // Fires each time the eleventh page (index 10) is selected.
-                if (i == 10) {
+                if (position == 10) {
                     sendEvent("activation", "gallery", "load");
                 }
                 // Index is zero-based, so page 4 of 12 shows "(5/12)".
-                pageCounterTv.setText(String.format("(%d/%d)", i + 1, picsUrls.length));
+                pageCounterTv.setText(String.format("(%d/%d)", position + 1, picsUrls.length));
                 checkBtn();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -70,7 +70,7 @@ public class MapSettingsAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder ad = new AlertDialog.Builder(context);
 			        ad.setTitle(settingsList[0]);	  
 			         String[] choices = {context.getString(R.string.map_settings_type_raster), context.getString(R.string.map_settings_type_vector)};
@@ -89,7 +89,7 @@ public class MapSettingsAdapter extends BaseAdapter {
 	                   			}
 			         });
 			        ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-		                   public void onClick(DialogInterface dialog, int arg1) {						 
+		                   public void onClick(DialogInterface dialog, int which) {						 
 		                	   // OK only rebinds the rows so the subtitle shows the saved type.
 		                	   notifyDataSetChanged();
 		                   }

@@ -36,23 +36,23 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // getView calls array.get(i) with the list position as the key, so the SparseArray must be
+        // getView calls array.get(position) with the list position as the key, so the SparseArray must be
         // keyed 0..size-1.
         return array.size();
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup vg) {
+    public View getView(int position, View view, ViewGroup vg) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (view == null) {
             // The parent is passed with attachToRoot false so the root's layout params apply
@@ -60,7 +60,7 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.search_poi_categories_item, vg, false);
         }
         title = (TextView) view.findViewById(R.id.search_poi_categories_item_title);
-        final HashMap<String, String> map = array.get(i);
+        final HashMap<String, String> map = array.get(position);
         final Object name = map.get("map_name");
         if (name != null) {
             title.setText(name.toString());

@@ -43,17 +43,17 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup vg) {
+    public View getView(int position, View view, ViewGroup vg) {
         Log.d(LOG_TAG, "getView");
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -81,7 +81,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
 
         title = (TextView) view.findViewById(R.id.search_poi_categories_item_title);
         // The list position is used as the SparseArray key, so rows must be keyed 0..size-1.
-        final HashMap<String, String> map = array.get(i);
+        final HashMap<String, String> map = array.get(position);
         final Object name = map.get("title");
         if (name != null) {
             title.setText(name.toString());

@@ -97,12 +97,12 @@ public class SearchPoiFragment extends Fragment {
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // The query text is logged once when it reaches exactly 4 characters. "start
                     // search" is logged at length 1. A search runs on every change, including
                     // deletion down to empty.

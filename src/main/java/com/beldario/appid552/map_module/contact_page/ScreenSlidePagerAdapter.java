@@ -24,11 +24,11 @@ class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         // Every new page also replaces activity.cpf.
         activity.cpf = new ContactPageFragment();
         Bundle args = new Bundle();
-        args.putInt("position", i);
+        args.putInt("position", position);
         activity.cpf.setArguments(args);
         return activity.cpf;
     }
