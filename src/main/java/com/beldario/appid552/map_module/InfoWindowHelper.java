@@ -144,16 +144,15 @@ public class InfoWindowHelper {
 				public void onClick(View v) {
 
 					superMapActivity.sendEvent("map", "info window", "routing press");
-					// obj1lat holds the latitude and obj2lat the longitude; an unparseable value
-					// leaves 0.
-					double obj1lat = 0;
-					double obj2lat = 0;
+					// An unparseable coordinate leaves 0.
+					double latitudeD = 0;
+					double longitudeD = 0;
 					try {
-						obj1lat = Double.parseDouble(latitude);
+						latitudeD = Double.parseDouble(latitude);
 					} catch (NumberFormatException e) {
 					}
 					try {
-						obj2lat = Double.parseDouble(longitude);
+						longitudeD = Double.parseDouble(longitude);
 					} catch (NumberFormatException e) {
 					}
 
@@ -163,7 +162,7 @@ public class InfoWindowHelper {
 					if (superMapActivity instanceof EasyMapActivity) {
 						GetDirectionsActivity easyMap = ((GetDirectionsActivity) superMapActivity);
 						easyMap.setFromMyLocation();
-						easyMap.saveTo(obj1lat, obj2lat, finalName);
+						easyMap.saveTo(latitudeD, longitudeD, finalName);
 					}
 				}
 			});

@@ -20,7 +20,7 @@ public class ListViewListener implements AbsListView.OnScrollListener {
      * Records which slide ran last, so repeated onScroll calls in the same direction start no new
      * animation.
      */
-    boolean isShowBar = false;
+    boolean isBarHidden = false;
     LinearLayout switcherLayout;
 
     public ListViewListener(LinearLayout switcherLayout) {
@@ -31,12 +31,12 @@ public class ListViewListener implements AbsListView.OnScrollListener {
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Only a change of first visible row counts, so scrolling inside one row leaves the bar
         // alone. For example, rows 3 → 4 slide it up once, and 4 → 5 then does nothing while
-        // isShowBar is true.
-        if (firstVisibleItem > lastScrollItem && !isShowBar) {
-            isShowBar = true;
+        // isBarHidden is true.
+        if (firstVisibleItem > lastScrollItem && !isBarHidden) {
+            isBarHidden = true;
             slideToUp();
-        } else if (firstVisibleItem < lastScrollItem && isShowBar) {
-            isShowBar = false;
+        } else if (firstVisibleItem < lastScrollItem && isBarHidden) {
+            isBarHidden = false;
             slideToDown();
         }
         lastScrollItem = firstVisibleItem;

@@ -60,10 +60,10 @@ public class MapHelper {
 	public double getLongitudeFromHashMap(HashMap<String, String> item){
 		double longitude = 0;
 		if (item != null){
-			String latStr = item.get("longitude");
-			if (latStr != null){
+			String lonStr = item.get("longitude");
+			if (lonStr != null){
 				try {
-					longitude = Double.parseDouble(latStr);
+					longitude = Double.parseDouble(lonStr);
 				} catch (NumberFormatException e){
 					
 				}

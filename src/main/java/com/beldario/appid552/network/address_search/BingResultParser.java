@@ -46,10 +46,10 @@ public final class BingResultParser {
 						.getAsJsonArray("resourceSets");
 				if (resourceSetsAr != null && resourceSetsAr.size() > 0) {
 					// Only the first resource set is read; any later sets are ignored.
-					JsonObject obj1 = resourceSetsAr.get(0)
+					JsonObject resourceSet = resourceSetsAr.get(0)
 							.getAsJsonObject();
-					if (obj1 != null) {
-						JsonArray resourcesAr = obj1
+					if (resourceSet != null) {
+						JsonArray resourcesAr = resourceSet
 								.getAsJsonArray("resources");
 						if (resourcesAr == null || resourcesAr.size() < 1) {
 							// error
