@@ -1,6 +1,7 @@
 package com.beldario.appid552.map_module;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
@@ -74,8 +75,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
         states.addState(new int[]{android.R.attr.state_focused}, focusedSd);
 
         normalSd = new ShapeDrawable(new RectShape());
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        normalSd.getPaint().setColor(-1);
+        normalSd.getPaint().setColor(Color.WHITE);
         states.addState(new int[]{}, normalSd);
         view.setBackgroundDrawable(states);
 

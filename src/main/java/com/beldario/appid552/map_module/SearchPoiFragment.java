@@ -261,7 +261,7 @@ public class SearchPoiFragment extends Fragment {
             };
             // On API 11+ the thread pool lets searches run in parallel instead of queuing behind
             // one another. Only the result of the text still in the box is applied.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else {
                 task.execute();

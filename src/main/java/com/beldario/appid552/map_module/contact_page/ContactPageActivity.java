@@ -11,6 +11,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -129,8 +130,8 @@ public abstract class ContactPageActivity extends SubActivity {
             headerStrip.setBackgroundColor(Color.WHITE);
             headerStrip.setNonPrimaryAlpha(0.5f);
             headerStrip.setTextColor(tc.getTitleColor());
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the tab text is 12dp.
-            headerStrip.setTextSize(1, 12);
+            // The tab text is 12dp.
+            headerStrip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         }
     }
 

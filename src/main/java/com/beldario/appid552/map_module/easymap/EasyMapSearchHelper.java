@@ -519,7 +519,7 @@ public class EasyMapSearchHelper {
 
         // From API 11 the plain execute() runs tasks one at a time. The thread pool is used so
         // that these steps do not wait behind other AsyncTasks in the app.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             addressesResultsAsyncSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             addressesResultsAsyncSearch.execute();
@@ -599,7 +599,7 @@ public class EasyMapSearchHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             maplistResultsAsyncSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             maplistResultsAsyncSearch.execute();
@@ -731,7 +731,7 @@ public class EasyMapSearchHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             markersTableResultsAsyncSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             markersTableResultsAsyncSearch.execute();
@@ -1017,7 +1017,7 @@ public class EasyMapSearchHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchHistoryAsyncSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             searchHistoryAsyncSearch.execute();
@@ -1114,7 +1114,7 @@ public class EasyMapSearchHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchOnlineByAddressAsyncSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             searchOnlineByAddressAsyncSearch.execute();
@@ -1212,7 +1212,7 @@ public class EasyMapSearchHelper {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             savePointsToDbAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             savePointsToDbAsync.execute();
