@@ -60,7 +60,7 @@ public class InfoWindowHelper {
 	    // The bottom margin is set to zero only when a banner is visible and an ad number is
 	    // stored.
 	    if (this.superMapActivity instanceof EasyMapActivity) {
-	    	String adMobNumber = ((MapActivity) this.superMapActivity).myPreferencesManager.loadStringPreferences("admob_number_banner");
+	    	String adMobNumber = this.superMapActivity.myPreferencesManager.loadStringPreferences("admob_number_banner");
 	    	if (this.superMapActivity.isBannerVisible() && adMobNumber.equals("") == false) {
 	    		layoutParams.setMargins(0, 0, 0, 0);
 	    	}

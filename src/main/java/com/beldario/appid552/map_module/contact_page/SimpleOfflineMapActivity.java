@@ -44,9 +44,7 @@ public class SimpleOfflineMapActivity extends SubActivity {
         String filename = myPreferencesManager.loadStringPreferences("offline_map_name");
         filename = filename.replace(".zip", "");
 
-        File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + filename + "-gh/", filename + ".map");
-
-        return file;
+        return new File(Environment.getExternalStorageDirectory() + "/mobotex/" + filename + "-gh/", filename + ".map");
     }
 
     @Override
