@@ -15,8 +15,8 @@ public class MarkersSorted implements Comparable<Object>{
 	 */
 	public static int sortType = 0;
 	
-	public MarkersSorted(HashMap<String, String> i, float d, boolean rec){
-		item = i;
+	public MarkersSorted(HashMap<String, String> item, float d, boolean rec){
+		this.item = item;
 		distance = d;
 		isRecommended = rec;
 	}

@@ -28,9 +28,9 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
     TextView title;
     boolean isPrimaryCategory;
 
-    public SearchPoiCategoriesAdapter(Context con, SparseArray<HashMap<String, String>> a, boolean isPrimaryCategory){
+    public SearchPoiCategoriesAdapter(Context con, SparseArray<HashMap<String, String>> array, boolean isPrimaryCategory){
         context = con;
-        array = a;
+        this.array = array;
         this.isPrimaryCategory = isPrimaryCategory;
     }
 

@@ -33,9 +33,9 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
     SparseArray<HashMap<String, String>> array;
     TextView title;
 
-    public SearchPoiCategoriesAdapterOld(Context con, SparseArray<HashMap<String, String>> a){
+    public SearchPoiCategoriesAdapterOld(Context con, SparseArray<HashMap<String, String>> array){
         context = con;
-        array = a;
+        this.array = array;
     }
 
     @Override
