@@ -10,16 +10,16 @@ public abstract class GHAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
     private Throwable error;
 
     @Override
-    protected C doInBackground(A... a ) {
+    protected C doInBackground(A... params ) {
         try {
-            return saveDoInBackground(a);
+            return saveDoInBackground(params);
         } catch (Throwable t) {
             error = t;
             return null;
         }
     }
 
-    protected abstract C saveDoInBackground(A... a);
+    protected abstract C saveDoInBackground(A... params);
 
     public String getErrorMessage() {
         // May return null when the stored throwable has no message.
