@@ -60,7 +60,7 @@ public class InfoWindowHelper {
 	    // The bottom margin is set to zero only when a banner is visible and an ad number is
 	    // stored.
 	    if (this.superMapActivity instanceof EasyMapActivity) {
-	    	String adMobNumber = ((MapActivity) this.superMapActivity).myPreferencesManager.loadStringPreferences("admob_number_banner");
+	    	String adMobNumber = this.superMapActivity.myPreferencesManager.loadStringPreferences("admob_number_banner");
 	    	if (this.superMapActivity.isBannerVisible() && adMobNumber.equals("") == false) {
 	    		layoutParams.setMargins(0, 0, 0, 0);
 	    	}
@@ -144,16 +144,15 @@ public class InfoWindowHelper {
 				public void onClick(View v) {
 
 					superMapActivity.sendEvent("map", "info window", "routing press");
-					// obj1lat holds the latitude and obj2lat the longitude; an unparseable value
-					// leaves 0.
-					double obj1lat = 0;
-					double obj2lat = 0;
+					// An unparseable coordinate leaves 0.
+					double latitudeD = 0;
+					double longitudeD = 0;
 					try {
-						obj1lat = Double.parseDouble(latitude);
+						latitudeD = Double.parseDouble(latitude);
 					} catch (NumberFormatException e) {
 					}
 					try {
-						obj2lat = Double.parseDouble(longitude);
+						longitudeD = Double.parseDouble(longitude);
 					} catch (NumberFormatException e) {
 					}
 
@@ -163,7 +162,7 @@ public class InfoWindowHelper {
 					if (superMapActivity instanceof EasyMapActivity) {
 						GetDirectionsActivity easyMap = ((GetDirectionsActivity) superMapActivity);
 						easyMap.setFromMyLocation();
-						easyMap.saveTo(obj1lat, obj2lat, finalName);
+						easyMap.saveTo(latitudeD, longitudeD, finalName);
 					}
 				}
 			});

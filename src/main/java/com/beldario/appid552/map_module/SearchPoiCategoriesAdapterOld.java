@@ -1,6 +1,7 @@
 package com.beldario.appid552.map_module;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
@@ -32,9 +33,9 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
     SparseArray<HashMap<String, String>> array;
     TextView title;
 
-    public SearchPoiCategoriesAdapterOld(Context con, SparseArray<HashMap<String, String>> a){
+    public SearchPoiCategoriesAdapterOld(Context con, SparseArray<HashMap<String, String>> array){
         context = con;
-        array = a;
+        this.array = array;
     }
 
     @Override
@@ -43,17 +44,17 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup vg) {
+    public View getView(int position, View view, ViewGroup vg) {
         Log.d(LOG_TAG, "getView");
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,14 +75,13 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
         states.addState(new int[]{android.R.attr.state_focused}, focusedSd);
 
         normalSd = new ShapeDrawable(new RectShape());
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        normalSd.getPaint().setColor(-1);
+        normalSd.getPaint().setColor(Color.WHITE);
         states.addState(new int[]{}, normalSd);
         view.setBackgroundDrawable(states);
 
         title = (TextView) view.findViewById(R.id.search_poi_categories_item_title);
         // The list position is used as the SparseArray key, so rows must be keyed 0..size-1.
-        final HashMap<String, String> map = array.get(i);
+        final HashMap<String, String> map = array.get(position);
         final Object name = map.get("title");
         if (name != null) {
             title.setText(name.toString());

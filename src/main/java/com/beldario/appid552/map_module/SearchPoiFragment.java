@@ -97,12 +97,12 @@ public class SearchPoiFragment extends Fragment {
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // The query text is logged once when it reaches exactly 4 characters. "start
                     // search" is logged at length 1. A search runs on every change, including
                     // deletion down to empty.
@@ -261,7 +261,7 @@ public class SearchPoiFragment extends Fragment {
             };
             // On API 11+ the thread pool lets searches run in parallel instead of queuing behind
             // one another. Only the result of the text still in the box is applied.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else {
                 task.execute();
