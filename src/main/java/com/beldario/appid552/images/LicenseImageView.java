@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.beldario.appid552.R;
-import com.beldario.appid552.Styleables;
 
 /**
  * Image with an info button that opens an author, name and license dialog, plus an optional
@@ -62,7 +61,7 @@ public class LicenseImageView extends RelativeLayout {
         if (attrs != null) {
             // Index 0 is the default image and index 1 the info icon. After recycle the TypedArray
             // must not be read again.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.LicenseImageView, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LicenseImageView, 0, 0);
             setDefaultImage(a.getDrawable(0));
             setInfoImage(a.getDrawable(1));
             a.recycle();

@@ -10,10 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.appid552.R;
-import com.beldario.appid552.Styleables;
 
 /**
- * Image and title on a coloured layout, configured from Styleables.TitledImageView.
+ * Image and title on a coloured layout, configured from R.styleable.TitledImageView.
  */
 public class TitledImageView extends RelativeLayout {
     private ImageView image;
@@ -33,7 +32,7 @@ public class TitledImageView extends RelativeLayout {
 
     private void setAttrs(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.TitledImageView, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TitledImageView, 0, 0);
             // Indexes: 0 is the title, 1 the background colour, 2 the image. An unset colour
             // defaults to -1, which as ARGB is 0xFFFFFFFF, opaque white.
             setColor(a.getColor(1, -1));

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.beldario.appid552.R;
-import com.beldario.appid552.Styleables;
 import com.beldario.appid552.helper.Helper;
 
 /**
@@ -101,7 +100,7 @@ public class CircleSmallView extends RelativeLayout {
 			// Index 0 is read as the icon and index 1 as the background colour, which defaults to
 			// blue. The array must be recycled after reading.
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					Styleables.CircleSmallView, 0, 0);
+					R.styleable.CircleSmallView, 0, 0);
 
 			Drawable drawable = a
 					.getDrawable(0);

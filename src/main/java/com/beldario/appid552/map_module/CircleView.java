@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.appid552.R;
-import com.beldario.appid552.Styleables;
 
 /**
  * Round labelled button with an icon, text and a background that changes when pressed.
@@ -120,7 +119,7 @@ public class CircleView extends LinearLayout {
 			// Index 0 is the icon, 1 the background colour (default blue) and 2 the text colour
 			// (default white).
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					Styleables.CircleView, 0, 0);
+					R.styleable.CircleView, 0, 0);
 
 			Drawable drawable = a
 					.getDrawable(0);
