@@ -1,6 +1,7 @@
 package com.beldario.appid552.start;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,14 +18,20 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.flurry.android.FlurryAgent;
 import com.beldario.appid552.R;
+import com.beldario.appid552.billing.BillingActivity;
 import com.beldario.appid552.helper.Helper;
+import com.beldario.appid552.helper.IntentChooser;
 import com.beldario.appid552.helper.MyPreferencesManager;
 import com.beldario.appid552.promo.PromoProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class PopUpActivity extends AppCompatActivity implements View.OnClickListener {
 	
@@ -70,7 +78,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 		dontShowCheckBox.setVisibility(View.GONE);
 		
 		String dataString = PreferenceManager.getDefaultSharedPreferences(this).getString("pop_game_items", "");
-		items = dataString.isEmpty() ? new ArrayList<AppItem>() : new Gson().<ArrayList<AppItem>>fromJson(dataString, new PopUpActivity$2(this).getType());
+		items = dataString.isEmpty() ? new ArrayList<AppItem>() : new Gson().<ArrayList<AppItem>>fromJson(dataString, new AppItemListType(this).getType());
 		addPromoItems();
 	}
 
@@ -96,7 +104,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 		Button button = (Button) view.findViewById(R.id.pop_up_item_button);
 		button.setText(getString(R.string.buy));
 		
-		button.setOnClickListener(new PopUpActivity$3(this));
+		button.setOnClickListener(new BuyClickListener(this));
 		
 		itemsContainer.addView(view, lp);
 	}
@@ -132,7 +140,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 				button.setText(getString(R.string.show));
 			}
 			
-			button.setOnClickListener(new PopUpActivity$4(this, app));
+			button.setOnClickListener(new PromoItemClickListener(this, app));
 			
 			itemsContainer.addView(view, lp);
 		}
@@ -144,7 +152,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 		
 		if (!dataString.isEmpty()) {
 			Gson gson = new Gson();
-			ArrayList<AppItem> list = gson.fromJson(dataString, new PopUpActivity$2(this).getType());
+			ArrayList<AppItem> list = gson.fromJson(dataString, new AppItemListType(this).getType());
 			items = list;
 			
 			if (items.size() == 0) {
@@ -205,7 +213,7 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 		
 		final MyPreferencesManager pref = new MyPreferencesManager(this);
 		
-		dontShowCheckBox.setOnCheckedChangeListener(new PopUpActivity$1(this, pref));
+		dontShowCheckBox.setOnCheckedChangeListener(new DontShowListener(this, pref));
 		
 		itemsContainer = (LinearLayout) findViewById(R.id.pop_up_main);
 		if (itemsContainer != null)
@@ -219,5 +227,120 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();		
+	}
+	
+	static class DontShowListener implements CompoundButton.OnCheckedChangeListener {
+		/** Outer activity. */
+		final PopUpActivity activity;
+	
+		final MyPreferencesManager manager;
+	
+		/**
+		 * Initializes a new instance of the <code>DontShowListener</code> class.
+		 * 
+		 * @param act
+		 *            Outer activity.
+		 */
+		DontShowListener (final PopUpActivity act, final MyPreferencesManager pref) {
+			activity = act;
+			manager = pref;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void onCheckedChanged (final CompoundButton buttonView, final boolean isChecked) {
+			manager.saveBooleanPreferences(PopUpActivity.dontShowKey, isChecked);
+		}
+	
+	}
+	
+	static class AppItemListType extends TypeToken<ArrayList<AppItem>> {
+		/** Outer activity. */
+		final PopUpActivity activity;
+	
+		/**
+		 * Initializes a new instance of the <code>AppItemListType</code> class.
+		 * 
+		 * @param act
+		 *            Outer activity.
+		 */
+		AppItemListType (final PopUpActivity act) {
+			activity = act;
+		}
+	}
+	
+	static class BuyClickListener implements View.OnClickListener {
+	
+		/** Outer activity. */
+		final PopUpActivity activity;
+	
+		/**
+		 * Initializes a new instance of the <code>BuyClickListener</code> class.
+		 * 
+		 * @param act
+		 *            Outer activity.
+		 */
+		BuyClickListener (final PopUpActivity act) {
+			activity = act;
+		}
+	
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void onClick (final View v) {
+			Intent intent = new Intent(activity, BillingActivity.class);
+			intent.putExtra("from", "popup");
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	
+	}
+	
+	static class PromoItemClickListener implements View.OnClickListener {
+	
+		/** Outer activity. */
+		final PopUpActivity activity;
+	
+		final AppItem item;
+	
+		/**
+		 * Initializes a new instance of the <code>PromoItemClickListener</code> class.
+		 * 
+		 * @param act
+		 *            Outer activity.
+		 */
+		PromoItemClickListener (final PopUpActivity act, final AppItem ai) {
+			activity = act;
+			item = ai;
+		}
+	
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void onClick (final View v) {
+			if (item.type == 0) {					
+				activity.promoHelper.openStoreLink(activity, item.link);
+			} else if (item.type == 1) {
+				String eventName = "pop up";
+				Map articleParams = new HashMap();
+				articleParams.put("click", item.link);
+				FlurryAgent.logEvent(eventName, articleParams);
+			
+				new IntentChooser(activity, item.link, null, null);
+			} else if (item.type == 2) {
+				String eventName = "pop up";
+				Map articleParams = new HashMap();
+				articleParams.put("click", item.link);
+				FlurryAgent.logEvent(eventName, articleParams);
+			
+				activity.promoHelper.openLink(activity, item.link);
+			} else if (item.type == 3) {
+				activity.expandView(item);
+			}
+		}
 	}
 }
