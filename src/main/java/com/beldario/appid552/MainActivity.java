@@ -78,7 +78,7 @@ public class MainActivity extends SubActivity {
 
         Display display = getWindowManager().getDefaultDisplay();
         int width;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -102,7 +102,7 @@ public class MainActivity extends SubActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             drawerToggle.onConfigurationChanged(newConfig);
         }
     }
@@ -150,7 +150,7 @@ public class MainActivity extends SubActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         //check is drawerToggle available (depend on Android version)
-        if (Build.VERSION.SDK_INT >= 11 && drawerToggle != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && drawerToggle != null) {
             //check is toggle event?
             if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
@@ -180,7 +180,7 @@ public class MainActivity extends SubActivity {
 
         super.onPostCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // sync the drawer toggle state
             drawerToggle.syncState();
         }

@@ -19,7 +19,7 @@ public class TipLeftRightActivity extends Activity {
     private String getTipText(int tip) {
         String text = "";
         switch (tip) {
-            case 0:
+            case CONTACT_PAGE:
                 text = getString(R.string.tip_contact_page);
                 break;
             case 1:

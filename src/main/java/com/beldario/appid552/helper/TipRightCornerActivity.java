@@ -23,13 +23,13 @@ public class TipRightCornerActivity extends Activity {
     private String getTipText(int tip) {
         String text = "";
         switch (tip) {
-            case 0:
+            case GENERATE_NEW_ROUTE:
                 text = getString(R.string.generate_new_route);
                 break;
-            case 1:
+            case ADD_POINT_FROM_FAVORITE:
                 text = getString(R.string.add_point_from_favorite);
                 break;
-            case 2:
+            case SHOW_LINES_BTW_POINTS:
                 text = getString(R.string.show_route_between_points);
                 break;
         }

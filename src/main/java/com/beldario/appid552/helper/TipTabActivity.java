@@ -20,10 +20,10 @@ public class TipTabActivity extends Activity {
     private String getTipText(int tip) {
         String text = "";
         switch (tip) {
-            case 1:
+            case SEARCH:
                 text = getString(R.string.tip_search);
                 break;
-            case 2:
+            case MAP:
                 text = getString(R.string.tip_map);
                 break;
         }

@@ -105,7 +105,7 @@ public class CopyDatabaseService extends IntentService {
 		// только показываем карту
 		intent.putExtra("map_trigger", "offline_map");
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		else
