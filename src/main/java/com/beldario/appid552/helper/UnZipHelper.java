@@ -130,7 +130,7 @@ public class UnZipHelper {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 if (progressBar != null && textView != null) {
-                    progressBar.setProgress((int) values[0]);
+                    progressBar.setProgress(values[0]);
                     textView.setText(values[0] + "%");
                 }
             }

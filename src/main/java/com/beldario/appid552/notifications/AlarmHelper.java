@@ -52,10 +52,8 @@ public class AlarmHelper {
 		intent.setAction(ALARM_ACTION);
 		// A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent, so
 		// rescheduling replaces a pending alarm instead of adding another.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+		return PendingIntent.getBroadcast(context,
 				requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
 	}
 
 	private Calendar buildNextDayCalendar() {
