@@ -44,9 +44,9 @@ public class CityListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.standart_listview_item, parent, false);
         }
 
-        TextView groupNameText = (TextView) convertView.findViewById(R.id.standart_listview_item_text);
+        TextView cityNameText = (TextView) convertView.findViewById(R.id.standart_listview_item_text);
 
-        groupNameText.setText(children.get(groupPosition).get(childPosition).get("cityName"));
+        cityNameText.setText(children.get(groupPosition).get(childPosition).get("cityName"));
 
         return convertView;
     }

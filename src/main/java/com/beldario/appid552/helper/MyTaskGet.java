@@ -129,16 +129,16 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         }
 
         if (type.equals("StartActivity")) {
-            StartActivity mAddressGalleryActivity = ((StartActivity) context);
+            StartActivity startActivity = ((StartActivity) context);
             // With no network result, start-up falls back to the cached data so applyMainJson still
             // gets input.
             if (result == null)
-                result = mAddressGalleryActivity.config.loadMainJson();
-            mAddressGalleryActivity.config.applyMainJson(result,mAddressGalleryActivity);
+                result = startActivity.config.loadMainJson();
+            startActivity.config.applyMainJson(result,startActivity);
         }
 
         if (type.equals("StartActivity_RefreshMap")) {
-            StartActivity mAddressGalleryActivity = ((StartActivity) context);
+            StartActivity startActivity = ((StartActivity) context);
         }
         if (type.equals("LeftMenuHelper")) {
             final MyPreferencesManager myPreferencesManager = new MyPreferencesManager(context);
@@ -172,8 +172,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         }
 
         if (type.equals("RegionBindActivity")) {
-            RegionBindActivity mapActivity = ((RegionBindActivity) context);
-            mapActivity.onDataLoaded(result);
+            RegionBindActivity regionBindActivity = ((RegionBindActivity) context);
+            regionBindActivity.onDataLoaded(result);
         }
 
         if (type.equals("BindActivity")) {
@@ -190,23 +190,23 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
 
         if (type.equals("AddressSearchFragment_Yandex")) {
-            SearchActivity mapActivity = ((SearchActivity) context);
+            SearchActivity searchActivity = ((SearchActivity) context);
             String jsonstring = null;
             // The call is skipped when the fragment is not attached yet, and the result is lost.
-            if (mapActivity.addressSearchFragment != null) {
+            if (searchActivity.addressSearchFragment != null) {
                 if (result != null)
                     jsonstring = result.toString();
-                mapActivity.addressSearchFragment.parseYandexRequest(jsonstring);
+                searchActivity.addressSearchFragment.parseYandexRequest(jsonstring);
             }
         }
 
         if (type.equals("AddressSearchFragment_Bing")) {
-            SearchActivity mapActivity = ((SearchActivity) context);
+            SearchActivity searchActivity = ((SearchActivity) context);
             String jsonstring = null;
-            if (mapActivity.addressSearchFragment != null) {
+            if (searchActivity.addressSearchFragment != null) {
                 if (result != null)
                     jsonstring = result.toString();
-                mapActivity.addressSearchFragment.parseBingAddress(jsonstring);
+                searchActivity.addressSearchFragment.parseBingAddress(jsonstring);
             }
         }
 

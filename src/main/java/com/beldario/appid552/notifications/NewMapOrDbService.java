@@ -165,11 +165,11 @@ public class NewMapOrDbService extends IntentService {
      * Runs on the IntentService worker thread, which handles intents one at a time.
      */
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
 
         // Defaults to true; passing false refreshes the stored data without showing any
         // notification.
-        this.showNotifications = arg0.getBooleanExtra("show_notifications", true);
+        this.showNotifications = intent.getBooleanExtra("show_notifications", true);
 
         preferences = new MyPreferencesManager(this);
 

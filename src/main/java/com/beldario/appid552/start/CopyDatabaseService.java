@@ -265,9 +265,9 @@ public class CopyDatabaseService extends IntentService {
 		File[] files = directory.listFiles();
 
 		if (files != null && files.length > 0) {
-			for (File dir : files) {
-				if (dir.getName().endsWith(".sqlite")) {
-					dir.delete();
+			for (File file : files) {
+				if (file.getName().endsWith(".sqlite")) {
+					file.delete();
 				}
 			}
 		}

@@ -91,7 +91,7 @@ public class MainJsonHelper {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(context.getString(R.string.database_available_for_use));
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface p1, int p2)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             activity.downloadDatabase( dbSize, sqliteName );
                         }

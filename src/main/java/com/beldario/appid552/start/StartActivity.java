@@ -365,10 +365,10 @@ public class StartActivity extends Activity {
     }
 
     final void openAppSettings() {
-        Intent intent0 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent0.setData(uri);
-        startActivityForResult(intent0, 446);
+        intent.setData(uri);
+        startActivityForResult(intent, 446);
     }
 
     protected void startMapCopyTask() {

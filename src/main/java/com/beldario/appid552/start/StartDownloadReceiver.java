@@ -51,9 +51,9 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         return downloadHelper.getDownloadManager().query(query);
     }
 
-    private void handleDownloadError(Cursor cursor, int getColumnIndex) {
+    private void handleDownloadError(Cursor cursor, int columnIndex) {
         logFlurryEvent("start", "db updater", "finish download with error");
-        logDownloadError(cursor, getColumnIndex);
+        logDownloadError(cursor, columnIndex);
         finishActivityAndUnregister();
     }
 
@@ -63,11 +63,11 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         activity.startService(intent);
     }
 
-    private void logDownloadError(Cursor cursor, int getColumnIndex) {
+    private void logDownloadError(Cursor cursor, int columnIndex) {
         // A failure while reading the cursor is reported as its own event instead of escaping
         // onReceive.
         try {
-            final String logMsg = "finish download with error=" + cursor.getInt(getColumnIndex) + ", device name= " + Build.MODEL + "(" + Build.MANUFACTURER + Build.PRODUCT + ")";
+            final String logMsg = "finish download with error=" + cursor.getInt(columnIndex) + ", device name= " + Build.MODEL + "(" + Build.MANUFACTURER + Build.PRODUCT + ")";
             logFlurryEvent("start", "db updater", logMsg);
         } catch (Exception e) {
             logFlurryEvent("errors", "start download receiver", "sendEventWithDetails");
