@@ -105,7 +105,7 @@ public class CopyDatabaseService extends IntentService {
 		// только показываем карту
 		intent.putExtra("map_trigger", "offline_map");
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		else
@@ -265,9 +265,9 @@ public class CopyDatabaseService extends IntentService {
 		File[] files = directory.listFiles();
 
 		if (files != null && files.length > 0) {
-			for (File dir : files) {
-				if (dir.getName().endsWith(".sqlite")) {
-					dir.delete();
+			for (File file : files) {
+				if (file.getName().endsWith(".sqlite")) {
+					file.delete();
 				}
 			}
 		}
