@@ -59,11 +59,10 @@ public class LicenseImageView extends RelativeLayout {
 
     private void setAttrs(AttributeSet attrs) {
         if (attrs != null) {
-            // Index 0 is the default image and index 1 the info icon. After recycle the TypedArray
-            // must not be read again.
+            // After recycle the TypedArray must not be read again.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LicenseImageView, 0, 0);
-            setDefaultImage(a.getDrawable(0));
-            setInfoImage(a.getDrawable(1));
+            setDefaultImage(a.getDrawable(R.styleable.LicenseImageView_licenseDefaultImage));
+            setInfoImage(a.getDrawable(R.styleable.LicenseImageView_licenseInfoImage));
             a.recycle();
         }
     }

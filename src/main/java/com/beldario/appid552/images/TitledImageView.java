@@ -3,6 +3,7 @@ package com.beldario.appid552.images;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -33,11 +34,9 @@ public class TitledImageView extends RelativeLayout {
     private void setAttrs(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TitledImageView, 0, 0);
-            // Indexes: 0 is the title, 1 the background colour, 2 the image. An unset colour
-            // defaults to -1, which as ARGB is 0xFFFFFFFF, opaque white.
-            setColor(a.getColor(1, -1));
-            setTitle(a.getString(0));
-            setImage(a.getDrawable(2));
+            setColor(a.getColor(R.styleable.TitledImageView_titledColor, Color.WHITE));
+            setTitle(a.getString(R.styleable.TitledImageView_titledCaption));
+            setImage(a.getDrawable(R.styleable.TitledImageView_titledImage));
             a.recycle();
         }
     }

@@ -97,17 +97,16 @@ public class CircleSmallView extends RelativeLayout {
 	private void setAttrs(AttributeSet attrs) {
 
 		if (attrs != null) {
-			// Index 0 is read as the icon and index 1 as the background colour, which defaults to
-			// blue. The array must be recycled after reading.
+			// The background colour defaults to blue. The array must be recycled after reading.
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.CircleSmallView, 0, 0);
 
 			Drawable drawable = a
-					.getDrawable(0);
+					.getDrawable(R.styleable.CircleSmallView_circleSmallIcon);
 			setIcon(drawable);
 
 			int bgColor = a.getColor(
-					1,
+					R.styleable.CircleSmallView_circleSmallOvalColor,
 					Color.BLUE);
 			setCircleBackGround(bgColor);
 

@@ -116,20 +116,19 @@ public class CircleView extends LinearLayout {
 	private void setAttrs(AttributeSet attrs) {
 
 		if (attrs != null) {
-			// Index 0 is the icon, 1 the background colour (default blue) and 2 the text colour
-			// (default white).
+			// The background colour defaults to blue and the text colour to white.
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.CircleView, 0, 0);
 
 			Drawable drawable = a
-					.getDrawable(0);
+					.getDrawable(R.styleable.CircleView_circleIcon);
 			setIcon(drawable);
 
 			int bgColor = a.getColor(
-					1, Color.BLUE);
+					R.styleable.CircleView_circleOvalColor, Color.BLUE);
 			setCircleBackGround(bgColor);
 
-			int textColor = a.getColor(2,
+			int textColor = a.getColor(R.styleable.CircleView_circleTextColor,
 					Color.WHITE);
 			setCircleTextColor(textColor);
 

@@ -147,7 +147,7 @@ public class SearchActivity extends SubActivity {
         // A stored value of 0 opens the tip screen on every visit. Any other value skips it.
         if (tipTab == 0) {
             Intent tip = new Intent(this, TipTabActivity.class);
-            tip.putExtra("tip_key", 1);
+            tip.putExtra("tip_key", TipTabActivity.SEARCH);
             startActivity(tip);
         }
     }

@@ -79,7 +79,7 @@ public abstract class ContactPageActivity extends SubActivity {
         Intent intent = new Intent(ContactPageActivity.this, TipLeftRightActivity.class);
         // The tip shows only while the stored "tip_contact_page" value is still 0.
         if (mpm.loadIntPreferences("tip_contact_page") == 0) {
-            intent.putExtra("tip_key", 0);
+            intent.putExtra("tip_key", TipLeftRightActivity.CONTACT_PAGE);
             startActivity(intent);
         }
     }
