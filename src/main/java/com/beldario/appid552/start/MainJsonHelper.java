@@ -113,10 +113,9 @@ public class MainJsonHelper {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(context.getString(R.string.download_poi));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface p1, int p2)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                // This dismisses the field assigned at 242, because the click
-                                // parameter is named p1.
+                                // This dismisses the field dialog, assigned by builder.show() below.
                                 dialog.dismiss();
                                 activity.downloadDatabase( dbSize, sqliteName );
                             }
